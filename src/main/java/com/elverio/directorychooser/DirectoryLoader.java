@@ -1,0 +1,107 @@
+package com.elverio.directorychooser;
+
+import android.content.Context;
+import android.os.FileObserver;
+import android.support.v4.content.AsyncTaskLoader;
+
+import java.util.List;
+
+/**
+ * Loads a directory listing off the main thread. While started, it keeps a DirectoryObserver on
+ * the folder so changes reach this loader.
+ */
+public class DirectoryLoader extends AsyncTaskLoader {
+	private List data;
+	private String path;
+	private FileObserver observer;
+
+	public DirectoryLoader(Context context, String path) {
+		super(context);
+		this.path = path;
+	}
+
+	@Override
+	public void a(Object data) {
+		deliverAndWatch((List) data);
+	}
+
+    public void deliverList(List list) {
+        if (h()) {
+            stopWatching(list);
+        } else {
+            // The old list is released only after the new one is stored. Passing the same list
+            // again does not release it.
+            List oldData = data;
+            data = list;
+            if (f()) {
+                super.b(list);
+            }
+            if (oldData != null && oldData != list) {
+                stopWatching(oldData);
+            }
+        }
+    }
+
+    @Override
+    public void b(Object data) {
+        deliverList((List) data);
+    }
+	
+	public void deliverAndWatch(List list) {
+		super.a(list);
+		// stopWatching ignores its argument. Any call stops and drops the single observer, and j()
+		// creates a new one.
+		stopWatching(list);
+	}
+
+	// Releases the directory observer once a result is no longer needed
+	protected void stopWatching(List data) {
+		if(observer != null) {
+			observer.stopWatching();
+			observer = null;
+		}
+	}
+
+	@Override
+	public Object d() {
+		return loadFiles();
+	}
+
+	@Override
+	protected void j() {
+		if (data != null) {
+			deliverList(data);
+		}
+
+		if (observer == null) {
+			// Watches entries being created, deleted, moved in or out or modified, and the folder
+			// itself being deleted or moved.
+			observer = new DirectoryObserver(this, path, FileObserver.CREATE | FileObserver.DELETE | FileObserver.DELETE_SELF | FileObserver.MOVED_FROM | FileObserver.MOVED_TO | FileObserver.MODIFY | FileObserver.MOVE_SELF);
+		}
+		observer.startWatching();
+
+		if (p() || data == null) {
+			k();
+		}
+	}
+
+	@Override
+	protected void m() {
+		b();
+	}
+
+	@Override
+	protected void o() {
+		m();
+		// Clearing data makes the next start take the data == null branch.
+		if (data != null) {
+			stopWatching(data);
+			data = null;
+		}
+	}
+
+	public List loadFiles() {
+		List files = FileScanner.listFiles(path);
+		return files;
+	}
+}

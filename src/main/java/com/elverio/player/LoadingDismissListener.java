@@ -1,0 +1,21 @@
+package com.elverio.player;
+
+import android.content.DialogInterface;
+
+class LoadingDismissListener implements DialogInterface.OnClickListener {
+	final LoadingActivity activity;
+	
+	LoadingDismissListener(LoadingActivity activity) {
+		this.activity = activity;
+	}
+	
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		dialog.dismiss();
+
+		activity.paused = true;
+
+		activity.finish();
+	}
+	
+}

@@ -1,0 +1,167 @@
+package com.elverio.player;
+
+import android.os.AsyncTask;
+import android.os.Environment;
+import android.view.View;
+
+import a.d.ba;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Copies the song file and its lyric file into the temp folder in the background. On the UI thread
+ * it then shows the song, unless it is no longer first in the queue.
+ */
+public class LyricLoadTask extends AsyncTask<Integer, Integer, SongRecord>
+{
+	final MainActivity activity;
+
+	public LyricLoadTask(MainActivity activity)
+	{
+		this.activity = activity;
+	}
+
+    protected SongRecord loadSongFiles(Integer... songIds)
+    {
+    	SongRecord record = new SongRecord();
+    	int songId = songIds[0];
+
+    	String lyricExt = null;
+    	String fileName = SongManager.getInstance().getFileNameById(songId);
+    	String karaokePath = SongManager.getInstance().getKaraokeFileById(songId);
+    	ba lyricFile = null;
+
+        try
+	    {
+	        String localPath = Environment.getExternalStorageDirectory().getAbsolutePath() +
+	        		"/com.elverio/temp/" + fileName;
+
+	        record.index = SongManager.getInstance().getQueueIdById(songId);
+	        // remoteAltUrl holds the local temp path and remoteUrl the bare file name.
+	        // onSongLoaded reads only remoteAltUrl.
+	        record.remoteAltUrl = localPath;
+	        record.remoteUrl = fileName;
+
+	        File f = new File(localPath);
+	        if (!f.exists())
+	        {
+	        	ba file = new ba(karaokePath);
+	            if(file.o())
+	            {
+	                InputStream inputStream = file.getInputStream();
+                	OutputStream outputStream = new FileOutputStream(localPath);
+
+	                int length;
+	                byte[] buffer = new byte[64000];
+	                while ((length = inputStream.read(buffer)) > 0){
+	                    outputStream.write(buffer, 0, length);
+	                }
+	                outputStream.flush();
+	                outputStream.close();
+	                inputStream.close();
+	            }
+	        }
+
+	        // A .mid song pairs with a .txt lyric file. A .mp3 song tries .lrc first and falls
+	        // back to .xml when o() returns false.
+	        if(karaokePath.endsWith(".mid")){
+	        	String altPathName = karaokePath.replace(".mid", ".txt");
+	        	lyricFile = new ba(altPathName);
+	        	lyricExt = fileName.replace(".mid", ".txt");
+	        }
+	        if(karaokePath.endsWith(".mp3"))
+	        {
+	        	String altPathName = karaokePath.replace(".mp3", ".lrc");
+	        	lyricFile = new ba(altPathName);
+	        	lyricExt = fileName.replace(".mp3", ".lrc");
+
+	        	if(!lyricFile.o())
+	        	{
+	        		altPathName = karaokePath.replace(".mp3", ".xml");
+		        	lyricFile = new ba(altPathName);
+		        	lyricExt = fileName.replace(".mp3", ".xml");
+	        	}
+	        }
+
+	        // lyricExt is null for other extensions, so this path ends in "null". The null check
+	        // below skips the copy in that case.
+	        f = new File(Environment.getExternalStorageDirectory().getAbsolutePath() +
+	        		"/com.elverio/temp/" + lyricExt);
+	        if (lyricExt != null && !f.exists())
+	        {
+	            if(lyricFile.o())
+	            {
+	                InputStream inputStream = lyricFile.getInputStream();
+                	OutputStream outputStream = new FileOutputStream(f.getAbsolutePath());
+
+	                int length;
+	                byte[] buffer = new byte[64000];
+	                while ((length = inputStream.read(buffer)) > 0){
+	                    outputStream.write(buffer, 0, length);
+	                }
+	                outputStream.flush();
+	                outputStream.close();
+	                inputStream.close();
+	            }
+	        }
+
+	    }
+	    catch(Exception e){
+	        e.printStackTrace();
+	    }
+
+        // The record is returned even after an exception, keeping whatever fields were set before
+        // the failure.
+        return record;
+    }
+
+    protected void onSongLoaded(SongRecord result)
+    {
+    	if(activity.handler == null || SongQueue.getInstance().isEmpty()
+				|| result.index != SongManager.getInstance().getQueueIdById(SongQueue.getInstance().getIdAt(0)))
+		{
+			// skip if this song is no longer first in the queue
+			return;
+		}
+
+		activity.showSongInfo(result.remoteAltUrl);
+
+		if(result.remoteAltUrl.endsWith(".mid"))
+		{
+			File file = new File(result.remoteAltUrl);
+
+			// MIDI files under 2,000,000 bytes have their lyrics parsed directly with the audio
+			// button hidden. Larger files, and all non-MIDI files, go to loadAltTrack. A missing
+			// file has length 0, so it takes the parse branch.
+			if(file.length() < 2000000L)
+			{
+				activity.audioButton.setVisibility(View.INVISIBLE);
+				activity.playbackController.parseLyrics(result.remoteAltUrl);
+			}
+			else
+			{
+				activity.loadAltTrack(result.remoteAltUrl);
+			}
+		}
+		else
+		{
+			activity.loadAltTrack(result.remoteAltUrl);
+		}
+    }
+
+    @Override
+    protected SongRecord doInBackground(Integer... params)
+    {
+    	return loadSongFiles(params);
+    }
+
+
+    @Override
+    protected void onPostExecute(SongRecord result)
+    {
+    	onSongLoaded(result);
+    }
+}

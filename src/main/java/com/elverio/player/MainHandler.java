@@ -1,0 +1,501 @@
+package com.elverio.player;
+
+import android.net.wifi.WifiInfo;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.widget.Toast;
+
+import java.util.Random;
+
+/**
+ * Runs UI steps by message code. Several cases resend themselves, forming loops that stop only
+ * when a case stops resending.
+ */
+class MainHandler extends Handler {
+	final MainActivity activity;
+
+	MainHandler(MainActivity mainactivity) {
+		this.activity = mainactivity;
+	}
+
+	@Override
+	public void handleMessage(Message msg) {
+		switch (msg.what) {
+			case 120:
+				if (activity.skplayerGetErrorCount() == 2) {
+					activity.onError(0);
+				}
+				break;
+
+			// Polls every 100 ms until position is above 0 and the load count is 3, or 1–2 with an
+			// error. It then seeks 100 ms past the saved position and resumes. An error count of 2
+			// ends polling through onError.
+			case 119: {
+				// Chờ trình phát nạp xong rồi tua tới vị trí cũ
+				int pos = activity.playbackController.getCurrentPosition();
+				int load = activity.skplayerGetLoadSuccessCount();
+				boolean errored = activity.skplayerIsError();
+				if (pos > 0 && (load == 3 || (load == 1 || load == 2) && errored)) {
+					activity.skplayerSeekTo(pos + 100);
+					activity.skplayerPlayPause(true);
+				} else {
+					if (activity.skplayerGetErrorCount() == 2) {
+						activity.onError(0);
+					} else sendMessageDelayed(obtainMessage(119), 100);
+				}
+				break;
+			}
+
+			case 118:// Lấy bài tiếp có trong queue
+				activity.playNext();
+				break;
+
+			case 117:
+				if (activity.volumeBar.getVisibility() == View.VISIBLE) {
+					activity.volumeBar.setVisibility(View.INVISIBLE);
+				}
+				break;
+
+			case 116:// Ẩn ảnh
+				activity.picture.setImageDrawable(null);
+				activity.picture.setVisibility(View.INVISIBLE);
+				break;
+
+			case 115:// Tua về đầu khi gần hết
+				if (activity.mediaPlayer != null) {
+					int currentpos = activity.mediaPlayer.getCurrentPosition();
+					int duration = activity.mediaPlayer.getDuration();
+					if (currentpos > 0 && duration > 0) {
+						// Checked every 2000 ms. When under 3000 ms remain, e.g. 178500 of 180000,
+						// it seeks to 0 so the track restarts.
+						currentpos += 3000;
+						if (currentpos > duration) {
+							try {
+								activity.mediaPlayer.seekTo(0);
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
+						}
+					}
+				}
+				// Rescheduled even when mediaPlayer is null, so the check keeps running.
+				sendMessageDelayed(obtainMessage(115), 2000);
+				break;
+
+			case 114:// Đóng ứng dụng
+				activity.exitApp();
+				break;
+
+			case 113:// Ẩn bảng chọn bài
+				if (activity.selectSongPanel.getVisibility() == View.VISIBLE) {
+					activity.selectSongPanel.setVisibility(View.INVISIBLE);
+				}
+				if (SongQueue.getInstance().isEmpty()) {
+					activity.showSelectHint();
+				}
+				break;
+
+			case 112:
+				activity.keyRepeatIndex = 0;
+				if (activity.keyInputView.getVisibility() == View.VISIBLE) {
+					activity.keyInputView.setVisibility(View.INVISIBLE);
+				}
+				break;
+
+			case 111:// mã WIFI
+				String ip = PlayerUtils.getLocalIpAddress();
+				if (!PlayerUtils.isEmpty(ip)) {
+					// Ẩn bớt 1 số IP local
+					String ip2 = ip.substring(ip.lastIndexOf(".") + 1);
+					String ssid = null;
+					// With the hotspot on, the password is saved and shown, and the method returns
+					// before reading the SSID.
+					if (activity.wifiHotspot != null && activity.wifiHotspot.isHotspotEnabled()) {
+						String password = WifiHotspotController.getHotspotPassword();
+						PlayerUtils.setPrefString(activity, "ap_password", password);
+						activity.remoteText.setText(ip2 + activity.getString2() + password);
+						return;
+					}
+					WifiInfo wi = activity.wifiManager.getConnectionInfo();
+					if (wi != null) {
+						ssid = wi.getSSID();
+					}
+					if (!PlayerUtils.isEmpty(ssid)) {
+						// getSSID wraps the name in double quotes; they are removed for display.
+						ssid = ssid.replace("\"", "");
+						String text = ip2 + " " + ssid;
+						activity.remoteText.setText(text);
+					} else {
+						activity.remoteText.setText(ip2);
+					}
+				} else {
+					activity.remoteText.setText("?");
+					// Retries every 3000 ms until an address is found.
+					sendMessageDelayed(obtainMessage(111), 3000);
+				}
+				break;
+
+			case 109:// Báo hết hạn dịch vụ, tự thoát ra.
+				// Exit is queued 15678 ms (30000 / 2 + 678) after the expiry notice.
+				sendMessageDelayed(obtainMessage(114), 30000 / 2 + 678);
+				activity.showExpired(msg.arg1);
+				break;
+
+			case 108:
+				activity.lastArg = -2;
+				break;
+
+			case 107:
+				activity.getWindow().getDecorView().setSystemUiVisibility(
+						View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+								| View.SYSTEM_UI_FLAG_FULLSCREEN);
+				break;
+
+			case 106:// Xóa thông báo.
+				activity.messageView.setText(null);
+				activity.rootLayout.requestLayout();
+				activity.rootLayout.invalidate();
+				if (SongQueue.getInstance().isEmpty() &&
+						!activity.autoMode &&
+						!ElveRioPlayerApplication.selectHintSuppressed && !ElveRioPlayerApplication.selectHintBlocked) {
+					activity.showSelectHint();
+				}
+				break;
+
+			case 105:// Đổi ảnh nền
+				if (activity.playlist != null && activity.playlist.length > 0) {
+					Random r = new Random();
+					int k = r.nextInt(activity.playlist.length);
+					activity.backgroundPhoto.loadImage(activity.playlist[k], false, false);
+					// Rescheduled only when the playlist has items, so an empty playlist ends the
+					// rotation.
+					sendMessageDelayed(obtainMessage(105), 30000);
+				}
+				break;
+
+			case 104:
+				// Cập nhật lời bài hát dựa trên thời gian
+				if (activity.playState == 3) {
+					if (activity.hasKaraokeTrack) {
+						int pos = activity.skplayerGetCurrentPosition();
+						int time;
+						if (pos > 0) {
+							// Between position changes, time is wall-clock elapsed plus pos - 10,
+							// never below pos. E.g. pos 5000 unchanged for 300 ms gives 5290.
+							int currentPosSub200 = pos - 10;
+							if (activity.lyricIndex != pos) {
+								time = pos;
+								activity.lyricIndex = time;
+								activity.startTime = System.currentTimeMillis();
+							} else {
+								time = (int) (System.currentTimeMillis() - activity.startTime) + currentPosSub200;
+								if (time <= pos)
+									time = pos;
+							}
+							if (activity.lyricAdapter != null) {
+								activity.lyricAdapter.setPosition(time);
+							}
+							activity.lyricView.invalidate();
+						}
+
+						if (activity.skplayerIsEnd()) {
+							activity.onCompleted();
+						} else {
+							// Resent with no delay, so the update repeats while playState is 3
+							// until the track ends.
+							obtainMessage(104).sendToTarget();
+						}
+						return;
+					} else {
+						int pos = activity.playbackController.getCurrentPosition();
+						int time;
+						if (pos > 0) {
+							// Same interpolation, offset by lyricDelay instead of 10.
+							int mmsl = pos - ElveRioPlayerApplication.lyricDelay;
+							if (activity.lyricIndex != pos) {
+								time = pos;
+								activity.lyricIndex = time;
+								activity.startTime = System.currentTimeMillis();
+							} else {
+								time = (int) (System.currentTimeMillis() - activity.startTime)
+										+ mmsl;
+								if (time <= pos)
+									time = pos;
+							}
+							if (activity.lyricAdapter != null) {
+								activity.lyricAdapter.setPosition(time);
+							}
+							activity.lyricView.invalidate();
+						}
+						obtainMessage(104).sendToTarget();
+					}
+				}
+				break;
+
+			case 103:
+				// Lấy bài hiện tại và tiếp theo
+				activity.songFinished = false;
+				int secondSong;
+				String s1, s2;
+				if (msg.arg1 == 1) {
+					// Lấy bài hát tiếp theo
+					secondSong = SongQueue.getInstance().getSecond();
+					if (secondSong != -1) {
+						s1 = SongManager.getInstance().getTitleById(secondSong);
+						s2 = SongManager.getInstance().getSingerById(secondSong);
+						if (!PlayerUtils.isBlank(s2) && !s2.equals("-"))
+							s1 = s1 + " - " + s2;
+						activity.showHeader(s1, R.drawable.ic_action_next_header);
+					} else {
+						s1 = "Chưa có bài tiếp theo";
+						activity.showHeader(s1, R.drawable.ic_action_next_header);
+					}
+					// Alternates every 20000 ms: arg1 1 shows the next song, arg1 0 the current
+					// one. With an empty queue, arg1 0 shows nothing, but the cycle continues.
+					sendMessageDelayed(obtainMessage(103, 0, 0), 20000);
+				} else {
+					// Lấy bài hát trong hàng đợi
+					secondSong = SongQueue.getInstance().getFirst();
+					if (secondSong != -1) {
+						s1 = SongManager.getInstance().getTitleById(secondSong);
+						s2 = SongManager.getInstance().getSingerById(secondSong);
+						if (!PlayerUtils.isBlank(s2)
+								&& !s2.equals("-"))
+							s1 = s1 + " - " + s2;
+						activity.showHeader(s1, R.drawable.ic_action_play_header);
+					}
+					sendMessageDelayed(obtainMessage(103, 1, 0), 20000);
+				}
+				break;
+
+			case 102:// Kết quả chấm điểm
+				// Counts the shown score up by 1 every 100 ms from arg1 to arg2. It then sends
+				// arg1 1 after 1000 ms, which picks a review by range and closes via arg1 0 after
+				// 8000 ms. Scores below 70 get no review; arg1 values from 2 to 49 do nothing.
+				if (msg.arg1 >= 50) {
+					activity.scoreText.setText(String.valueOf(msg.arg1));
+					if (msg.arg1 < msg.arg2) {
+						sendMessageDelayed(obtainMessage(102, msg.arg1 + 1,
+								msg.arg2), 100);
+					} else {
+						sendMessageDelayed(obtainMessage(102, 1, msg.arg2), 1000);
+					}
+				}
+
+				if (msg.arg1 == 1) {
+					if (msg.arg2 >= 70 && msg.arg2 <= 79) {
+						int k = activity.random.nextInt(activity.scoring70Messages.length);
+						activity.reviewText.setText(activity.scoring70Messages[k]);
+					}
+					if (msg.arg2 >= 80 && msg.arg2 <= 89) {
+						int k = activity.random.nextInt(activity.scoring80Messages.length);
+						activity.reviewText.setText(activity.scoring80Messages[k]);
+					}
+					if (msg.arg2 >= 90 && msg.arg2 <= 99) {
+						int k = activity.random.nextInt(activity.scoring90Messages.length);
+						activity.reviewText.setText(activity.scoring90Messages[k]);
+					}
+					if (msg.arg2 == 100) {
+						int k = activity.random.nextInt(activity.scoring100Messages.length);
+						activity.reviewText.setText(activity.scoring100Messages[k]);
+					}
+					// Auto close
+					sendMessageDelayed(obtainMessage(102, 0, msg.arg2), 8000);
+				}
+				if (msg.arg1 == 0) {
+					activity.scoreShowing = false;
+					activity.scoreView.setVisibility(View.GONE);
+					activity.skplayerPlayPause(false);
+					activity.skplayerStop();
+					activity.resumeIdle();
+				}
+				break;
+
+			case 101:
+				// Ẩn tiêu đề bài hát.
+				if (activity.headerView.getVisibility() == View.VISIBLE) {
+					activity.headerView.setVisibility(View.INVISIBLE);
+				}
+				break;
+
+			case 100:
+				// Ẩn menu
+				if (activity.bottomMenu.getVisibility() == View.VISIBLE) {
+					activity.bottomMenu.setVisibility(View.INVISIBLE);
+				}
+				if (activity.songListView.getVisibility() == View.VISIBLE) {
+					activity.songListView.setVisibility(View.GONE);
+				}
+				if (activity.queueView.getVisibility() == View.VISIBLE) {
+					activity.queueView.setVisibility(View.GONE);
+				}
+				if (activity.toolTipText.getVisibility() == View.VISIBLE) {
+					activity.toolTipText.setVisibility(View.INVISIBLE);
+				}
+				if (activity.dspView.getVisibility() == View.VISIBLE) {
+					activity.dspView.setVisibility(View.GONE);
+				}
+				activity.menuVisible.set(false);
+				break;
+
+			case 22:
+				String lt = (String) msg.obj;
+				if (!PlayerUtils.isEmpty(lt)) {
+					activity.picture.loadImage(lt, false, false);
+					activity.picture.setVisibility(View.VISIBLE);
+					activity.headerView.bringToFront();
+					activity.rootLayout.requestLayout();
+					activity.rootLayout.invalidate();
+					// Any pending hide is dropped so the new picture stays the full 20000 ms.
+					removeMessages(116);
+					sendMessageDelayed(obtainMessage(116), 20000);
+				}
+				break;
+
+			case 21: {
+				if (activity.hasKaraokeTrack) {
+					// arg1 carries pitch offset by 100, so 98 means -2 and 103 means +3.
+					activity.pitch = msg.arg1 - 100;
+					String sp = "Tone ";
+					if (activity.pitch > 0) {
+						sp += "+" + String.valueOf(activity.pitch);
+					} else {
+						sp += String.valueOf(activity.pitch);
+					}
+					// Đặt delta pitch cho bài hiện tại
+					activity.skplayerSetPitch(activity.pitch);
+					activity.dspPanel.setPitch(activity.pitch);
+					PlayerUtils.showToast(activity, sp, Toast.LENGTH_SHORT);
+				} else {
+					PlayerUtils.showToast(activity,
+							"Định dạng nhạc không hỗ trợ tăng giảm Tone.",
+							Toast.LENGTH_SHORT);
+				}
+				break;
+			}
+
+			case 20:
+				if (!activity.scoreShowing) {
+					activity.handleRemoteKey();
+				}
+				break;
+
+			case 19:
+				if (!activity.scoreShowing) {
+					if (msg.arg1 == 1) {
+						MainActivity.scoringEnabled = true;
+						activity.scoringButton.setImageResource(R.drawable.checkbox_checked);
+					} else {
+						MainActivity.scoringEnabled = false;
+						activity.scoringButton.setImageResource(R.drawable.checkbox_unchecked);
+					}
+					activity.notifyScoring(MainActivity.scoringEnabled);
+				}
+				break;
+
+			case 8:
+				if (activity.hasKaraokeTrack) {
+					if (activity.skplayerGetTrackCount() == 2) {
+						// arg1 1 selects track 0, anything else track 1. setTrackIndex reads
+						// vocalTrack before it is reassigned below.
+						activity.skplayerSelectTrack((msg.arg1 == 1) ? 0 : 1);
+						activity.playbackController.setTrackIndex((MainActivity.vocalTrack == 1) ? 0 : 1);
+						MainActivity.vocalTrack = msg.arg1;
+						if (MainActivity.vocalTrack == 0) {
+							activity.audioButton.setImageResource(R.drawable.ic_action_mic);
+						} else {
+							activity.audioButton.setImageResource(R.drawable.ic_action_headphones);
+						}
+					}
+				} else {
+					activity.playbackController.selectTrack((msg.arg1 == 1) ? 0 : 1);
+					MainActivity.vocalTrack = msg.arg1;
+					if (MainActivity.vocalTrack == 0) {
+						activity.audioButton.setImageResource(R.drawable.ic_action_mic);
+					} else {
+						activity.audioButton.setImageResource(R.drawable.ic_action_headphones);
+					}
+				}
+				activity.notifyMode((byte) MainActivity.vocalTrack);
+				break;
+
+			case 4:
+				if (!activity.scoreShowing) {
+					activity.playOrSkip();
+				}
+				break;
+
+			case 5:
+				if (!activity.scoreShowing) {
+					activity.skipSong();
+				}
+				break;
+
+			case 6:
+				if (!activity.scoreShowing) {
+					activity.stopPlayback();
+				}
+				break;
+
+			case 7:
+				if (!activity.scoreShowing) {
+					activity.pauseIfPlaying();
+				}
+				break;
+
+			case 2:
+				activity.selectSong(msg.arg1, false);
+				break;
+
+			case 3:
+				activity.selectSong(msg.arg1, true);
+				break;
+
+			case 1:
+				if (activity.dialog != null && activity.dialog.isShowing()) {
+					activity.dialog.dismiss();
+				}
+				break;
+
+			case 12:
+				// lockFirstResult blocks both insert-at-top and append.
+				if (!activity.lockFirstResult) {
+					activity.queuePanel.addToTop(msg.arg1);
+					activity.queuePanel.refresh();
+				} else {
+					PlayerUtils.showToast(activity, "Đã khóa chèn.", Toast.LENGTH_LONG);
+				}
+				break;
+
+			case 11:
+				if (!activity.lockFirstResult) {
+					activity.queuePanel.addToBottom(msg.arg1);
+					activity.queuePanel.refresh();
+				} else {
+					PlayerUtils.showToast(activity, "Đã khóa chèn.", Toast.LENGTH_LONG);
+				}
+				break;
+
+			case 13:
+				activity.queuePanel.removeAt(msg.arg1);
+				activity.queuePanel.refresh();
+				break;
+
+			case 16:
+				activity.showPrivate();
+				break;
+
+			case 17:
+				activity.playNextOnQueueOrFirstOnAutoList();
+				break;
+
+			case 18: {
+				String text = (String) msg.obj;
+				activity.lastMessage = text;
+				activity.showMessage(text, msg.arg1);
+				break;
+			}
+		}
+	}
+}

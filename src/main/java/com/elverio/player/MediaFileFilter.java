@@ -1,0 +1,19 @@
+package com.elverio.player;
+
+class MediaFileFilter implements a.d.be {
+	final SongIndexer outer;
+
+	MediaFileFilter(SongIndexer songIndexer) {
+		this.outer = songIndexer;
+	}
+
+	@Override
+	public boolean a(a.d.ba dirPath, String name) {
+		return name.toLowerCase().endsWith(".mkv") ||
+				name.toLowerCase().endsWith(".vob") ||
+				name.toLowerCase().endsWith(".mp4") ||
+				name.toLowerCase().endsWith(".avi") ||
+				name.toLowerCase().endsWith(".mid") ||
+				name.toLowerCase().endsWith(".mp3");
+	}
+}

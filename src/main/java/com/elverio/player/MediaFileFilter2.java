@@ -1,0 +1,23 @@
+package com.elverio.player;
+
+import java.io.File;
+import java.io.FilenameFilter;
+
+class MediaFileFilter2 implements FilenameFilter {
+	final IndexBuildTask parent;
+	MediaFileFilter2(IndexBuildTask parent) {
+		this.parent = parent;
+	}
+	@Override
+	public boolean accept(File dir, String name) {
+		if (name.toLowerCase().endsWith(".mkv")
+				|| name.toLowerCase().endsWith(".vob")
+					|| name.toLowerCase().endsWith(".mp4")
+						|| name.toLowerCase().endsWith(".avi")
+							|| name.toLowerCase().endsWith(".mid")
+								|| name.toLowerCase().endsWith(".mp3"))
+			return true;
+		else
+			return false;
+	};
+};

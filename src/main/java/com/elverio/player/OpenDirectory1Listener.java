@@ -1,0 +1,25 @@
+package com.elverio.player;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import com.elverio.directorychooser.DirectoryChooserActivity;
+
+class OpenDirectory1Listener implements DialogInterface.OnClickListener {
+	final SettingsActivity.SettingsFragment fragment;
+
+	private final String[] paths;	
+
+	OpenDirectory1Listener(SettingsActivity.SettingsFragment fragment, String[] paths) {
+		this.fragment = fragment;
+		this.paths = paths;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {		
+		Intent intent = new Intent(fragment.getActivity(), DirectoryChooserActivity.class);
+		intent.putExtra("path", paths[which]);				
+		fragment.startActivityForResult(intent, 1);
+		dialog.dismiss();
+	}
+}

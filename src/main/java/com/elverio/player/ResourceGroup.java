@@ -1,0 +1,7 @@
+package com.elverio.player;
+
+/**
+ * Has no members and no constructor of its own.
+ */
+public final class ResourceGroup {
+}

@@ -1,0 +1,224 @@
+package com.elverio.player;
+
+import android.os.Environment;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileWriter;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Builds one combined songs.idx under the external storage folder. It first joins the per-folder
+ * indexes listed in path.txt, then appends one line per media file found under each root in
+ * smb.txt.
+ */
+public class SongIndexer {
+	private static SongIndexer instance;
+
+	private SongIndexer() {
+	}
+
+	public static SongIndexer getInstance() {
+		if (instance == null)
+			instance = new SongIndexer();
+		return instance;
+	}
+
+	/**
+	 * Each folder that yields songs adds one entry to songCounts and its size to totalSongCount.
+	 * Counts are only added to here, never reset.
+	 */
+	public void buildIndex() {
+		// Đọc danh sách thư mục chứa index
+		List<String> labels = new ArrayList<String>();
+		File f = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/com.elverio/path.txt");
+		if (f.exists() && ElveRioPlayerApplication.indexingEnabled) {
+			try {
+				FileInputStream fis = new FileInputStream(f);
+				InputStreamReader isr = new InputStreamReader(fis, "UTF-8");
+				BufferedReader br = new BufferedReader(isr);
+				// indexingEnabled is checked before every line, so clearing it stops reading
+				// early; lines already read are still used.
+				while (ElveRioPlayerApplication.indexingEnabled) {
+					String s = br.readLine();
+					if (s != null) {
+						labels.add(s);
+					} else {
+						break;
+					}
+				}
+				fis.close();
+				isr.close();
+				br.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		// Nối index vào 1 file
+		String singleIndexFilePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/com.elverio/songs.idx";
+		File combinedFile = new File(singleIndexFilePath);
+		// Deleted first so each build starts empty; every later write appends to it.
+		combinedFile.delete();
+		for (int i = 0; i < labels.size(); i++) {
+			String label = labels.get(i);
+			String singlePath = label + "/songs.idx";
+			File singleFile = new File(singlePath);
+			File singleCountFile = new File(label + "/count.txt");
+			// A label without songs.idx adds nothing, not even a count.
+			if (singleFile.exists()) {
+				PlayerUtils.appendFile(singlePath, singleIndexFilePath);
+				// count.txt caches the line count. When it is missing, the count is computed and
+				// written for later builds. If parsing fails, the index is still appended but no
+				// count is recorded.
+				if (singleCountFile.exists()) {
+					try {
+						FileInputStream fis = new FileInputStream(label + "/count.txt");
+						InputStreamReader isr = new InputStreamReader(fis, "UTF-8");
+						BufferedReader br = new BufferedReader(isr);
+						String s = br.readLine();
+						br.close();
+						// Only the first line is read; a non-number throws and is caught below.
+						int co = Integer.parseInt(s);
+						ElveRioPlayerApplication.songCounts.add(co);
+						ElveRioPlayerApplication.totalSongCount += co;
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				} else {
+					try {
+						int co = PlayerUtils.countLines(singleFile);
+						ElveRioPlayerApplication.songCounts.add(co);
+						ElveRioPlayerApplication.totalSongCount += co;
+						BufferedWriter bw = new BufferedWriter(new FileWriter(singleCountFile));
+						bw.write(String.valueOf(co));
+						bw.flush();
+						bw.close();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+
+			}
+		}
+		// Đọc đường dẫn gốc smb
+		List<String> roots = new ArrayList<String>();
+		File fi = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/com.elverio/smb.txt");
+		if (fi.exists()) {
+			try {
+				FileInputStream fis = new FileInputStream(fi);
+				InputStreamReader isr = new InputStreamReader(fis, "UTF-8");
+				BufferedReader br = new BufferedReader(isr);
+				for (;;) {
+					String s = br.readLine();
+					if (s != null) {
+						roots.add(s);
+					} else {
+						fis.close();
+						isr.close();
+						br.close();
+						break;
+					}
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+
+		// Mặc định sẽ ghi nối vào cuối file
+		try {
+			combinedFile = new File(singleIndexFilePath);
+			// Append mode keeps the indexes joined above.
+			BufferedWriter writer = new BufferedWriter(new FileWriter(combinedFile, true));
+			for (int i = 0; i < roots.size(); i++) {
+				String smbRootPath = roots.get(i).trim();
+				// Trailing slashes are stripped so exactly one is added below, e.g. "music//"
+				// becomes "music/".
+				while (smbRootPath.length() > 0 && smbRootPath.charAt(smbRootPath.length() - 1) == '/') {
+					smbRootPath = smbRootPath.substring(0, smbRootPath.length() - 1);
+				}
+				// Bỏ qua dòng trống
+				if (smbRootPath.length() == 0)
+					continue;
+				String rootPath = smbRootPath + "/";
+				// Xác định thư mục con thông qua tên thư mục (không có ".")
+				List<String> dirPaths = new ArrayList<String>();
+				// The root is scanned together with each first-level entry whose name has no dot;
+				// deeper levels are not visited.
+				dirPaths.add(rootPath);
+				a.d.ba dir = new a.d.ba(rootPath);
+				String[] names = dir.a(new FolderNameFilter(this));
+				if (names != null) {
+					for (int j = 0; j < names.length; j++) {
+						dirPaths.add(rootPath + names[j] + "/");
+					}
+				}
+
+				List<SongFileInfo> label2 = new ArrayList<SongFileInfo>();
+				// Trích xuất đường dẫn của file trong thư mục
+				for (String dirPath : dirPaths) {
+					dir = new a.d.ba(dirPath);
+					if (dir.o()) {
+						String[] children = null;
+						// A listing failure is logged and that folder is skipped; the other
+						// folders are still indexed.
+						try {
+							children = dir.a(new MediaFileFilter(this));
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+						if (children != null && children.length > 0) {
+							for (String fi1 : children) {
+								SongFileInfo si = new SongFileInfo();
+								si.fileName = fi1;
+								si.label = dirPath;
+								si.parseFileName();
+								label2.add(si);
+							}
+						}
+					}
+				}
+				// Sorted by searchKey across all folders of this root, so output follows that
+				// order, not folder order.
+				Collections.sort(label2, new SongTitleComparator(this));
+				// A root with no media files adds no songCounts entry.
+				if (label2.size() > 0) {
+					ElveRioPlayerApplication.songCounts.add(label2.size());
+					ElveRioPlayerApplication.totalSongCount += label2.size();
+				}
+				for (SongFileInfo fi1 : label2) {
+					SongRecord song = new SongRecord();
+					song.artist = fi1.searchKey;
+					// The first "-" part becomes the title and the rest are joined with " & ",
+					// e.g. "Song - A - B" gives title "Song", year "A & B". With no dash, year
+					// stays empty.
+					String[] t = fi1.name.split("-");
+					String url = fi1.fileName;
+					song.remoteUrl = url;
+					song.title = t[0].trim();
+					song.year = "";
+					for (int j = 1; j < t.length; j++) {
+						song.year += t[j].trim();
+						if (j < t.length - 1)
+							song.year += " & ";
+					}
+					PlayerUtils.splitSearchName(song);
+					PlayerUtils.normalizeSearchAlias(song);
+					// remoteAltUrl is folder path plus file name; remoteUrl holds the name alone.
+					song.remoteAltUrl = fi1.label + fi1.fileName;
+					String line = song.toLine();
+					writer.write(line);
+					writer.newLine();
+				}
+			}
+			writer.flush();
+			writer.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+}

@@ -1,0 +1,67 @@
+package com.elverio.player;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+/**
+ * Holds no list of its own. Every row is read from SongManager.a() by position, so
+ * notifyDataSetChanged must follow every filter change.
+ */
+public class SongListAdapter extends BaseAdapter {
+
+    @Override
+    public int getCount() {
+        return SongManager.a().getCount();
+
+    }
+
+    @Override
+    public Object getItem(int position) {
+        // Always null. Callers get the song id from getItemId.
+        return null;
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return SongManager.a().getId(position);
+
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View row = convertView;
+        // A new row is inflated only when there is no recycled view to reuse.
+        if (row == null) {
+            LayoutInflater inflater = LayoutInflater.from(ElveRioPlayerApplication.a());
+            row = inflater.inflate(R.layout.song_list_item, null);
+        }
+        TextView titleLabel = (TextView) row.findViewById(R.id.lblName);
+        TextView singerLabel = (TextView) row.findViewById(R.id.lblSinger);
+        ImageView iconLabel = (ImageView) row.findViewById(R.id.imgType);
+        ImageView checked = (ImageView) row.findViewById(R.id.imgCheck);
+
+        String fileName = SongManager.a().getFileName(position);
+        // The icon depends on the file extension. endsWith is case-sensitive, so ".MP3" gets the
+        // other icon.
+        if ( fileName.endsWith(".mid") || fileName.endsWith(".mp3")) {
+            iconLabel.setImageBitmap(ElveRioPlayerApplication.c());
+        } else {
+            iconLabel.setImageBitmap(ElveRioPlayerApplication.b());
+        }
+        
+        // Visibility is set in both branches because a recycled row keeps its previous state.
+        if (SongManager.a().isInQueueById(SongManager.a().getId(position)))
+            checked.setVisibility(View.VISIBLE);
+        else
+            checked.setVisibility(View.INVISIBLE);
+
+        titleLabel.setText(SongManager.a().getTitle(position));
+        singerLabel.setText(SongManager.a().getSinger(position));
+        return row;
+    }
+
+}
