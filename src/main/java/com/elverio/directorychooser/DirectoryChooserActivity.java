@@ -40,11 +40,11 @@ public class DirectoryChooserActivity extends FragmentActivity implements Fragme
         DirectoryListFragment fragment = DirectoryListFragment.newInstance(currentPath);
         // onBackStackChanged reads currentPath back from the top entry's name, so every opened
         // folder must be recorded under its absolute path.
-        fragmentManager.a()
-                .b(R.id.explorer_fragment, fragment)
-                .a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
-                .a(currentPath)
-                .a();
+        fragmentManager.beginTransaction()
+                .replace(R.id.explorer_fragment, fragment)
+                .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
+                .addToBackStack(currentPath)
+                .commit();
     }
 
     private void finishWithResult(File chosenDir) {
@@ -65,9 +65,9 @@ public class DirectoryChooserActivity extends FragmentActivity implements Fragme
      */
     private void showCurrentFragment() {
         DirectoryListFragment fragment = DirectoryListFragment.newInstance(currentPath);
-        fragmentManager.a()
-                .a(R.id.explorer_fragment, fragment)
-                .a();
+        fragmentManager.beginTransaction()
+                .add(R.id.explorer_fragment, fragment)
+                .commit();
     }
 
     @Override
@@ -120,7 +120,7 @@ public class DirectoryChooserActivity extends FragmentActivity implements Fragme
         setContentView(R.layout.chooser);
 
         fragmentManager = getSupportFragmentManager();
-        fragmentManager.a(this);
+        fragmentManager.addOnBackStackChangedListener(this);
 
         // Without extras nothing is shown, and currentPath and rootPath stay null. The type
         // defaults to 0, which accepts folders only.

@@ -22,7 +22,7 @@ public class DirectoryListFragment extends ListFragment implements LoaderManager
     	DirectoryListFragment ft = new DirectoryListFragment();
     	Bundle args = new Bundle();
 		args.putString("path", path);
-    	ft.g(args);
+    	ft.setArguments(args);
     	return ft;
     }
 
@@ -34,8 +34,8 @@ public class DirectoryListFragment extends ListFragment implements LoaderManager
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		adapter = new FileListAdapter(getActivity());
 		currentPath = getArguments().getString("path");
@@ -54,11 +54,11 @@ public class DirectoryListFragment extends ListFragment implements LoaderManager
 
 	public void showFiles(Loader loader, List<File> object) {
 		adapter.setFiles(object);
-        if(l()) {
-        	a(true);
+        if(isResumed()) {
+        	setListShown(true);
         }
         else {
-        	c(true);
+        	setListShownNoAnimation(true);
         }
 	}
 
@@ -73,10 +73,10 @@ public class DirectoryListFragment extends ListFragment implements LoaderManager
     }
 
 	@Override
-	public void d(Bundle savedInstanceState) {
+	public void onActivityCreated(Bundle savedInstanceState) {
 	    setListAdapter(adapter);
-		a(false);
-		getLoaderManager().a(0, null, this);
-	    super.d(savedInstanceState);
+		setListShown(false);
+		getLoaderManager().initLoader(0, null, this);
+	    super.onActivityCreated(savedInstanceState);
 	}
 }

@@ -21,20 +21,20 @@ public class DirectoryLoader extends AsyncTaskLoader {
 	}
 
 	@Override
-	public void a(Object data) {
+	public void onCanceled(Object data) {
 		deliverAndWatch((List) data);
 	}
 
     public void deliverList(List list) {
-        if (h()) {
+        if (isReset()) {
             stopWatching(list);
         } else {
             // The old list is released only after the new one is stored. Passing the same list
             // again does not release it.
             List oldData = data;
             data = list;
-            if (f()) {
-                super.b(list);
+            if (isStarted()) {
+                super.deliverResult(list);
             }
             if (oldData != null && oldData != list) {
                 stopWatching(oldData);
@@ -43,13 +43,13 @@ public class DirectoryLoader extends AsyncTaskLoader {
     }
 
     @Override
-    public void b(Object data) {
+    public void deliverResult(Object data) {
         deliverList((List) data);
     }
 	
 	public void deliverAndWatch(List list) {
-		super.a(list);
-		// stopWatching ignores its argument. Any call stops and drops the single observer, and j()
+		super.onCanceled(list);
+		// stopWatching ignores its argument. Any call stops and drops the single observer, and onStartLoading()
 		// creates a new one.
 		stopWatching(list);
 	}
@@ -63,12 +63,12 @@ public class DirectoryLoader extends AsyncTaskLoader {
 	}
 
 	@Override
-	public Object d() {
+	public Object loadInBackground() {
 		return loadFiles();
 	}
 
 	@Override
-	protected void j() {
+	protected void onStartLoading() {
 		if (data != null) {
 			deliverList(data);
 		}
@@ -80,19 +80,19 @@ public class DirectoryLoader extends AsyncTaskLoader {
 		}
 		observer.startWatching();
 
-		if (p() || data == null) {
-			k();
+		if (takeContentChanged() || data == null) {
+			forceLoad();
 		}
 	}
 
 	@Override
-	protected void m() {
-		b();
+	protected void onStopLoading() {
+		cancelLoad();
 	}
 
 	@Override
-	protected void o() {
-		m();
+	protected void onReset() {
+		onStopLoading();
 		// Clearing data makes the next start take the data == null branch.
 		if (data != null) {
 			stopWatching(data);

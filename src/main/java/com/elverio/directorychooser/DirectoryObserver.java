@@ -14,6 +14,6 @@ class DirectoryObserver extends FileObserver{
 	public void onEvent(int event, String paths) {
 		// Any event, whatever its kind or file name, makes the same call. FileObserver runs this
 		// on its own thread, not the main thread.
-		owner.s();
+		owner.onContentChanged();
 	}
 }

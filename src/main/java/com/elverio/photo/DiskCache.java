@@ -2,6 +2,8 @@ package com.elverio.photo;
 
 import android.content.Context;
 
+import com.jakewharton.disklrucache.DiskLruCache;
+
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -28,7 +30,7 @@ public class DiskCache {
 		return new File(appCache + File.separator + folder);
 	}
 
-	private boolean writeBytes(byte[] bitmap, DiskLruCacheEditor editor) throws IOException {
+	private boolean writeBytes(byte[] bitmap, DiskLruCache.Editor editor) throws IOException {
 		BufferedOutputStream out = null;
 		try {
 			// Writes slot 0 through an 8 KB buffer. Closing the stream flushes it before the
@@ -44,13 +46,13 @@ public class DiskCache {
 	}
 
 	public void put(String key, byte[] bitmap) {
-		DiskLruCacheEditor editor = null;
+		DiskLruCache.Editor editor = null;
 		try {
 			editor = cache.edit(key);
 			if (editor != null) {
 				if (writeBytes(bitmap, editor)) {
 					editor.commit();
-					cache.a();
+					cache.flush();
 				} else {
 					editor.abort();
 				}
@@ -69,7 +71,7 @@ public class DiskCache {
 	}
 
 	public byte[] get(String key) {
-		DiskLruCacheSnapshot snapshot = null;
+		DiskLruCache.Snapshot snapshot = null;
 		try {
 			snapshot = cache.get(key);
 			// A miss returns null, and a printed IOException also ends in null.
@@ -100,7 +102,7 @@ public class DiskCache {
 	 * Tests presence only; the snapshot it opens is closed at once.
 	 */
 	public boolean contains(String key) {
-		DiskLruCacheSnapshot snapshot = null;
+		DiskLruCache.Snapshot snapshot = null;
 		try {
 			snapshot = cache.get(key);
 			return (snapshot != null);

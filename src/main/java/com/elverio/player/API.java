@@ -60,8 +60,8 @@ public class API {
     }
 
     try {
-      client.execute();
-      String jsonString = client.getResponse();
+      client.send();
+      String jsonString = client.getResponseBody();
 
       if (!PlayerUtils.isEmpty(jsonString)) {
         JSONObject json = new JSONObject(jsonString);
@@ -84,14 +84,14 @@ public class API {
 
             // Device id and expire date are stored in preferences only on success and only when
             // present.
-            PlayerUtils.setPrefInt(ElveRioPlayerApplication.getContext(), "key_device_id",
+            PlayerUtils.setPrefInt(ElveRioPlayerApplication.getAppContext(), "key_device_id",
                 response.deviceId);
           }
 
           if (!json.isNull(keyStrings[3])) {
             response.expireDate = json.getString(keyStrings[3]);
 
-            PlayerUtils.setPrefString(ElveRioPlayerApplication.getContext(), "key_expire_date",
+            PlayerUtils.setPrefString(ElveRioPlayerApplication.getAppContext(), "key_expire_date",
                 response.expireDate);
           }
         }
@@ -134,8 +134,8 @@ public class API {
     }
 
     try {
-      client.execute();
-      String jsonString = client.getResponse();
+      client.send();
+      String jsonString = client.getResponseBody();
 
       if (!PlayerUtils.isEmpty(jsonString)) {
         JSONObject json = new JSONObject(jsonString);
@@ -153,14 +153,14 @@ public class API {
           if (!json.isNull(keyStrings[2])) {
             response.deviceId = json.getInt(keyStrings[2]);
 
-            PlayerUtils.setPrefInt(ElveRioPlayerApplication.getContext(), "key_device_id",
+            PlayerUtils.setPrefInt(ElveRioPlayerApplication.getAppContext(), "key_device_id",
                 response.deviceId);
           }
 
           if (!json.isNull(keyStrings[3])) {
             response.expireDate = json.getString(keyStrings[3]);
 
-            PlayerUtils.setPrefString(ElveRioPlayerApplication.getContext(), "key_expire_date",
+            PlayerUtils.setPrefString(ElveRioPlayerApplication.getAppContext(), "key_expire_date",
                 response.expireDate);
           }
         }

@@ -5,8 +5,10 @@ package com.elverio.player;
  */
 public class ActivationResponse {
 
-	public int id;
-	public String title;
-	public int queueId;
+	public int deviceId;
+	public String message;
+	public int status;
+	public int code;
+	public String expireDate;
 	
 }

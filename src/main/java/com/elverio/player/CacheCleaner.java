@@ -26,9 +26,9 @@ public class CacheCleaner extends  Thread
 		
 		API api = new API();
 
-    	LicenseResult result = api.renew(ElveRioPlayerApplication.getDeviceId());
+    	ActivationResponse result = api.renew(ElveRioPlayerApplication.getDeviceInfo());
     	
-    	PlayerUtils.setPrefInt(ElveRioPlayerApplication.getContext(), "key_active_code", result.code);
+    	PlayerUtils.setPrefInt(ElveRioPlayerApplication.getAppContext(), "key_active_code", result.code);
     	
     	if(result.status != 2)
     	{

@@ -37,14 +37,14 @@ public class DeviceInfo {
 
   private DeviceInfo() {
 
-    androidId = Settings.Secure.getString(ElveRioPlayerApplication.getContext().getContentResolver(),
+    androidId = Settings.Secure.getString(ElveRioPlayerApplication.getAppContext().getContentResolver(),
         Settings.Secure.ANDROID_ID);
     // Empty or null values here and in the next four fields are replaced with unknown().
     if (PlayerUtils.isEmpty(androidId)) {
       androidId = unknown();
     }
 
-    TelephonyManager telephonyManager = (TelephonyManager) ElveRioPlayerApplication.getContext()
+    TelephonyManager telephonyManager = (TelephonyManager) ElveRioPlayerApplication.getAppContext()
         .getSystemService(Context.TELEPHONY_SERVICE);
 
     // Needs the READ_PHONE_STATE permission; without it the platform throws SecurityException.
@@ -87,10 +87,10 @@ public class DeviceInfo {
     ethernetMac = getEthernetMACAddress();
     try {
       versionName = ElveRioPlayerApplication
-          .getContext()
+          .getAppContext()
           .getPackageManager()
           .getPackageInfo(
-              ElveRioPlayerApplication.getContext().getPackageName(), 0).versionName;
+              ElveRioPlayerApplication.getAppContext().getPackageName(), 0).versionName;
     } catch (PackageManager.NameNotFoundException e) {}
     osVersion = Build.VERSION.RELEASE;
     serial = Build.SERIAL;

@@ -1,7 +1,7 @@
 package com.elverio.player;
 
 // Lọc tên thư mục
-class FolderNameFilter implements a.d.be {
+class FolderNameFilter implements jcifs.smb.SmbFilenameFilter {
 	final SongIndexer outer;
 
 	FolderNameFilter(SongIndexer songIndexer) {
@@ -9,7 +9,7 @@ class FolderNameFilter implements a.d.be {
 	}
 
 	@Override
-	public boolean a(a.d.ba dirPath, String name) {
+	public boolean accept(jcifs.smb.SmbFile dirPath, String name) {
 		return (!name.contains("."));
 	}
 }

@@ -17,14 +17,14 @@ public class KeyCheckTask extends AsyncTask {
 		this.activity = activity;
 	}
 	
-	protected LicenseResult fetchLicense(Void... params) {
+	protected ActivationResponse fetchLicense(Void... params) {
 
 		final DeviceInfo deviceInfo = ElveRioPlayerApplication.getDeviceInfo();
 		
 		return new API().register(deviceInfo);
 	}
 
-	protected void applyResult(LicenseResult licenseResult) {
+	protected void applyResult(ActivationResponse licenseResult) {
 		OutputStreamWriter fout = new OutputStreamWriter(System.out);
 		try {
 			fout.close();
@@ -153,7 +153,7 @@ public class KeyCheckTask extends AsyncTask {
 		
 		// any created key file is enough to continue
 		if (p != 0 || (!ElveRioPlayerApplication.keyFileCreated) || !activity.check((new StringBuilder()).append(Environment.getExternalStorageDirectory().getAbsolutePath()).append(activity.getString7()).toString())) {
-			activity.showAuthError(licenseStatusTitle);
+			activity.showAuthError(licenseStatus);
 		} else {
 			new SongListLoadTask(activity).execute(new Void[0]);
 		}
@@ -161,11 +161,11 @@ public class KeyCheckTask extends AsyncTask {
 
 	@Override
 	protected Object doInBackground(Object... params) {
-		return fetchLicense((Void[])params);
+		return fetchLicense();
 	}
 
 	@Override
 	protected void onPostExecute(Object result) {
-		applyResult((LicenseResult)result);
+		applyResult((ActivationResponse)result);
 	}
 }

@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 import android.os.Environment;
 import android.view.View;
 
-import a.d.ba;
+import jcifs.smb.SmbFile;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,7 +32,7 @@ public class LyricLoadTask extends AsyncTask<Integer, Integer, SongRecord>
     	String lyricExt = null;
     	String fileName = SongManager.getInstance().getFileNameById(songId);
     	String karaokePath = SongManager.getInstance().getKaraokeFileById(songId);
-    	ba lyricFile = null;
+    	SmbFile lyricFile = null;
 
         try
 	    {
@@ -48,8 +48,8 @@ public class LyricLoadTask extends AsyncTask<Integer, Integer, SongRecord>
 	        File f = new File(localPath);
 	        if (!f.exists())
 	        {
-	        	ba file = new ba(karaokePath);
-	            if(file.o())
+	        	SmbFile file = new SmbFile(karaokePath);
+	            if(file.exists())
 	            {
 	                InputStream inputStream = file.getInputStream();
                 	OutputStream outputStream = new FileOutputStream(localPath);
@@ -66,22 +66,22 @@ public class LyricLoadTask extends AsyncTask<Integer, Integer, SongRecord>
 	        }
 
 	        // A .mid song pairs with a .txt lyric file. A .mp3 song tries .lrc first and falls
-	        // back to .xml when o() returns false.
+	        // back to .xml when exists() returns false.
 	        if(karaokePath.endsWith(".mid")){
 	        	String altPathName = karaokePath.replace(".mid", ".txt");
-	        	lyricFile = new ba(altPathName);
+	        	lyricFile = new SmbFile(altPathName);
 	        	lyricExt = fileName.replace(".mid", ".txt");
 	        }
 	        if(karaokePath.endsWith(".mp3"))
 	        {
 	        	String altPathName = karaokePath.replace(".mp3", ".lrc");
-	        	lyricFile = new ba(altPathName);
+	        	lyricFile = new SmbFile(altPathName);
 	        	lyricExt = fileName.replace(".mp3", ".lrc");
 
-	        	if(!lyricFile.o())
+	        	if(!lyricFile.exists())
 	        	{
 	        		altPathName = karaokePath.replace(".mp3", ".xml");
-		        	lyricFile = new ba(altPathName);
+		        	lyricFile = new SmbFile(altPathName);
 		        	lyricExt = fileName.replace(".mp3", ".xml");
 	        	}
 	        }
@@ -92,7 +92,7 @@ public class LyricLoadTask extends AsyncTask<Integer, Integer, SongRecord>
 	        		"/com.elverio/temp/" + lyricExt);
 	        if (lyricExt != null && !f.exists())
 	        {
-	            if(lyricFile.o())
+	            if(lyricFile.exists())
 	            {
 	                InputStream inputStream = lyricFile.getInputStream();
                 	OutputStream outputStream = new FileOutputStream(f.getAbsolutePath());
@@ -127,7 +127,7 @@ public class LyricLoadTask extends AsyncTask<Integer, Integer, SongRecord>
 			return;
 		}
 
-		activity.showSongInfo(result.remoteAltUrl);
+		MainActivity.loadLyricsFor(activity, result.remoteAltUrl);
 
 		if(result.remoteAltUrl.endsWith(".mid"))
 		{
@@ -139,16 +139,16 @@ public class LyricLoadTask extends AsyncTask<Integer, Integer, SongRecord>
 			if(file.length() < 2000000L)
 			{
 				activity.audioButton.setVisibility(View.INVISIBLE);
-				activity.playbackController.parseLyrics(result.remoteAltUrl);
+				activity.playbackController.play(result.remoteAltUrl);
 			}
 			else
 			{
-				activity.loadAltTrack(result.remoteAltUrl);
+				MainActivity.openKaraokeFor(activity, result.remoteAltUrl);
 			}
 		}
 		else
 		{
-			activity.loadAltTrack(result.remoteAltUrl);
+			MainActivity.openKaraokeFor(activity, result.remoteAltUrl);
 		}
     }
 

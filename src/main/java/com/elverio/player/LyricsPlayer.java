@@ -1141,6 +1141,8 @@ public class LyricsPlayer
   private int wordLengths[];
   private int wordStarts[];
   private int wordEnds[];
+  private int sectionStarts[];
+  private int sectionEnds[];
   private Rect lineBounds[];
   private Rect wordBounds[];
   private Rect wordPrefixBounds[];

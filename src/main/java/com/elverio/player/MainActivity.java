@@ -77,7 +77,7 @@ public class MainActivity extends Activity // Giao dien chinh
     public static int currentVolume;
     public static int vocalTrack;
 
-    private KaraokePlayer playbackController;
+    KaraokePlayer playbackController;
 
     KaraokeLyric lyricView;
     LyricsPlayer lyricAdapter; // hien thi loi bai hat
@@ -585,14 +585,14 @@ public class MainActivity extends Activity // Giao dien chinh
                 String content = filteredContent.toString();
                 lyricAdapter = new LyricsPlayer();
                 if (isLrc) {
-                    lyricAdapter.parseLrc(content);
+                    lyricAdapter.parseWordLyricsTimed(content);
                 } else {
                     // Content that begins with a tag is parsed as timed lyrics; anything else is
                     // shown as plain text.
                     if (content.charAt(0) == '[') {
-                        lyricAdapter.parseTimedLyrics(content);
+                        lyricAdapter.parseWordLyrics(content);
                     } else {
-                        lyricAdapter.parsePlainLyrics(content);
+                        lyricAdapter.parseLyrics(content);
                     }
                 }
                 lyricView.setAdapter(lyricAdapter);
@@ -634,14 +634,14 @@ public class MainActivity extends Activity // Giao dien chinh
 
     /**
      * The dialog cannot be dismissed with back or an outside touch; only its OK button, handled by
-     * ExpireDialogListener, closes it.
+     * RetryDialogListener, closes it.
      */
     final void showExpireDialog(int value) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCancelable(false);
         builder.setTitle(R.string.app_name).setMessage(getString(R.string.app_expire) + ": " + value
                 + ". Truy cập vendor.example hoặc gửi email tới support@vendor.example để được hỗ trợ.");
-        builder.setPositiveButton(R.string.ok, new ExpireDialogListener(this));
+        builder.setPositiveButton(R.string.ok, new RetryDialogListener(this));
         Dialog expireDialog = builder.create();
         expireDialog.setCancelable(false);
         expireDialog.setCanceledOnTouchOutside(false);
@@ -651,7 +651,7 @@ public class MainActivity extends Activity // Giao dien chinh
     final void playRandomSong() { // phat ngau nhien mot bai trong che do tu chon
         hasKaraokeTrack = false;
         // Does nothing if no karaoke files are known, leaving hasKaraokeTrack false.
-        if (SongManager.getInstance().getKaraokeFileCount() > 0) {
+        if (SongManager.getInstance().getSize() > 0) {
             // The background video is stopped before playbackController takes the screen.
             if (videoView.getVisibility() == View.VISIBLE) {
                 videoView.getHolder().removeCallback(this);
@@ -659,7 +659,7 @@ public class MainActivity extends Activity // Giao dien chinh
                 stopVideo();
             }
             autoMode = true;
-            String path = SongManager.getInstance().getRandomKaraokeFile();
+            String path = SongManager.getInstance().getRandomSong();
             playbackController.selectTrack(0);
             audioButton.setVisibility(View.VISIBLE);
             audioButton.setImageResource(R.drawable.ic_action_headphones);
@@ -720,7 +720,7 @@ public class MainActivity extends Activity // Giao dien chinh
                     if (!file.exists()) {
                         // The saved video may sit on storage now mounted under another root. Each
                         // known root is tried until a matching file exists.
-                        List<String> knownStoragePaths = StoragePaths.getKnownStoragePaths();
+                        List<String> knownStoragePaths = StorageHelper.getKnownStoragePaths();
                         for (String path : knownStoragePaths) {
                             int m = videoPath.length();
                             if (path.length() >= m) {
@@ -863,7 +863,7 @@ public class MainActivity extends Activity // Giao dien chinh
         wifiApButton = findViewById(R.id.btnWifiAp);
         wifiApButton.setOnClickListener(this);
         wifiHotspot = WifiHotspotController.create(wifiManager);
-        if (wifiHotspot.isHotspotEnabled()) {
+        if (wifiHotspot != null && wifiHotspot.isHotspotEnabled()) {
             wifiApButton.setImageResource(R.drawable.ic_action_network_wifi);
         } else {
             wifiApButton.setImageResource(R.drawable.ic_action_network_wifi_off);
@@ -1025,7 +1025,7 @@ public class MainActivity extends Activity // Giao dien chinh
     private void toggleWifiHotspot() {
         WifiHotspotController wifiHotspot = WifiHotspotController.create(wifiManager);
         if (wifiHotspot != null) {
-            if (wifiHotspot.isHotspotEnabled()) {
+            if (wifiHotspot != null && wifiHotspot.isHotspotEnabled()) {
                 PlayerUtils.showToast(this, "Tắt chế độ tự phát WiFi.", Toast.LENGTH_LONG);
                 wifiHotspot.setHotspotEnabled(wifiHotspot.getHotspotConfiguration(), false);
                 wifiApButton.setImageResource(R.drawable.ic_action_network_wifi_off);
@@ -1270,7 +1270,7 @@ public class MainActivity extends Activity // Giao dien chinh
 
     private void playNextSong() {
         // -1 means no song is available, so auto mode ends instead of retrying.
-        int next = SongManager.getInstance().getRandomSongId();
+        int next = SongManager.getInstance().getId(SongManager.getInstance().getRandomIndex());
         if (next != -1) {
             queueSong(next);
         } else {
@@ -1535,7 +1535,7 @@ public class MainActivity extends Activity // Giao dien chinh
             // In box mode with songs available, the idle loop starts after 3 seconds. With no
             // songs, only the background picture is loaded.
             if (ElveRioPlayerApplication.boxMode) {
-            	int songCount = SongManager.getInstance().getSongCount();
+            	int songCount = SongManager.getInstance().getCount();
             	if(songCount > 0) {
             		handler.sendMessageDelayed(handler.obtainMessage(MESSAGE_RESUMEIDLE), 3000);
             	} else {
@@ -1583,7 +1583,7 @@ public class MainActivity extends Activity // Giao dien chinh
         skplayerRelease();
 
         if (remoteServer != null) {
-            remoteServer.close();
+            remoteServer.stopServer();
         }
         handler.removeMessages(MESSAGE_HIDEMENU);
         handler.removeMessages(101);
@@ -1832,8 +1832,8 @@ public class MainActivity extends Activity // Giao dien chinh
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(R.string.app_name)
                     .setMessage("Tất cả bài hát đã chọn sẽ bị mất hết, bạn có muốn vào cài đặt không?");
-            builder.setPositiveButton(R.string.yes, new SettingsConfirmListener(this));
-            builder.setNegativeButton(R.string.no, new SettingsCancelListener(this));
+            builder.setPositiveButton(R.string.yes, new SettingsDialogListener(this));
+            builder.setNegativeButton(R.string.no, new DialogCancelListener(this));
             builder.create().show();
             handler.removeMessages(MESSAGE_HIDESYSTEMUI);
             handler.sendMessageDelayed(handler.obtainMessage(MESSAGE_HIDESYSTEMUI), 2000);
@@ -2414,7 +2414,7 @@ public class MainActivity extends Activity // Giao dien chinh
     @Override
     public void onQueueChanged() {
         if (remoteServer != null) {
-            remoteServer.broadcastQueue(SongQueue.getInstance().joinIds());
+            remoteServer.broadcastString(SongQueue.getInstance().joinIds());
         }
     }
 

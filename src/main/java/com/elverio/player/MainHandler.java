@@ -48,7 +48,7 @@ class MainHandler extends Handler {
 			}
 
 			case 118:// Lấy bài tiếp có trong queue
-				activity.playNext();
+				activity.playRandomSong();
 				break;
 
 			case 117:
@@ -98,8 +98,8 @@ class MainHandler extends Handler {
 
 			case 112:
 				activity.keyRepeatIndex = 0;
-				if (activity.keyInputView.getVisibility() == View.VISIBLE) {
-					activity.keyInputView.setVisibility(View.INVISIBLE);
+				if (activity.numberImage.getVisibility() == View.VISIBLE) {
+					activity.numberImage.setVisibility(View.INVISIBLE);
 				}
 				break;
 
@@ -139,7 +139,7 @@ class MainHandler extends Handler {
 			case 109:// Báo hết hạn dịch vụ, tự thoát ra.
 				// Exit is queued 15678 ms (30000 / 2 + 678) after the expiry notice.
 				sendMessageDelayed(obtainMessage(114), 30000 / 2 + 678);
-				activity.showExpired(msg.arg1);
+				activity.showExpireDialog(msg.arg1);
 				break;
 
 			case 108:
@@ -153,7 +153,7 @@ class MainHandler extends Handler {
 				break;
 
 			case 106:// Xóa thông báo.
-				activity.messageView.setText(null);
+				activity.messageView.setText((String) null);
 				activity.rootLayout.requestLayout();
 				activity.rootLayout.invalidate();
 				if (SongQueue.getInstance().isEmpty() &&
@@ -167,7 +167,7 @@ class MainHandler extends Handler {
 				if (activity.playlist != null && activity.playlist.length > 0) {
 					Random r = new Random();
 					int k = r.nextInt(activity.playlist.length);
-					activity.backgroundPhoto.loadImage(activity.playlist[k], false, false);
+					activity.backgroundPhoto.load(activity.playlist[k], false, false);
 					// Rescheduled only when the playlist has items, so an empty playlist ends the
 					// rotation.
 					sendMessageDelayed(obtainMessage(105), 30000);
@@ -194,7 +194,7 @@ class MainHandler extends Handler {
 									time = pos;
 							}
 							if (activity.lyricAdapter != null) {
-								activity.lyricAdapter.setPosition(time);
+								activity.lyricAdapter.updateProgress(time);
 							}
 							activity.lyricView.invalidate();
 						}
@@ -224,7 +224,7 @@ class MainHandler extends Handler {
 									time = pos;
 							}
 							if (activity.lyricAdapter != null) {
-								activity.lyricAdapter.setPosition(time);
+								activity.lyricAdapter.updateProgress(time);
 							}
 							activity.lyricView.invalidate();
 						}
@@ -342,7 +342,7 @@ class MainHandler extends Handler {
 			case 22:
 				String lt = (String) msg.obj;
 				if (!PlayerUtils.isEmpty(lt)) {
-					activity.picture.loadImage(lt, false, false);
+					activity.picture.load(lt, false, false);
 					activity.picture.setVisibility(View.VISIBLE);
 					activity.headerView.bringToFront();
 					activity.rootLayout.requestLayout();
@@ -365,7 +365,7 @@ class MainHandler extends Handler {
 					}
 					// Đặt delta pitch cho bài hiện tại
 					activity.skplayerSetPitch(activity.pitch);
-					activity.dspPanel.setPitch(activity.pitch);
+					activity.dspPanel.setTone(activity.pitch);
 					PlayerUtils.showToast(activity, sp, Toast.LENGTH_SHORT);
 				} else {
 					PlayerUtils.showToast(activity,
@@ -377,7 +377,7 @@ class MainHandler extends Handler {
 
 			case 20:
 				if (!activity.scoreShowing) {
-					activity.handleRemoteKey();
+					activity.repeatSong();
 				}
 				break;
 
@@ -390,7 +390,7 @@ class MainHandler extends Handler {
 						MainActivity.scoringEnabled = false;
 						activity.scoringButton.setImageResource(R.drawable.checkbox_unchecked);
 					}
-					activity.notifyScoring(MainActivity.scoringEnabled);
+					MainActivity.notifyScoringFor(activity, MainActivity.scoringEnabled);
 				}
 				break;
 
@@ -445,11 +445,11 @@ class MainHandler extends Handler {
 				break;
 
 			case 2:
-				activity.selectSong(msg.arg1, false);
+				activity.onItemChecked(msg.arg1, false);
 				break;
 
 			case 3:
-				activity.selectSong(msg.arg1, true);
+				activity.onItemChecked(msg.arg1, true);
 				break;
 
 			case 1:
@@ -459,9 +459,9 @@ class MainHandler extends Handler {
 				break;
 
 			case 12:
-				// lockFirstResult blocks both insert-at-top and append.
+				// lockFirstResult blocks both queue moves (to top and up one).
 				if (!activity.lockFirstResult) {
-					activity.queuePanel.addToTop(msg.arg1);
+					activity.queuePanel.moveToTop(msg.arg1);
 					activity.queuePanel.refresh();
 				} else {
 					PlayerUtils.showToast(activity, "Đã khóa chèn.", Toast.LENGTH_LONG);
@@ -470,7 +470,7 @@ class MainHandler extends Handler {
 
 			case 11:
 				if (!activity.lockFirstResult) {
-					activity.queuePanel.addToBottom(msg.arg1);
+					activity.queuePanel.swapWithPrevious(msg.arg1);
 					activity.queuePanel.refresh();
 				} else {
 					PlayerUtils.showToast(activity, "Đã khóa chèn.", Toast.LENGTH_LONG);
@@ -478,16 +478,16 @@ class MainHandler extends Handler {
 				break;
 
 			case 13:
-				activity.queuePanel.removeAt(msg.arg1);
+				activity.queuePanel.removeItem(msg.arg1);
 				activity.queuePanel.refresh();
 				break;
 
 			case 16:
-				activity.showPrivate();
+				activity.increaseVolume();
 				break;
 
 			case 17:
-				activity.playNextOnQueueOrFirstOnAutoList();
+				activity.decreaseVolume();
 				break;
 
 			case 18: {

@@ -1,6 +1,6 @@
 package com.elverio.player;
 
-class MediaFileFilter implements a.d.be {
+class MediaFileFilter implements jcifs.smb.SmbFilenameFilter {
 	final SongIndexer outer;
 
 	MediaFileFilter(SongIndexer songIndexer) {
@@ -8,7 +8,7 @@ class MediaFileFilter implements a.d.be {
 	}
 
 	@Override
-	public boolean a(a.d.ba dirPath, String name) {
+	public boolean accept(jcifs.smb.SmbFile dirPath, String name) {
 		return name.toLowerCase().endsWith(".mkv") ||
 				name.toLowerCase().endsWith(".vob") ||
 				name.toLowerCase().endsWith(".mp4") ||

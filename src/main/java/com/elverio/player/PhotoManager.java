@@ -71,7 +71,7 @@ public class PhotoManager
 	{
 		try
 		{
-			String customPhotoPath = PlayerUtils.getPrefString(ElveRioPlayerApplication.getContext(), 
+			String customPhotoPath = PlayerUtils.getPrefString(ElveRioPlayerApplication.getAppContext(), 
 					"key_photo_path");
 			
 			if(customPhotoPath.length() > 0)
@@ -92,7 +92,7 @@ public class PhotoManager
 			
 			// The default folder is scanned first. A successful listing of the custom folder below
 			// replaces this array rather than adding to it.
-			String[] paths = externalFolder.list(new DefaultPhotoFilter(this));
+			String[] paths = externalFolder.list(new JpgFilenameFilter());
 			
 			if(paths != null)
 			{
@@ -135,7 +135,7 @@ public class PhotoManager
 								// use this folder as the updated location
 								externalFolder = testDir;
 								// Saves the first existing match so later loads skip this search.
-								PlayerUtils.setPrefString(ElveRioPlayerApplication.getContext(), 
+								PlayerUtils.setPrefString(ElveRioPlayerApplication.getAppContext(), 
 										"key_photo_path", externalFolder.getAbsolutePath());
 								break;
 							}
@@ -144,7 +144,7 @@ public class PhotoManager
 				}
 				
 				// scan the custom folder
-				String[] pathsExternal = externalFolder.list(new CustomPhotoFilter(this));
+				String[] pathsExternal = externalFolder.list(new JpgFilenameFilter());
 				
 				// A null listing, for example when the folder is still missing, keeps the default
 				// photos.

@@ -3,7 +3,7 @@ package com.elverio.player;
 import android.os.AsyncTask;
 import android.os.Environment;
 
-import a.d.ba;
+import jcifs.smb.SmbFile;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -42,7 +42,7 @@ public class PlaySongTask extends AsyncTask<Integer, Integer, Integer>
 
         try
 	    {
-        	ba file, file2;
+        	SmbFile file, file2;
 	        activity.karaokeFile = Environment.getExternalStorageDirectory().getAbsolutePath() +
 	        		"/com.elverio/temp/" + localKarFile;
 
@@ -50,8 +50,8 @@ public class PlaySongTask extends AsyncTask<Integer, Integer, Integer>
 	        // An existing temp file is reused as it is and never copied again.
 	        if (!f.exists())
 	        {
-	            file = new ba(karFile);
-	            if(file.o())
+	            file = new SmbFile(karFile);
+	            if(file.exists())
 	            {
 	                InputStream inputStream = file.getInputStream();
                 	OutputStream outputStream = new FileOutputStream(activity.karaokeFile);
@@ -73,8 +73,8 @@ public class PlaySongTask extends AsyncTask<Integer, Integer, Integer>
 	        f = new File(activity.vocalFile);
 	        if (!f.exists())
 	        {
-	            file2 = new ba(vocFile);
-	            if(file2.o())
+	            file2 = new SmbFile(vocFile);
+	            if(file2.exists())
 	            {
 	                InputStream inputStream = file2.getInputStream();
 		        	OutputStream outputStream = new FileOutputStream(activity.vocalFile);
@@ -110,7 +110,7 @@ public class PlaySongTask extends AsyncTask<Integer, Integer, Integer>
 
 		File kFile = new File(activity.karaokeFile);
 		File vFile = new File(activity.vocalFile);
-		ba remoteFile = null;
+		SmbFile remoteFile = null;
 
 		// Either track alone is enough to open the player, and both paths are always passed.
 		if(kFile.exists() || vFile.exists())
@@ -122,7 +122,7 @@ public class PlaySongTask extends AsyncTask<Integer, Integer, Integer>
 
 		try
 		{
-			remoteFile = new ba(karaokePath);
+			remoteFile = new SmbFile(karaokePath);
 		}
 		catch(Exception e)
 		{
@@ -145,7 +145,7 @@ public class PlaySongTask extends AsyncTask<Integer, Integer, Integer>
 				activity.scoringTask = new StreamServer(remoteFile, ext);
 
 				String localfile = activity.scoringTask.getUrl(karaokePath);
-				activity.playbackController.parseLyrics(localfile);
+				activity.playbackController.play(localfile);
 
 				// Posts message 103 with arg1 = 1 to run 20 seconds (20000 ms) later.
 				activity.handler.sendMessageDelayed(activity.handler.obtainMessage(

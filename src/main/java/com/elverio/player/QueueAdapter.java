@@ -41,7 +41,7 @@ public class QueueAdapter extends BaseAdapter
 		// Recycled rows are reused, and a new one is inflated only when none is given.
 		if(convertView == null)
 		{
-			convertView = LayoutInflater.from(ElveRioPlayerApplication.getContext())
+			convertView = LayoutInflater.from(ElveRioPlayerApplication.getAppContext())
 					.inflate(R.layout.queue_list_item, null);
 		}
 		
@@ -67,7 +67,7 @@ public class QueueAdapter extends BaseAdapter
 		}
 		
 		lblName.setText(SongManager.getInstance().getTitleById(songId));
-		lblSinger.setText(SongManager.getInstance().getTitleById(songId));
+		lblSinger.setText(SongManager.getInstance().getSingerById(songId));
 		
 		return convertView;
 	}

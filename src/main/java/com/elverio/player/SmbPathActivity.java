@@ -27,7 +27,7 @@ public class SmbPathActivity extends Activity implements View.OnClickListener{
 	private Button addButton;
 	private EditText pathInput;
 	
-	List pathList;
+	List paths;
 	PathListAdapter adapter;
 	
 	/**
@@ -35,7 +35,7 @@ public class SmbPathActivity extends Activity implements View.OnClickListener{
 	 * lines read before it stay in the list and the error is only printed.
 	 */
 	private void loadPaths() {
-		pathList.clear();
+		paths.clear();
 		
 		// This location must match the one in savePaths, or saved entries never load.
 		String filePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/com.elverio/smb.txt";
@@ -49,7 +49,7 @@ public class SmbPathActivity extends Activity implements View.OnClickListener{
 				
 				String line;
 				while((line = bufferedReader.readLine()) != null) {
-					pathList.add(line);
+					paths.add(line);
 				}
 				
 				inputStream.close();
@@ -77,11 +77,11 @@ public class SmbPathActivity extends Activity implements View.OnClickListener{
 			OutputStreamWriter outputStreamWriter = new OutputStreamWriter(fileOutputStream, "UTF-8");
 			BufferedWriter bufferedWriter = new BufferedWriter(outputStreamWriter);
 			
-			for(int i = 0; i < pathList.size(); i++) {
-				String currentPath = (String)pathList.get(i);
+			for(int i = 0; i < paths.size(); i++) {
+				String currentPath = (String)paths.get(i);
 				bufferedWriter.write(currentPath);
 				
-				if( i < pathList.size() - 1 ) {
+				if( i < paths.size() - 1 ) {
 					bufferedWriter.newLine();
 				}
 			}
@@ -100,7 +100,7 @@ public class SmbPathActivity extends Activity implements View.OnClickListener{
 		
 		// Blank input is ignored. Duplicates are accepted.
 		if(!PlayerUtils.isBlank(inputString)) {
-			pathList.add(inputString);
+			paths.add(inputString);
 			// Saved before the list view is refreshed, so the file already holds the new entry.
 			savePaths();
 			adapter.notifyDataSetChanged();
@@ -119,7 +119,7 @@ public class SmbPathActivity extends Activity implements View.OnClickListener{
 		actionBar.setHomeButtonEnabled(true);
 		
 		// The list must exist before loadPaths, which clears it first.
-		pathList = new ArrayList();
+		paths = new ArrayList();
 		loadPaths();
 		
 		adapter = new PathListAdapter(this);

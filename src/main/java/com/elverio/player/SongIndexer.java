@@ -30,7 +30,7 @@ public class SongIndexer {
 	}
 
 	/**
-	 * Each folder that yields songs adds one entry to songCounts and its size to totalSongCount.
+	 * Each folder that yields songs adds one entry to groupSizes and its size to songCount.
 	 * Counts are only added to here, never reset.
 	 */
 	public void buildIndex() {
@@ -84,16 +84,16 @@ public class SongIndexer {
 						br.close();
 						// Only the first line is read; a non-number throws and is caught below.
 						int co = Integer.parseInt(s);
-						ElveRioPlayerApplication.songCounts.add(co);
-						ElveRioPlayerApplication.totalSongCount += co;
+						ElveRioPlayerApplication.groupSizes.add(co);
+						ElveRioPlayerApplication.songCount += co;
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				} else {
 					try {
 						int co = PlayerUtils.countLines(singleFile);
-						ElveRioPlayerApplication.songCounts.add(co);
-						ElveRioPlayerApplication.totalSongCount += co;
+						ElveRioPlayerApplication.groupSizes.add(co);
+						ElveRioPlayerApplication.songCount += co;
 						BufferedWriter bw = new BufferedWriter(new FileWriter(singleCountFile));
 						bw.write(String.valueOf(co));
 						bw.flush();
@@ -150,8 +150,8 @@ public class SongIndexer {
 				// The root is scanned together with each first-level entry whose name has no dot;
 				// deeper levels are not visited.
 				dirPaths.add(rootPath);
-				a.d.ba dir = new a.d.ba(rootPath);
-				String[] names = dir.a(new FolderNameFilter(this));
+				jcifs.smb.SmbFile dir = new jcifs.smb.SmbFile(rootPath);
+				String[] names = dir.list(new FolderNameFilter(this));
 				if (names != null) {
 					for (int j = 0; j < names.length; j++) {
 						dirPaths.add(rootPath + names[j] + "/");
@@ -161,13 +161,13 @@ public class SongIndexer {
 				List<SongFileInfo> label2 = new ArrayList<SongFileInfo>();
 				// Trích xuất đường dẫn của file trong thư mục
 				for (String dirPath : dirPaths) {
-					dir = new a.d.ba(dirPath);
-					if (dir.o()) {
+					dir = new jcifs.smb.SmbFile(dirPath);
+					if (dir.exists()) {
 						String[] children = null;
 						// A listing failure is logged and that folder is skipped; the other
 						// folders are still indexed.
 						try {
-							children = dir.a(new MediaFileFilter(this));
+							children = dir.list(new MediaFileFilter(this));
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -185,10 +185,10 @@ public class SongIndexer {
 				// Sorted by searchKey across all folders of this root, so output follows that
 				// order, not folder order.
 				Collections.sort(label2, new SongTitleComparator(this));
-				// A root with no media files adds no songCounts entry.
+				// A root with no media files adds no groupSizes entry.
 				if (label2.size() > 0) {
-					ElveRioPlayerApplication.songCounts.add(label2.size());
-					ElveRioPlayerApplication.totalSongCount += label2.size();
+					ElveRioPlayerApplication.groupSizes.add(label2.size());
+					ElveRioPlayerApplication.songCount += label2.size();
 				}
 				for (SongFileInfo fi1 : label2) {
 					SongRecord song = new SongRecord();

@@ -8,14 +8,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 /**
- * Holds no list of its own. Every row is read from SongManager.a() by position, so
+ * Holds no list of its own. Every row is read from SongManager.getInstance() by position, so
  * notifyDataSetChanged must follow every filter change.
  */
 public class SongListAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return SongManager.a().getCount();
+        return SongManager.getInstance().getCount();
 
     }
 
@@ -27,7 +27,7 @@ public class SongListAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(int position) {
-        return SongManager.a().getId(position);
+        return SongManager.getInstance().getId(position);
 
     }
 
@@ -36,7 +36,7 @@ public class SongListAdapter extends BaseAdapter {
         View row = convertView;
         // A new row is inflated only when there is no recycled view to reuse.
         if (row == null) {
-            LayoutInflater inflater = LayoutInflater.from(ElveRioPlayerApplication.a());
+            LayoutInflater inflater = LayoutInflater.from(ElveRioPlayerApplication.getAppContext());
             row = inflater.inflate(R.layout.song_list_item, null);
         }
         TextView titleLabel = (TextView) row.findViewById(R.id.lblName);
@@ -44,23 +44,23 @@ public class SongListAdapter extends BaseAdapter {
         ImageView iconLabel = (ImageView) row.findViewById(R.id.imgType);
         ImageView checked = (ImageView) row.findViewById(R.id.imgCheck);
 
-        String fileName = SongManager.a().getFileName(position);
+        String fileName = SongManager.getInstance().getFileName(position);
         // The icon depends on the file extension. endsWith is case-sensitive, so ".MP3" gets the
         // other icon.
         if ( fileName.endsWith(".mid") || fileName.endsWith(".mp3")) {
-            iconLabel.setImageBitmap(ElveRioPlayerApplication.c());
+            iconLabel.setImageBitmap(ElveRioPlayerApplication.getAudioIcon());
         } else {
-            iconLabel.setImageBitmap(ElveRioPlayerApplication.b());
+            iconLabel.setImageBitmap(ElveRioPlayerApplication.getVideoIcon());
         }
         
         // Visibility is set in both branches because a recycled row keeps its previous state.
-        if (SongManager.a().isInQueueById(SongManager.a().getId(position)))
+        if (SongManager.getInstance().isInQueueById(SongManager.getInstance().getId(position)))
             checked.setVisibility(View.VISIBLE);
         else
             checked.setVisibility(View.INVISIBLE);
 
-        titleLabel.setText(SongManager.a().getTitle(position));
-        singerLabel.setText(SongManager.a().getSinger(position));
+        titleLabel.setText(SongManager.getInstance().getTitle(position));
+        singerLabel.setText(SongManager.getInstance().getSinger(position));
         return row;
     }
 

@@ -65,8 +65,8 @@ public class SongListController implements View.OnClickListener, AdapterView.OnI
     private void filterSongs() {
         // Trimmed, so leading or trailing spaces do not change the filter.
         String filter = searchText.toString().trim();
-        SongManager.a().filter(filter);
-        countLabel.setText(SongManager.a().getCount() + " bài hát");
+        SongManager.getInstance().filter(filter);
+        countLabel.setText(SongManager.getInstance().getCount() + " bài hát");
     }
 
     private void notifyInteraction() {
@@ -124,7 +124,7 @@ public class SongListController implements View.OnClickListener, AdapterView.OnI
             if (position > -1 && songList.getCount() > 0) {
 
                 if (songListener != null) {
-                    songListener.onItemChecked(SongManager.a().getId(position), false);
+                    songListener.onItemChecked(SongManager.getInstance().getId(position), false);
                 }
             }
         }
@@ -135,7 +135,7 @@ public class SongListController implements View.OnClickListener, AdapterView.OnI
             if (position > -1 && songList.getCount() > 0) {
 
                 if (songListener != null) {
-                    songListener.onItemChecked(SongManager.a().getId(position), true);
+                    songListener.onItemChecked(SongManager.getInstance().getId(position), true);
                 }
             }
         }

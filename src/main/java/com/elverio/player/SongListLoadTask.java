@@ -153,14 +153,14 @@ public class SongListLoadTask extends AsyncTask<Void, Void, Void> {
 				if (demo.exists()) {
 					String[] filenames = null;
 					try {
-						filenames = demo.list(new DemoFileFilter(this));
+						filenames = demo.list(new VideoFileFilter(this));
 					}catch (Exception e) {
 						e.printStackTrace();
 					}
 					if (filenames != null && filenames.length > 0) {
 						// At most 100 demo files are added.
 						for (int i = 0; i < filenames.length && i < 100; i++) {
-							SongManager.getInstance().addSongFile(ElveRioPlayerApplication.dataDir + "demo/" + filenames[i]);
+							SongManager.getInstance().addSong(ElveRioPlayerApplication.dataDir + "demo/" + filenames[i]);
 						}
 					}
 				}
@@ -174,7 +174,7 @@ public class SongListLoadTask extends AsyncTask<Void, Void, Void> {
 				int limit = loadingActivity.getLimit();
 				for (File dir : dirs) {
 					if (dir.exists()) {
-						String[] filenames = dir.list(new SongFileFilter(this));
+						String[] filenames = dir.list(new VideoFileFilterWithAvi(this));
 						if (filenames != null && filenames.length > 0) {
 							for (String filename : filenames) {
 								SongFileInfo si = new SongFileInfo();

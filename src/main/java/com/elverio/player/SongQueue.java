@@ -7,7 +7,7 @@ import java.util.Queue;
 
 /**
  * Single shared queue of song ids. Each change also updates the in-queue flags kept by
- * SongManager.a().
+ * SongManager.getInstance().
  */
 public class SongQueue {
 
@@ -33,8 +33,8 @@ public class SongQueue {
     }
 
     public void enqueue(int id) {
-        SongManager.a().setInQueueId(id, sequence++);
-        SongManager.a().setIsInQueue(id, true);
+        SongManager.getInstance().setInQueueId(id, sequence++);
+        SongManager.getInstance().setIsInQueue(id, true);
         queue.offer(id);
     }
 
@@ -53,8 +53,8 @@ public class SongQueue {
      */
     public void enqueueSong(int songID, boolean enqueueAsOneStChoice) {
 
-        SongManager.a().setIsInQueue(songID, true);
-        SongManager.a().setInQueueId(songID, sequence++);
+        SongManager.getInstance().setIsInQueue(songID, true);
+        SongManager.getInstance().setInQueueId(songID, sequence++);
         int queue = this.size();
         if (!enqueueAsOneStChoice) {
             if (queue == 0) {
@@ -95,7 +95,7 @@ public class SongQueue {
         Integer next = (Integer) queue.poll();
 
         if (next != null) {
-            SongManager.a().setIsInQueue(next, false);
+            SongManager.getInstance().setIsInQueue(next, false);
             return next;
         }
         return -1;
@@ -109,7 +109,7 @@ public class SongQueue {
 
         if (songIndex > 0 && songIndex < queue.size()) {
             int songID = (Integer) ((LinkedList) queue).get(songIndex);
-            SongManager.a().setIsInQueue(songID, false);
+            SongManager.getInstance().setIsInQueue(songID, false);
             ((LinkedList) queue).remove(songIndex);
         }
     }
@@ -134,7 +134,7 @@ public class SongQueue {
     public void clear() {
         Iterator iter = queue.iterator();
         while (iter.hasNext()) {
-            SongManager.a().setIsInQueue((Integer) iter.next(), false);
+            SongManager.getInstance().setIsInQueue((Integer) iter.next(), false);
         }
 
         queue.clear();

@@ -21,17 +21,17 @@ public class StreamServer {
 
     final String name;
 
-    final a.d.ba source;
+    final jcifs.smb.SmbFile source;
 
-    a.d.bg reader;
+    jcifs.smb.SmbRandomAccessFile reader;
 
     private Thread serverThread;
 
-    public StreamServer(a.d.ba source, String name) throws IOException {
+    public StreamServer(jcifs.smb.SmbFile source, String name) throws IOException {
         this.name = name;
         this.source = source;
         // The reader is opened once here and released only in close().
-        this.reader = new a.d.bg(source, "r");
+        this.reader = new jcifs.smb.SmbRandomAccessFile(source, "r");
         // Port 0 asks the system for any free port. getUrl reads back the port actually bound.
         this.serverSocket = new ServerSocket(0);
         this.serverThread = new Thread(new ConnectionAcceptor(this));
@@ -57,7 +57,7 @@ public class StreamServer {
      * always closed, so each connection gets one response.
      */
     static void writeResponse(Socket socket, String status, String contentType,
-            Properties header, a.d.bg data, int sizeOfData, byte[] copyBuffer,
+            Properties header, jcifs.smb.SmbRandomAccessFile data, int sizeOfData, byte[] copyBuffer,
             String text) {
         try {
             OutputStream os = socket.getOutputStream();
@@ -109,14 +109,14 @@ public class StreamServer {
         }
     }
 
-    private static void copyStream(a.d.bg input, OutputStream output,
+    private static void copyStream(jcifs.smb.SmbRandomAccessFile input, OutputStream output,
             byte[] buffer, long sizeOfData) {
         try {
             while (sizeOfData > 0) {
                 // Never reads past the remaining size. For 10000 bytes and a 4096-byte buffer, the
                 // reads are 4096, 4096 and 1808.
                 int bytesToRead = (int) Math.min(sizeOfData, buffer.length);
-                int bytesRead = input.a(buffer, 0, bytesToRead);
+                int bytesRead = input.read(buffer, 0, bytesToRead);
                 // A negative count ends the copy early, so the body can be shorter than
                 // sizeOfData.
                 if (bytesRead < 0)
@@ -153,7 +153,7 @@ public class StreamServer {
 
         try {
             // Kept in a separate try so the reader is released even if the join step failed.
-            reader.b();
+            reader.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

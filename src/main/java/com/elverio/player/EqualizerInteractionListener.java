@@ -1,0 +1,10 @@
+package com.elverio.player;
+
+/**
+ * Told of every user action on a panel (DSP, queue, song list), so the owner can restart its
+ * auto-hide timer.
+ */
+public interface EqualizerInteractionListener
+{
+	public void onInteraction();
+}
