@@ -68,8 +68,10 @@ static void close_tracks(void)
 	basePos = 0;
 }
 
-/* Caller holds the lock. A null or empty name is skipped; otherwise the file loads when it is
- * a regular file that can be opened for reading, and counts as an error when not. */
+/* Caller holds the lock. A null name is skipped; otherwise the file loads when it is a regular
+ * file that can be opened for reading, and counts as an error when not. An empty name counts as
+ * an error too: the single-file opens pass "" as file2, and MainHandler's 120 takes an error
+ * count of 2 as the file having failed. */
 static void open_track(JNIEnv *env, jstring file, int index)
 {
 	const char *path;
@@ -89,6 +91,8 @@ static void open_track(JNIEnv *env, jstring file, int index)
 		}
 		if (fd >= 0)
 			close(fd);
+	} else {
+		errorCount++;
 	}
 	(*env)->ReleaseStringUTFChars(env, file, path);
 }
@@ -284,4 +288,32 @@ JNIEXPORT jboolean JNICALL Java_com_elverio_player_MainActivity_skplayerIsError(
 	e = errorCount > 0 ? JNI_TRUE : JNI_FALSE;
 	pthread_mutex_unlock(&lock);
 	return e;
+}
+
+/* Read back by the tests (src/test/java/com/elverio/player/AudioEngineState.java): MainActivity
+ * sets the pitch and the EQ through natives but has none that reads them. */
+JNIEXPORT jint JNICALL Java_com_elverio_player_AudioEngineState_pitch(JNIEnv *env, jclass cls)
+{
+	jint p;
+
+	pthread_mutex_lock(&lock);
+	p = pitch;
+	pthread_mutex_unlock(&lock);
+	return p;
+}
+
+/* {enabled (0 or 1), low, mid, high} */
+JNIEXPORT jfloatArray JNICALL Java_com_elverio_player_AudioEngineState_eq(JNIEnv *env, jclass cls)
+{
+	jfloat v[4];
+	jfloatArray a = (*env)->NewFloatArray(env, 4);
+
+	pthread_mutex_lock(&lock);
+	v[0] = eqEnabled;
+	v[1] = lowGain;
+	v[2] = midGain;
+	v[3] = highGain;
+	pthread_mutex_unlock(&lock);
+	(*env)->SetFloatArrayRegion(env, a, 0, 4, v);
+	return a;
 }

@@ -47,13 +47,18 @@ public class DeviceInfo {
     TelephonyManager telephonyManager = (TelephonyManager) ElveRioPlayerApplication.getAppContext()
         .getSystemService(Context.TELEPHONY_SERVICE);
 
-    // Needs the READ_PHONE_STATE permission; without it the platform throws SecurityException.
-    deviceId = telephonyManager.getDeviceId();
+    // Needs the READ_PHONE_STATE permission; without it, and from SDK 29 even with it, the platform
+    // throws SecurityException, and the id counts as missing.
+    try {
+      deviceId = telephonyManager.getDeviceId();
+    } catch (SecurityException e) {}
     if (PlayerUtils.isEmpty(deviceId)) {
       deviceId = unknown();
     }
 
-    subscriberId = telephonyManager.getSubscriberId();
+    try {
+      subscriberId = telephonyManager.getSubscriberId();
+    } catch (SecurityException e) {}
     if (PlayerUtils.isEmpty(subscriberId)) {
       subscriberId = unknown();
     }

@@ -215,7 +215,8 @@ public class KaraokePlayer implements OnCompletionListener, OnErrorListener, OnP
 	}
 
 	public void resume(boolean flag) {
-		if (PlayerUtils.isEmpty(path) || mediaPlayer == null)
+		// pause(true) released a video's player; resumePosition tells it is to be made again
+		if (PlayerUtils.isEmpty(path) || mediaPlayer == null && (!flag || resumePosition < 0))
 			return;
 		
 		if(!flag) {
@@ -240,7 +241,8 @@ public class KaraokePlayer implements OnCompletionListener, OnErrorListener, OnP
 	}
 
 	public void rewind(boolean flag) {
-		if (flag){
+		// mediaPlayer is null while a native-player song (.mp3) is paused
+		if (flag && mediaPlayer != null){
 			mediaPlayer.seekTo(0);
 		}
 		else {

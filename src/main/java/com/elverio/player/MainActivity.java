@@ -1168,8 +1168,10 @@ public class MainActivity extends Activity // Giao dien chinh
                     fileName += " - " + authorName;
                 }
                 // With lockFirstResult set, a request to insert is turned into adding at the end.
+                // An inserted song goes behind the head, which is the current song whether it
+                // plays, is paused or has just ended.
                 if (flag && !lockFirstResult) { // chen hoac khoa chen
-                    SongQueue.getInstance().enqueueSong(i, playState == STATE_PLAYING);
+                    SongQueue.getInstance().enqueueSong(i, playState != STATE_READY);
                     PlayerUtils.showToast(this, "Đã chèn: " + fileName, Toast.LENGTH_LONG);
                 } else {
                     SongQueue.getInstance().enqueue(i); // add vao cuoi
@@ -1676,9 +1678,9 @@ public class MainActivity extends Activity // Giao dien chinh
                 if (wifiInfo != null) {
                     ssid = wifiInfo.getSSID();
                 }
-                if (!PlayerUtils.isEmpty(ssid)) {
+                if (!PlayerUtils.isEmpty(ssid) && !WifiManager.UNKNOWN_SSID.equals(ssid)) {
                     // getSSID wraps the network name in double quotes; they are stripped for
-                    // display.
+                    // display. With no Wi-Fi network it answers UNKNOWN_SSID, which is no name.
                     ssid = ssid.replace("\"", "");
                     ip = ip + " " + ssid;
                     remoteText.setText(ip);
@@ -1687,8 +1689,11 @@ public class MainActivity extends Activity // Giao dien chinh
                 }
             }
         } else {
-            // With no address, the hotspot is toggled.
+            // With no address, the hotspot is toggled, and the address is looked up again every 3
+            // seconds (also where the hotspot is not supported).
             remoteText.setText("?");
+            handler.removeMessages(MESSAGE_UPDATEREMOTEIP);
+            handler.sendMessageDelayed(handler.obtainMessage(MESSAGE_UPDATEREMOTEIP), 3000);
             toggleWifiHotspot();
         }
 
@@ -2034,6 +2039,7 @@ public class MainActivity extends Activity // Giao dien chinh
                             handler.removeMessages(MESSAGE_APPENDCHAR);
                             handler.sendMessageDelayed(handler.obtainMessage(MESSAGE_APPENDCHAR), 2000);
                         } else {
+                            lastKeyCode = keyCode; // a 0, 1 or letter also ends the letter cycle
                             if (numberImage.getVisibility() == View.VISIBLE) {
                                 numberImage.setVisibility(View.INVISIBLE);
                             }
@@ -2042,6 +2048,9 @@ public class MainActivity extends Activity // Giao dien chinh
                     }
 
                 } else {
+                    // Any other key also ends the letter cycle, so the next press of a 2 to 9 key
+                    // adds a new letter instead of replacing what the last letter has become.
+                    lastKeyCode = keyCode;
                     switch (keyCode) {
                         case KeyEvent.KEYCODE_BACK:
                         case KeyEvent.KEYCODE_ESCAPE:

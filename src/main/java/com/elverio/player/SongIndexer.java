@@ -151,7 +151,15 @@ public class SongIndexer {
 				// deeper levels are not visited.
 				dirPaths.add(rootPath);
 				jcifs.smb.SmbFile dir = new jcifs.smb.SmbFile(rootPath);
-				String[] names = dir.list(new FolderNameFilter(this));
+				String[] names = null;
+				// A root that cannot be listed (missing or unreachable) is logged and skipped; the
+				// other roots are still indexed.
+				try {
+					names = dir.list(new FolderNameFilter(this));
+				} catch (Exception e) {
+					e.printStackTrace();
+					continue;
+				}
 				if (names != null) {
 					for (int j = 0; j < names.length; j++) {
 						dirPaths.add(rootPath + names[j] + "/");

@@ -89,13 +89,14 @@ public class SongQueue {
     }
 
     /**
-     * Removes the head and clears its in-queue flag. Returns -1 when the queue is empty.
+     * Removes the head and clears its in-queue flag, unless the song is queued again further on.
+     * Returns -1 when the queue is empty.
      */
     public int pollNext() {
         Integer next = (Integer) queue.poll();
 
         if (next != null) {
-            SongManager.getInstance().setIsInQueue(next, false);
+            SongManager.getInstance().setIsInQueue(next, queue.contains(next));
             return next;
         }
         return -1;
@@ -109,8 +110,9 @@ public class SongQueue {
 
         if (songIndex > 0 && songIndex < queue.size()) {
             int songID = (Integer) ((LinkedList) queue).get(songIndex);
-            SongManager.getInstance().setIsInQueue(songID, false);
             ((LinkedList) queue).remove(songIndex);
+            // The flag stays set while the song is still queued at another position.
+            SongManager.getInstance().setIsInQueue(songID, queue.contains(songID));
         }
     }
 

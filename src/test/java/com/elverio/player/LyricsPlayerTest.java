@@ -1,0 +1,62 @@
+package com.elverio.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Paint;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** LyricsPlayer's rules for singers, sections and the countdown to a section. */
+@RunWith(RobolectricTestRunner.class)
+public class LyricsPlayerTest {
+
+	private static LyricsPlayer at(LyricsPlayer lyrics, int time) {
+		lyrics.updateProgress(time);
+		return lyrics;
+	}
+
+	@Test
+	public void singerMarksColourLinesAndBlankLinesEndSections() {
+		LyricsPlayer lyrics = new LyricsPlayer();
+		assertTrue(lyrics.parseWordLyrics("[1000]-Em [1500]ơi\n\n[20000]@Anh [20500]đây\n[21000]về"));
+		lyrics.measureLines(new Paint(), new Paint());
+		at(lyrics, 1200);
+		assertEquals("Em ơi", lyrics.getPrimaryText());
+		assertEquals(2, lyrics.getPrimarySinger());
+		assertEquals(color(R.color.lyric_female_color), lyrics.getPrimaryColor());
+		// The blank line ends the section 2500 ms after its last word; its lines then fade.
+		assertTrue(at(lyrics, 5000).isPrimaryFaded());
+		assertEquals(-1, lyrics.getActiveSinger());
+		// 3 s before the next section: three notes, its first two lines
+		at(lyrics, 17000);
+		assertEquals(3, lyrics.getCountdown());
+		assertEquals("Anh đây", lyrics.getPrimaryText());
+		assertEquals("về", lyrics.getSecondaryText());
+		// An unmarked line keeps the colour of the line before it.
+		at(lyrics, 21200);
+		assertEquals(2, lyrics.getActiveSinger());
+		assertEquals(0, lyrics.getSecondarySinger());
+		assertEquals(color(R.color.lyric_mix_color), lyrics.getSecondaryColor());
+	}
+
+	@Test
+	public void onlyTimedLyricsStartASectionAfterAPauseOf30Seconds() {
+		LyricsPlayer timed = new LyricsPlayer();
+		assertTrue(timed.parseWordLyricsTimed("[00:01.00]Một [00:01.50]hai\n[00:40.00]ba [00:40.50]bốn"));
+		timed.measureLines(new Paint(), new Paint());
+		assertEquals(3, at(timed, 37500).getCountdown());
+		assertEquals("ba bốn", timed.getPrimaryText());
+		LyricsPlayer words = new LyricsPlayer();
+		assertTrue(words.parseWordLyrics("[1000]Một [1500]hai\n[40000]ba [40500]bốn"));
+		words.measureLines(new Paint(), new Paint());
+		assertEquals(0, at(words, 37500).getCountdown());
+	}
+
+	private static int color(int id) {
+		return RuntimeEnvironment.getApplication().getColor(id);
+	}
+}
