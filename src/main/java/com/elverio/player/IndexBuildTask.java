@@ -6,12 +6,9 @@ import android.os.AsyncTask;
 import android.os.Environment;
 import android.widget.Toast;
 
-import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -71,23 +68,8 @@ class IndexBuildTask extends AsyncTask<Void, Void, Integer> {
 		try {
 			BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(folder + "/songs.idx"), "UTF-8"));
 			for (SongFileInfo si : infos) {
-				SongRecord song = new SongRecord();
-				song.artist = si.searchKey;
-				// Same fields as SongIndexer's SMB songs: "Title - A - B" gives year "A & B".
-				String[] t = si.name.split("-");
-				song.remoteUrl = si.fileName;
-				song.title = t[0].trim();
-				song.year = "";
-				for (int j = 1; j < t.length; j++) {
-					song.year += t[j].trim();
-					if (j < t.length - 1)
-						song.year += " & ";
-				}
-				PlayerUtils.splitSearchName(song);
-				PlayerUtils.normalizeSearchAlias(song);
-				// The full path is what the player opens.
-				song.remoteAltUrl = si.label + si.fileName;
-				writer.write(song.toLine());
+				// Same record as SongIndexer's SMB songs; the full path is what the player opens.
+				writer.write(SongIndexer.toRecord(si).toLine());
 				writer.newLine();
 			}
 			writer.close();
@@ -98,15 +80,7 @@ class IndexBuildTask extends AsyncTask<Void, Void, Integer> {
 
 			// path.txt holds one folder a line; a folder added again keeps its one line.
 			File pathFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/com.elverio/path.txt");
-			List<String> paths = new ArrayList<String>();
-			if (pathFile.exists()) {
-				BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(pathFile), "UTF-8"));
-				String line;
-				while ((line = reader.readLine()) != null) {
-					paths.add(line);
-				}
-				reader.close();
-			}
+			List<String> paths = KaraokePathActivity.readPaths();
 			if (!paths.contains(folder)) {
 				paths.add(folder);
 			}

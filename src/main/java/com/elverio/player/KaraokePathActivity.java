@@ -10,6 +10,7 @@ import android.widget.ListView;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
@@ -29,24 +30,33 @@ public class KaraokePathActivity extends Activity {
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.setHomeButtonEnabled(true);
 
-		paths = new ArrayList<String>();
-		File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/com.elverio/path.txt");
 		try {
-			if (file.exists()) {
-				BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"));
-				String line;
-				while ((line = reader.readLine()) != null) {
-					paths.add(line);
-				}
-				reader.close();
-			}
+			paths = readPaths();
 		} catch (Exception e) {
 			e.printStackTrace();
+			paths = new ArrayList<String>();
 		}
 
 		ListView listView = new ListView(this);
 		listView.setAdapter(new KaraokePathAdapter(this));
 		setContentView(listView);
+	}
+
+	/**
+	 * The karaoke folders of path.txt, one a line; none when the file is missing.
+	 */
+	static List<String> readPaths() throws IOException {
+		List<String> paths = new ArrayList<String>();
+		File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/com.elverio/path.txt");
+		if (file.exists()) {
+			BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"));
+			String line;
+			while ((line = reader.readLine()) != null) {
+				paths.add(line);
+			}
+			reader.close();
+		}
+		return paths;
 	}
 
 	@Override

@@ -199,26 +199,7 @@ public class SongIndexer {
 					ElveRioPlayerApplication.songCount += label2.size();
 				}
 				for (SongFileInfo fi1 : label2) {
-					SongRecord song = new SongRecord();
-					song.artist = fi1.searchKey;
-					// The first "-" part becomes the title and the rest are joined with " & ",
-					// e.g. "Song - A - B" gives title "Song", year "A & B". With no dash, year
-					// stays empty.
-					String[] t = fi1.name.split("-");
-					String url = fi1.fileName;
-					song.remoteUrl = url;
-					song.title = t[0].trim();
-					song.year = "";
-					for (int j = 1; j < t.length; j++) {
-						song.year += t[j].trim();
-						if (j < t.length - 1)
-							song.year += " & ";
-					}
-					PlayerUtils.splitSearchName(song);
-					PlayerUtils.normalizeSearchAlias(song);
-					// remoteAltUrl is folder path plus file name; remoteUrl holds the name alone.
-					song.remoteAltUrl = fi1.label + fi1.fileName;
-					String line = song.toLine();
+					String line = toRecord(fi1).toLine();
 					writer.write(line);
 					writer.newLine();
 				}
@@ -228,5 +209,31 @@ public class SongIndexer {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+	}
+
+	/**
+	 * The index record of one scanned song file (SMB roots here, local folders in IndexBuildTask).
+	 */
+	static SongRecord toRecord(SongFileInfo fi1) {
+		SongRecord song = new SongRecord();
+		song.artist = fi1.searchKey;
+		// The first "-" part becomes the title and the rest are joined with " & ",
+		// e.g. "Song - A - B" gives title "Song", year "A & B". With no dash, year
+		// stays empty.
+		String[] t = fi1.name.split("-");
+		String url = fi1.fileName;
+		song.remoteUrl = url;
+		song.title = t[0].trim();
+		song.year = "";
+		for (int j = 1; j < t.length; j++) {
+			song.year += t[j].trim();
+			if (j < t.length - 1)
+				song.year += " & ";
+		}
+		PlayerUtils.splitSearchName(song);
+		PlayerUtils.normalizeSearchAlias(song);
+		// remoteAltUrl is folder path plus file name; remoteUrl holds the name alone.
+		song.remoteAltUrl = fi1.label + fi1.fileName;
+		return song;
 	}
 }
