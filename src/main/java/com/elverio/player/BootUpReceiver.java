@@ -15,8 +15,8 @@ public class BootUpReceiver extends BroadcastReceiver {
     // Launches only when the "boot" preference or the autoStart flag is set.
     if (prefs.getBoolean("boot", false) 
         || ElveRioPlayerApplication.autoStart) {
-      // Sets startDelay to 10000 before LoadingActivity starts.
-      ElveRioPlayerApplication.startDelay = 10000;
+      // Sets bootDelay to 10000 before LoadingActivity starts.
+      ElveRioPlayerApplication.bootDelay = 10000;
       
       Intent mainIntent = new Intent(context, LoadingActivity.class);
       // Required when starting an activity from a receiver's non-activity context.

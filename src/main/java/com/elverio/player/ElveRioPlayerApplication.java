@@ -47,19 +47,13 @@ public class ElveRioPlayerApplication extends Application{
 	public static boolean selectHintSuppressed = false;
 	public static boolean selectHintBlocked = false;
 	public static boolean sevenDigitCodes = false;
-	public static boolean stripMp3Prefix = false;
 	public static int bootDelay = 0;
-	public static int startDelay = 0;
-	public static int deviceDelay = 0;
 	public static int lyricDelay = 0;
 	/** Format of songs.dat sent for remote command 1: one "id\ttitle\tsingers" UTF-8 line a song. */
 	public static int songDataFormat = 1;
 	public static String dataDir = "";
 	public static String boxFolder = "";
 	public static String mediaRoot = "";
-	public static String emptySongCode = "00000";
-	public static String mp3Prefix = "";
-	public static String mp3AltPrefix = "";
 	public static String txtLyricPrefix = "";
 	private static ElveRioPlayerApplication instance;
 

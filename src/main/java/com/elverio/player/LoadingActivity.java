@@ -358,7 +358,7 @@ public class LoadingActivity extends Activity implements
 		}
 		if (ElveRioPlayerApplication.getDeviceInfo().manufacturer
 				.equalsIgnoreCase("Hisilicon")) {
-			ElveRioPlayerApplication.deviceDelay = 50;
+			ElveRioPlayerApplication.lyricDelay = 50;
 		}
 		String wifi = getWifiMACAddress();
 		String lan = getEthernetMACAddress();

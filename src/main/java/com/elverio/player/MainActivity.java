@@ -1025,7 +1025,7 @@ public class MainActivity extends Activity // Giao dien chinh
     private void toggleWifiHotspot() {
         WifiHotspotController wifiHotspot = WifiHotspotController.create(wifiManager);
         if (wifiHotspot != null) {
-            if (wifiHotspot != null && wifiHotspot.isHotspotEnabled()) {
+            if (wifiHotspot.isHotspotEnabled()) {
                 PlayerUtils.showToast(this, "Tắt chế độ tự phát WiFi.", Toast.LENGTH_LONG);
                 wifiHotspot.setHotspotEnabled(wifiHotspot.getHotspotConfiguration(), false);
                 wifiApButton.setImageResource(R.drawable.ic_action_network_wifi_off);
@@ -1678,9 +1678,9 @@ public class MainActivity extends Activity // Giao dien chinh
                 if (wifiInfo != null) {
                     ssid = wifiInfo.getSSID();
                 }
-                if (!PlayerUtils.isEmpty(ssid) && !WifiManager.UNKNOWN_SSID.equals(ssid)) {
+                if (!PlayerUtils.isEmpty(ssid)) {
                     // getSSID wraps the network name in double quotes; they are stripped for
-                    // display. With no Wi-Fi network it answers UNKNOWN_SSID, which is no name.
+                    // display.
                     ssid = ssid.replace("\"", "");
                     ip = ip + " " + ssid;
                     remoteText.setText(ip);
@@ -1689,11 +1689,8 @@ public class MainActivity extends Activity // Giao dien chinh
                 }
             }
         } else {
-            // With no address, the hotspot is toggled, and the address is looked up again every 3
-            // seconds (also where the hotspot is not supported).
+            // With no address, the hotspot is toggled.
             remoteText.setText("?");
-            handler.removeMessages(MESSAGE_UPDATEREMOTEIP);
-            handler.sendMessageDelayed(handler.obtainMessage(MESSAGE_UPDATEREMOTEIP), 3000);
             toggleWifiHotspot();
         }
 

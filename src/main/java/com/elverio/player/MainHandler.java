@@ -121,9 +121,8 @@ class MainHandler extends Handler {
 					if (wi != null) {
 						ssid = wi.getSSID();
 					}
-					if (!PlayerUtils.isEmpty(ssid) && !android.net.wifi.WifiManager.UNKNOWN_SSID.equals(ssid)) {
+					if (!PlayerUtils.isEmpty(ssid)) {
 						// getSSID wraps the name in double quotes; they are removed for display.
-						// With no Wi-Fi network it answers UNKNOWN_SSID, which is no name.
 						ssid = ssid.replace("\"", "");
 						String text = ip2 + " " + ssid;
 						activity.remoteText.setText(text);

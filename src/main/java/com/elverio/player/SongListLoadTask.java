@@ -97,7 +97,7 @@ public class SongListLoadTask extends AsyncTask<Void, Void, Void> {
 		        		String[] domains = line.split("\t");
 		        		// The first line is not skipped; the loop below parses it as a record too.
 		        		if (domains.length >= 9 && domains[0].length() == 7) { // header line with seven-digit codes
-		        			ElveRioPlayerApplication.emptySongCode = "0000000";
+		        			ElveRioPlayerApplication.defaultNumber = "0000000";
 		        			ElveRioPlayerApplication.sevenDigitCodes = true;
 		        			ElveRioPlayerApplication.subTypeCode = "005";
 		        			ElveRioPlayerApplication.mainTypeCode = "006";

@@ -28,9 +28,9 @@ public class SongRecord {
 		.append(lyricist).append('\t');		
 		if(ElveRioPlayerApplication.serverMode)
 		{					
-			if(path.startsWith(ElveRioPlayerApplication.mp3Prefix) || path.startsWith(ElveRioPlayerApplication.mp3AltPrefix))
+			if(path.startsWith(ElveRioPlayerApplication.mainTypeCode) || path.startsWith(ElveRioPlayerApplication.subTypeCode))
 			{								
-				if(ElveRioPlayerApplication.stripMp3Prefix)
+				if(ElveRioPlayerApplication.sevenDigitCodes)
 				{
 					line.append(path.substring(2)).append(".mp3");
 					line.append('\t').append(path).append('|').append(ElveRioPlayerApplication.mediaRoot).append("mp3/").append(path.substring(2)).append(".mp3");	

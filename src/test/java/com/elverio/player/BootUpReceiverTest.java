@@ -37,6 +37,6 @@ public class BootUpReceiverTest {
 		Intent started = Shadows.shadowOf(app).getNextStartedActivity();
 		assertEquals(LoadingActivity.class.getName(), started.getComponent().getClassName());
 		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
-		assertEquals(10000, ElveRioPlayerApplication.startDelay);
+		assertEquals(10000, ElveRioPlayerApplication.bootDelay);
 	}
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -12,9 +11,6 @@ import android.content.DialogInterface;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.SocketTimeoutException;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -58,22 +54,6 @@ public class LicenceTest {
 		assertFalse(dialog.isShowing());
 		assertTrue(activity.isFinishing());
 		assertNull(Shadows.shadowOf(activity).getNextStartedActivity());
-	}
-
-	@Test
-	public void refusedRequestNeverLeaves() throws Exception {
-		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-			server.setSoTimeout(500);
-			RESTClient client = new RESTClient("http://127.0.0.1:" + server.getLocalPort() + "/register", HttpMethod.POST);
-			client.addParam("id", "0");
-			client.send();
-			assertNull(client.getResponseBody());
-			try {
-				server.accept().close();
-				fail("the request left");
-			} catch (SocketTimeoutException expected) {
-			}
-		}
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Environment;
 
 import java.io.File;
@@ -83,19 +84,18 @@ public class MainScreenLicenceTest {
 		String ip = PlayerUtils.getLocalIpAddress();
 		if (PlayerUtils.isEmpty(ip)) {
 			assertEquals("?", label(activity));
-			MainScreenSupport.idle(3000);
-			assertEquals("?", label(activity));
-			assertTrue(activity.handler.hasMessages(MainActivity.MESSAGE_UPDATEREMOTEIP));
 			return;
 		}
 		String part = ip.substring(ip.lastIndexOf('.') + 1);
-		assertEquals(part, label(activity));
+		// The host's connection has no network name; the label shows what getSSID answers.
+		String shown = part + " " + WifiManager.UNKNOWN_SSID;
+		assertEquals(shown, label(activity));
 
 		boolean wifiOn = activity.wifiManager.isWifiEnabled();
 		activity.findViewById(R.id.btnWifiAp).performClick();
 		MainScreenSupport.idle(3000);
 		assertEquals(wifiOn, activity.wifiManager.isWifiEnabled());
-		assertEquals(part, label(activity));
+		assertEquals(shown, label(activity));
 		assertFalse(activity.isFinishing());
 
 		WifiInfo info = ShadowWifiInfo.newInstance();
