@@ -10,16 +10,19 @@ class OpenDirectory1Listener implements DialogInterface.OnClickListener {
 
 	private final String[] paths;	
 
-	OpenDirectory1Listener(SettingsActivity.SettingsFragment fragment, String[] paths) {
+	private final int requestCode;
+
+	OpenDirectory1Listener(SettingsActivity.SettingsFragment fragment, String[] paths, int requestCode) {
 		this.fragment = fragment;
 		this.paths = paths;
+		this.requestCode = requestCode;
 	}
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {		
 		Intent intent = new Intent(fragment.getActivity(), DirectoryChooserActivity.class);
 		intent.putExtra("path", paths[which]);				
-		fragment.startActivityForResult(intent, 1);
+		fragment.startActivityForResult(intent, requestCode);
 		dialog.dismiss();
 	}
 }

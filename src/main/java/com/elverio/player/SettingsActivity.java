@@ -84,7 +84,12 @@ public class SettingsActivity extends PreferenceActivity {
 			}
 			if ("add_karaoke_path".equals(key)) {
 				String[] paths = getStoragePaths();
-				showStorageChoice(new OpenDirectory1Listener(this, paths), paths);
+				showStorageChoice(new OpenDirectory1Listener(this, paths, 1), paths);
+				return true;
+			}
+			if ("photo_path".equals(key)) {
+				String[] paths = getStoragePaths();
+				showStorageChoice(new OpenDirectory1Listener(this, paths, 4), paths);
 				return true;
 			}
 			if ("karaoke_paths".equals(key)) {
@@ -169,6 +174,9 @@ public class SettingsActivity extends PreferenceActivity {
 			}
 			if (requestCode == 2) {
 				PlayerUtils.setPrefString(getActivity(), "key_video_path", path);
+			}
+			if (requestCode == 4) {
+				PlayerUtils.setPrefString(getActivity(), "key_photo_path", path);
 			}
 			if (requestCode == 3) {
 				String videoPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/com.elverio/skplayer1.mp4";

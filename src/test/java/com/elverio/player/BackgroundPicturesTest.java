@@ -8,13 +8,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.preference.PreferenceFragment;
 import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -34,12 +38,15 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -104,16 +111,37 @@ public class BackgroundPicturesTest {
 	}
 
 	/**
-	 * Two JPEG files in the photo folder, a catalogue holding one .mp3 song (two minutes long at the
+	 * On the settings screen, the photo folder entry, the first storage root, then the folder
+	 * chooser's answer: folder.
+	 */
+	private static void choosePhotoFolder(File folder) {
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
+		assertEquals("Thư mục ảnh nền", fragment.findPreference("photo_path").getTitle());
+		fragment.findPreference("photo_path").performClick(fragment.getPreferenceScreen());
+		ShadowLooper.idleMainLooper();
+		Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		ShadowLooper.idleMainLooper();
+		ShadowActivity.IntentForResult chooser = Shadows.shadowOf(settings).getNextStartedActivityForResult();
+		assertEquals(0, chooser.intent.getIntExtra("type", 0));
+		Shadows.shadowOf(settings).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(folder)));
+		ShadowLooper.idleMainLooper();
+	}
+
+	/**
+	 * Two JPEG files in a photo folder chosen on the settings screen, a catalogue holding one .mp3 song (two minutes long at the
 	 * stand-in's rate), the main screen started, Enter pressed on the song list.
 	 */
 	private MainActivity playMp3() throws Exception {
 		File folder = MainScreenSupport.songFolder("Hạ Trắng - Khánh Ly.mp3");
 		write(new File(folder, "Hạ Trắng - Khánh Ly.mp3"), new byte[2000000]);
 		MainScreenSupport.loadCatalogue(folder);
-		File photos = new File(Environment.getExternalStorageDirectory(), "com.elverio/photo");
+		File photos = new File(Environment.getExternalStorageDirectory(), "Ảnh nền");
+		photos.mkdirs();
 		write(new File(photos, "a.jpg"), jpeg(64, 32));
 		write(new File(photos, "b.jpg"), jpeg(48, 48));
+		choosePhotoFolder(photos);
+		assertEquals(photos.getAbsolutePath(), PlayerUtils.getPrefString(RuntimeEnvironment.getApplication(), "key_photo_path"));
 		// SongListLoadTask does this past the licence check.
 		PhotoManager.getInstance().loadPhotoPaths();
 		controller = MainScreenSupport.start();
@@ -222,9 +250,8 @@ public class BackgroundPicturesTest {
 		File pics = new File(root, "ảnh");
 		pics.mkdirs();
 		write(new File(pics, "c.jpg"), jpeg(8, 8));
-		// Saved on a root of the same length that is no longer mounted.
-		PlayerUtils.setPrefString(RuntimeEnvironment.getApplication(), "key_photo_path",
-				root.substring(0, root.length() - 1) + "X/ảnh//");
+		// Chosen on a root of the same length that is no longer mounted.
+		choosePhotoFolder(new File(root.substring(0, root.length() - 1) + "X/ảnh"));
 		PhotoManager.getInstance().loadPhotoPaths();
 		assertArrayEquals(new String[] {pics.getAbsolutePath() + "/c.jpg"}, PhotoManager.getInstance().getPhotoPaths());
 		assertEquals(pics.getAbsolutePath(), PlayerUtils.getPrefString(RuntimeEnvironment.getApplication(), "key_photo_path"));
