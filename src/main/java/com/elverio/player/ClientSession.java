@@ -152,13 +152,16 @@ public class ClientSession implements Runnable {
 						FileInputStream fis = new FileInputStream(f);						
 						int count = 0;
 						byte [] buffer = new byte[64000];// create a byte array for buffering.
-						dataOutput.writeByte(1);
-						dataOutput.writeInt((int)f.length());
-						dataOutput.writeInt(ElveRioPlayerApplication.songDataFormat);
-						while ((count = fis.read(buffer)) != -1) {
-						  dataOutput.write(buffer,0,count); // write the data in the buffer 
+						try {
+							dataOutput.writeByte(1);
+							dataOutput.writeInt((int)f.length());
+							dataOutput.writeInt(ElveRioPlayerApplication.songDataFormat);
+							while ((count = fis.read(buffer)) != -1) {
+							  dataOutput.write(buffer,0,count); // write the data in the buffer 
+							}
+						} finally {
+							fis.close();
 						}
-						fis.close();
 						dataOutput.writeInt(0);
 						dataOutput.writeInt(MainActivity.vocalTrack);						
 						dataOutput.writeInt(MainActivity.scoringEnabled ? 1 : 0);
@@ -380,18 +383,24 @@ public class ClientSession implements Runnable {
 						String path = Environment.getExternalStorageDirectory() + "/com.elverio/temp/" + UUID.randomUUID().toString() + ".jpg";
 		                FileOutputStream fos = new FileOutputStream(new File(path));		                	                
 		                int sum = 0;
-		                while(sum < length)
-		                {
-		                	int n = 0;
-		                	if(sum + 64000 > length)
-		                		n = dataInput.read(byteArray, 0, length - sum);
-		                	else
-		                		n = dataInput.read(byteArray);
-		                	fos.write(byteArray, 0, n);
-		                	sum += n;		                	
+		                try {
+		                	while(sum < length)
+		                	{
+		                		int n = 0;
+		                		if(sum + 64000 > length)
+		                			n = dataInput.read(byteArray, 0, length - sum);
+		                		else
+		                			n = dataInput.read(byteArray);
+		                		fos.write(byteArray, 0, n);
+		                		sum += n;		                	
+		                	}
+		                	fos.flush();
+		                } finally {
+		                	fos.close();
+		                	// A picture cut short is not kept.
+		                	if(sum < length)
+		                		new File(path).delete();
 		                }
-		                fos.flush();
-		                fos.close();	                
 						handler.obtainMessage(22, path).sendToTarget();						
 						break;
 					case 23:
@@ -437,6 +446,9 @@ public class ClientSession implements Runnable {
 			}
 		} 
 		catch (Exception e) {e.printStackTrace(); } 		
+		// A session that ends on an error closes its socket too.
+		sending = false;
+		stop();
 		handler = null;		
 	}
 }

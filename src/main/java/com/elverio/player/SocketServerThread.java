@@ -6,9 +6,9 @@ import android.util.Log;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -29,7 +29,7 @@ public class SocketServerThread extends Thread {
 		this.serverSocket = new ServerSocket();
 		this.serverSocket.setReuseAddress(true);
 		this.serverSocket.bind(new InetSocketAddress(port));
-		this.clients = new ArrayList();
+		this.clients = new CopyOnWriteArrayList();
 		this.executor = new ThreadPoolExecutor(100, 100, 10, TimeUnit.SECONDS, new LinkedBlockingQueue(),new LowPriorityThreadFactory());
 	}
 	
@@ -94,6 +94,10 @@ public class SocketServerThread extends Thread {
 			try 
 			{			
 				ClientSession client = new ClientSession(serverSocket.accept(), handler);
+				for (Object old : clients) {
+					if (((ClientSession) old).isStopped())
+						clients.remove(old);
+				}
 				clients.add(client);
 				executor.execute(client);	
 			}

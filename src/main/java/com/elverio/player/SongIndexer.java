@@ -130,10 +130,9 @@ public class SongIndexer {
 		}
 
 		// Mặc định sẽ ghi nối vào cuối file
-		try {
-			combinedFile = new File(singleIndexFilePath);
-			// Append mode keeps the indexes joined above.
-			BufferedWriter writer = new BufferedWriter(new FileWriter(combinedFile, true));
+		combinedFile = new File(singleIndexFilePath);
+		// Append mode keeps the indexes joined above; the writer is closed on an error too.
+		try (BufferedWriter writer = new BufferedWriter(new FileWriter(combinedFile, true))) {
 			for (int i = 0; i < roots.size(); i++) {
 				String smbRootPath = roots.get(i).trim();
 				// Trailing slashes are stripped so exactly one is added below, e.g. "music//"
@@ -150,11 +149,12 @@ public class SongIndexer {
 				// The root is scanned together with each first-level entry whose name has no dot;
 				// deeper levels are not visited.
 				dirPaths.add(rootPath);
-				jcifs.smb.SmbFile dir = new jcifs.smb.SmbFile(rootPath);
+				jcifs.smb.SmbFile dir;
 				String[] names = null;
-				// A root that cannot be listed (missing or unreachable) is logged and skipped; the
-				// other roots are still indexed.
+				// A root that is no SMB address or cannot be listed (missing or unreachable) is logged
+				// and skipped; the other roots are still indexed.
 				try {
+					dir = new jcifs.smb.SmbFile(rootPath);
 					names = dir.list(new FolderNameFilter(this));
 				} catch (Exception e) {
 					e.printStackTrace();

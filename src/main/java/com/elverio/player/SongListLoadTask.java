@@ -48,11 +48,9 @@ public class SongListLoadTask extends AsyncTask<Void, Void, Void> {
 				songlist = new File(cachedir + "songlist.idx");
 				
 				// decode the index into the cache directory
-				try {
-					// Each chunk gets both bit toggles per byte, then its two halves are swapped,
-					// so the output depends on how read() splits the file.
-					InputStream is = new FileInputStream(orgIdx);
-					OutputStream os = new FileOutputStream(songlist);
+				// Each chunk gets both bit toggles per byte, then its two halves are swapped,
+				// so the output depends on how read() splits the file.
+				try (InputStream is = new FileInputStream(orgIdx); OutputStream os = new FileOutputStream(songlist)) {
 					byte[] data = new byte[1024];
 					int read = 0;
 					while ((read = is.read(data)) > 0) {
@@ -74,17 +72,18 @@ public class SongListLoadTask extends AsyncTask<Void, Void, Void> {
 					is.close();
 				} catch (Exception e) {
 					e.printStackTrace();
+					// A copy cut short is not read as the list.
+					songlist.delete();
 				}
 			} else {
 				songlist = new File(skdir + "/songlist.txt");
 			}
 			
-			try {
-				File out = new File(loadingActivity.appDir + "/songs.idx");
-				// The file is deleted first, so append mode still starts every run from an empty
-				// file.
-				out.delete();
-				BufferedWriter writer = new BufferedWriter(new FileWriter(out, true));
+			File out = new File(loadingActivity.appDir + "/songs.idx");
+			// The file is deleted first, so append mode still starts every run from an empty
+			// file.
+			out.delete();
+			try (BufferedWriter writer = new BufferedWriter(new FileWriter(out, true))) {
 				int init = 0;
 				if (songlist.exists()) {
 					FileInputStream fis = new FileInputStream(songlist);
@@ -112,13 +111,13 @@ public class SongListLoadTask extends AsyncTask<Void, Void, Void> {
 			        		ElveRioPlayerApplication.songCount++;
 			        		
 			        		char newLang = domains[4].charAt(0);
-			        		// A drop in the language code closes a group, and songCount already
-			        		// includes the current row. For init = 0, three rows of 'b' then one
-			        		// 'a' give a group of 4.
+			        		// A drop in the language code closes a group before the current row, which
+			        		// songCount already includes. For init = 0, three rows of 'b' then one
+			        		// 'a' give a group of 3.
 			        		if (newLang < language) {
-			        			int count = ElveRioPlayerApplication.songCount - init;
+			        			int count = ElveRioPlayerApplication.songCount - 1 - init;
 			        			ElveRioPlayerApplication.groupSizes.add(count);
-			        			init = ElveRioPlayerApplication.songCount;
+			        			init = ElveRioPlayerApplication.songCount - 1;
 			        		}
 			        		language = newLang;
 			        		
@@ -144,9 +143,10 @@ public class SongListLoadTask extends AsyncTask<Void, Void, Void> {
 			        isr.close();
 			        reader.close();
 			        
-			        // In the plain-text case this deletes songlist.txt in the data directory
-			        // itself.
-			        songlist.delete();
+			        // Only the decoded copy in the cache is deleted; a plain-text songlist.txt in the
+			        // data directory stays.
+			        if (orgIdx.exists())
+			        	songlist.delete();
 				}
 				
 				File demo = new File(ElveRioPlayerApplication.dataDir + "demo");
@@ -188,8 +188,7 @@ public class SongListLoadTask extends AsyncTask<Void, Void, Void> {
 				}
 				if (fileinfos.size() > 0) {
 					int total = fileinfos.size();
-					// All scanned files form one group, and songCount takes their full number here
-					// before the per-file increments below.
+					// All scanned files form one group, and songCount takes their full number here.
 					ElveRioPlayerApplication.groupSizes.add(total);
 					ElveRioPlayerApplication.songCount += total;
 					
@@ -198,18 +197,16 @@ public class SongListLoadTask extends AsyncTask<Void, Void, Void> {
 					for (int j = 0; j < total; j++) {
 						String[] dash = PlayerUtils.splitTrimmed(fileinfos.get(j).name, '-');
 						if (dash.length > 1) {
-							ElveRioPlayerApplication.songCount++;
-							
 							String key = dash[0].trim();
 							if (PlayerUtils.isInteger(key)) {
 								SongRecord song = new SongRecord();
-								// Keys not exactly seven long get "00" prepended, so "12345"
-								// becomes "0012345".
+								// Keys not exactly seven long get zeros prepended up to seven
+								// digits, so "12345" becomes "0012345".
 								if (ElveRioPlayerApplication.sevenDigitCodes) {
 									if (key.length() == 7) {
 										song.path = key;
 									} else {
-										song.path = "00" + key;
+										song.path = "0000000".substring(Math.min(key.length(), 7)) + key;
 									}
 								} else {
 									song.path = key;

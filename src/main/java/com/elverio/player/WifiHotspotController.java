@@ -6,6 +6,7 @@ import android.net.wifi.WifiManager;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.lang.reflect.Method;
+import java.security.SecureRandom;
 
 /**
  * Drives the hotspot through WifiManager methods looked up by reflection when the class loads.
@@ -61,10 +62,10 @@ public class WifiHotspotController {
 	}
 	
 	public boolean setHotspotEnabled(WifiConfiguration currentWifiConfig, boolean enabled) {
-        // closing the writer also closes System.out
+        // flushing the writer leaves System.out open
         OutputStreamWriter w = new OutputStreamWriter(System.out);
         try {
-            w.close();
+            w.flush();
         } catch (IOException ioe) {
             
         } catch (Throwable e) {
@@ -75,7 +76,13 @@ public class WifiHotspotController {
 		
 		try {
 			if(enabled) {
-				    hotspotPassword = "12345678";
+				    // Each device keeps its own random key of twelve base-36 characters, saved as
+				    // ap_password.
+				    hotspotPassword = PlayerUtils.getPrefString(ElveRioPlayerApplication.getAppContext(), "ap_password");
+				    if (PlayerUtils.isEmpty(hotspotPassword)) {
+				        hotspotPassword = Long.toString(new SecureRandom().nextLong() >>> 6 | 1L << 58, 36);
+				        PlayerUtils.setPrefString(ElveRioPlayerApplication.getAppContext(), "ap_password", hotspotPassword);
+				    }
                      if (PlayerUtils.isEmpty(hotspotPassword)){
                           conf.SSID = "HOTSPOT.EXAMPLE";
                          conf.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);

@@ -212,13 +212,13 @@ public class SmbSongsTest {
 
 	/**
 	 * Writes smb.txt (a root with extra slashes, a blank line, a root missing on the share, one on a
-	 * port where no server listens, a second root) and loads the catalogue.
+	 * port where no server listens, a line that is no SMB address, a second root) and loads the catalogue.
 	 */
 	private static PausedExecutorService loadCatalogue() throws Exception {
 		SongQueue.getInstance().clear();
 		File smb = new File(Environment.getExternalStorageDirectory(), "com.elverio/smb.txt");
 		smb.getParentFile().mkdirs();
-		Files.write(smb.toPath(), (samba.url() + "/\n\n" + samba.url() + "Không Có/\nsmb://127.0.0.1:1/share/\n " + samba.url() + "Tình Ca\n").getBytes(UTF_8));
+		Files.write(smb.toPath(), (samba.url() + "/\n\n" + samba.url() + "Không Có/\nsmb://127.0.0.1:1/share/\nnhac/\n " + samba.url() + "Tình Ca\n").getBytes(UTF_8));
 		MainScreenSupport.loadCatalogue(null);
 		// From here the app's own background tasks wait for runAll().
 		PausedExecutorService tasks = new PausedExecutorService();
