@@ -130,7 +130,13 @@ public class DirectoryChooserActivity extends FragmentActivity implements Fragme
             currentPath = extras.getString("path");
             rootPath = currentPath;
             chooserType = extras.getInt("type", 0);
-            showCurrentFragment();
+            // After a restart the fragments come back by themselves and the shown folder is saved.
+            if(savedInstanceState == null) {
+                showCurrentFragment();
+            }
+            else {
+                currentPath = savedInstanceState.getString("path");
+            }
             setTitle(currentPath);
         }
     }

@@ -30,13 +30,13 @@ public class DirectoryLoader extends AsyncTaskLoader {
             stopWatching(list);
         } else {
             // The old list is released only after the new one is stored. Passing the same list
-            // again does not release it.
+            // again does not release it, and while started the observer is kept.
             List oldData = data;
             data = list;
             if (isStarted()) {
                 super.deliverResult(list);
             }
-            if (oldData != null && oldData != list) {
+            if (oldData != null && oldData != list && !isStarted()) {
                 stopWatching(oldData);
             }
         }
@@ -50,8 +50,10 @@ public class DirectoryLoader extends AsyncTaskLoader {
 	public void deliverAndWatch(List list) {
 		super.onCanceled(list);
 		// stopWatching ignores its argument. Any call stops and drops the single observer, and onStartLoading()
-		// creates a new one.
-		stopWatching(list);
+		// creates a new one; a load cancelled while started keeps it.
+		if (!isStarted()) {
+			stopWatching(list);
+		}
 	}
 
 	// Releases the directory observer once a result is no longer needed

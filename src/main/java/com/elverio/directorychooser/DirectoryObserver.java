@@ -1,9 +1,12 @@
 package com.elverio.directorychooser;
 
 import android.os.FileObserver;
+import android.os.Handler;
+import android.os.Looper;
 
 class DirectoryObserver extends FileObserver{
 	final DirectoryLoader owner;
+	private final Handler handler = new Handler(Looper.getMainLooper());
 
 	DirectoryObserver(DirectoryLoader owner, String path, int mask) {
 		super(path, mask);
@@ -13,7 +16,12 @@ class DirectoryObserver extends FileObserver{
 	@Override
 	public void onEvent(int event, String paths) {
 		// Any event, whatever its kind or file name, makes the same call. FileObserver runs this
-		// on its own thread, not the main thread.
-		owner.onContentChanged();
+		// on its own thread, so the call is posted to the main thread, where the loader runs.
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				owner.onContentChanged();
+			}
+		});
 	}
 }

@@ -11,7 +11,7 @@ import java.io.InputStream;
 
 /**
  * Keeps image bytes in a folder under the app cache directory. If opening fails, the error is only
- * printed and cache stays null.
+ * printed and cache stays null; put then stores nothing, and get and contains find nothing.
  */
 public class DiskCache {
 	private DiskLruCache cache;
@@ -47,6 +47,9 @@ public class DiskCache {
 
 	public void put(String key, byte[] bitmap) {
 		DiskLruCache.Editor editor = null;
+		if (cache == null) {
+			return;
+		}
 		try {
 			editor = cache.edit(key);
 			if (editor != null) {
@@ -72,6 +75,9 @@ public class DiskCache {
 
 	public byte[] get(String key) {
 		DiskLruCache.Snapshot snapshot = null;
+		if (cache == null) {
+			return null;
+		}
 		try {
 			snapshot = cache.get(key);
 			// A miss returns null, and a printed IOException also ends in null.
@@ -103,6 +109,9 @@ public class DiskCache {
 	 */
 	public boolean contains(String key) {
 		DiskLruCache.Snapshot snapshot = null;
+		if (cache == null) {
+			return false;
+		}
 		try {
 			snapshot = cache.get(key);
 			return (snapshot != null);

@@ -8,7 +8,8 @@ import android.widget.ImageView;
 
 /**
  * Loads by a location key through ImageLoader. It owns the last bitmap it received and recycles it
- * when that bitmap is replaced or the view is detached.
+ * when that bitmap is replaced or the view is detached; a detached view then shows nothing and
+ * forgets its location, so the same location loads again.
  */
 public class PhotoView extends ImageView implements ImageTarget {
 	private String location;
@@ -53,6 +54,8 @@ public class PhotoView extends ImageView implements ImageTarget {
 			d.setCallback(null);
 		}
 		if (bitmap != null) {
+			setImageDrawable(null);
+			location = null;
 			bitmap.recycle();
 			bitmap = null;
 		}
@@ -66,7 +69,7 @@ public class PhotoView extends ImageView implements ImageTarget {
 		super.setImageBitmap(bitmap);
 		// Wider-than-tall bitmaps crop to fill the view, while square and tall ones fit whole. For
 		// example, 800x600 is cropped and 600x800 is fitted.
-		if (bitmap.getWidth() > bitmap.getHeight()) {
+		if (bitmap != null && bitmap.getWidth() > bitmap.getHeight()) {
 			setScaleType(ScaleType.CENTER_CROP);
 		} else {
 			setScaleType(ScaleType.FIT_CENTER);

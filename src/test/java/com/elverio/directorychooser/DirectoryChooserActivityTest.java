@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -116,5 +117,18 @@ public class DirectoryChooserActivityTest {
 		Shadows.shadowOf(activity).clickMenuItem(android.R.id.home);
 		assertTrue(activity.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, Shadows.shadowOf(activity).getResultCode());
+	}
+
+	@Test
+	public void keepsTheOpenedFolderWhenRecreated() throws Exception {
+		ActivityController<DirectoryChooserActivity> controller = Robolectric.buildActivity(
+				DirectoryChooserActivity.class, new Intent().putExtra("path", start.getAbsolutePath())).setup();
+		clickRow(controller.get(), names(controller.get()).indexOf("Bolero"));
+		names(controller.get());
+		DirectoryChooserActivity activity = controller.recreate().get();
+		assertEquals(List.of("Đoạn Buồn Cho Em - Quang Lê.mp4"), names(activity));
+		assertEquals(start + "/Bolero", activity.getTitle().toString());
+		Shadows.shadowOf(activity).clickMenuItem(R.id.action_select);
+		assertEquals(Uri.fromFile(new File(start, "Bolero")), result(activity));
 	}
 }

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -15,6 +17,7 @@ import java.io.IOException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -126,5 +129,32 @@ public class ImageLoaderTest {
 		assertSame(before, await(v, before, 500));
 		assertFalse(before.isRecycled());
 		assertEquals(View.VISIBLE, v.getVisibility());
+	}
+
+	@Test
+	public void aViewDetachedAndAttachedAgainLoadsTheSameLocationAgain() throws Exception {
+		String path = jpeg("e.jpg", 40, 20).getPath();
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		ViewGroup root = activity.findViewById(android.R.id.content);
+		PhotoView v = view();
+		root.addView(v);
+		v.load(path, false, false);
+		Bitmap first = await(v, null, 5000);
+		root.removeView(v);
+		root.addView(v);
+		v.load(path, false, false);
+		assertFalse(await(v, first, 5000).isRecycled());
+	}
+
+	@Test
+	public void aCachedLoadShowsThePictureWhenTheCacheCannotOpen() throws Exception {
+		// A plain file where the cache folder belongs makes opening the cache fail.
+		File blocked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo");
+		assertTrue(blocked.createNewFile());
+		ImageLoader.getInstance().diskCache = null;
+		PhotoView v = view();
+		v.load(jpeg("f.jpg", 30, 60).getPath(), true, false);
+		assertEquals(30, await(v, null, 5000).getWidth());
+		ImageLoader.getInstance().diskCache = null;
 	}
 }
