@@ -84,6 +84,7 @@ public class KaraokeLyric extends View {
         bottomY = a.getDimensionPixelOffset(7, 60);
         leftX = a.getDimensionPixelOffset(8, 60);
         rightMargin = a.getDimensionPixelOffset(9, 60);
+        a.recycle();
         // assets/font.ttf must exist; createFromAsset throws if it cannot be read.
         Typeface fontFace = Typeface.createFromAsset(context.getAssets(), "font.ttf");
 

@@ -33,6 +33,7 @@ public class LyricLoadTask extends AsyncTask<Integer, Integer, SongRecord>
     	String fileName = SongManager.getInstance().getFileNameById(songId);
     	String karaokePath = SongManager.getInstance().getKaraokeFileById(songId);
     	SmbFile lyricFile = null;
+    	File partial = null;
 
         try
 	    {
@@ -52,6 +53,7 @@ public class LyricLoadTask extends AsyncTask<Integer, Integer, SongRecord>
 	            if(file.exists())
 	            {
 	                InputStream inputStream = file.getInputStream();
+	                partial = f;
                 	OutputStream outputStream = new FileOutputStream(localPath);
 
 	                int length;
@@ -61,6 +63,7 @@ public class LyricLoadTask extends AsyncTask<Integer, Integer, SongRecord>
 	                }
 	                outputStream.flush();
 	                outputStream.close();
+	                partial = null;
 	                inputStream.close();
 	            }
 	        }
@@ -95,6 +98,7 @@ public class LyricLoadTask extends AsyncTask<Integer, Integer, SongRecord>
 	            if(lyricFile.exists())
 	            {
 	                InputStream inputStream = lyricFile.getInputStream();
+	                partial = f;
                 	OutputStream outputStream = new FileOutputStream(f.getAbsolutePath());
 
 	                int length;
@@ -104,6 +108,7 @@ public class LyricLoadTask extends AsyncTask<Integer, Integer, SongRecord>
 	                }
 	                outputStream.flush();
 	                outputStream.close();
+	                partial = null;
 	                inputStream.close();
 	            }
 	        }
@@ -111,6 +116,9 @@ public class LyricLoadTask extends AsyncTask<Integer, Integer, SongRecord>
 	    }
 	    catch(Exception e){
 	        e.printStackTrace();
+	        // A copy cut short is removed, so that it is not taken as whole next time.
+	        if(partial != null)
+	        	partial.delete();
 	    }
 
         // The record is returned even after an exception, keeping whatever fields were set before

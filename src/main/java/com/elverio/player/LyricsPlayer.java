@@ -622,7 +622,7 @@ public class LyricsPlayer
           textList.add(line);
         }
 
-      success = false;
+      success = true;
     }
     catch(Exception e)
     {
@@ -785,11 +785,11 @@ public class LyricsPlayer
             textList.add(lineBuf.toString());
             totalLines++;
           }
-          else if(sectionStartList.size() > 0)
+          else if(sectionStartList.size() > 0 && !newSectionPending)
           {
             // A blank line closes the current section 2500 ms after its last word start. The next
-            // non-empty line then opens a new one. Blank lines before the first word are ignored,
-            // because there is no section yet.
+            // non-empty line then opens a new one. Blank lines before the first word, or after one
+            // that already closed the section, are ignored.
             newSectionPending = true;
             sectionEndList.add(((Integer)wordStartList.get(wordStartList.size() - 1)).intValue() + 2500);
           }
@@ -937,8 +937,9 @@ public class LyricsPlayer
 
                 if(j == 0)
                 {
-                  // a pause of 30 seconds or more starts a new section
-                  if(wordEndList.size() > 0 && lvalue - ((Integer)wordEndList.get(wordEndList.size() - 1)).intValue() >= 30000 && sectionStartList.size() > 0)
+                  // a pause of 30 seconds or more starts a new section, unless a blank line has
+                  // already closed the current one
+                  if(!newSectionPending && wordEndList.size() > 0 && lvalue - ((Integer)wordEndList.get(wordEndList.size() - 1)).intValue() >= 30000 && sectionStartList.size() > 0)
                   {
                     newSectionPending = true;
                     sectionEndList.add((Integer)wordEndList.get(wordEndList.size() - 1));
@@ -970,10 +971,11 @@ public class LyricsPlayer
             textList.add(lineBuf.toString());
             totalLines++;
           }
-          else if(sectionStartList.size() > 0)
+          else if(sectionStartList.size() > 0 && !newSectionPending)
           {
             // A blank line closes the current section 2500 ms after its last word start. Blank
-            // lines before the first word are ignored.
+            // lines before the first word, or after one that already closed the section, are
+            // ignored.
             newSectionPending = true;
             sectionEndList.add(((Integer)wordStartList.get(wordStartList.size() - 1)).intValue() + 2500);
           }

@@ -424,7 +424,8 @@ public class MainActivity extends Activity // Giao dien chinh
                 StringBuilder filteredContent = new StringBuilder();
                 boolean isLrc = false;
                 if (song.endsWith(".mid")) {
-                    String path = song.replace(".mid", ".txt");
+                    // In box mode the song string is "prefix|path", and only the part after '|' names the file.
+                    String path = (ElveRioPlayerApplication.boxMode ? PlayerUtils.splitTrimmed(song, '|')[1] : song).replace(".mid", ".txt");
                     File file = new File(path);
                     InputStream fis = new FileInputStream(file);
                     // Lyric text files are read as UTF-16.
@@ -474,7 +475,7 @@ public class MainActivity extends Activity // Giao dien chinh
                         File file = new File(path);
                         if (!file.exists()) {
                             isLrc = true;
-                            path = song.replace(".mp3", ".lrc");
+                            path = (ElveRioPlayerApplication.boxMode ? items[1] : song).replace(".mp3", ".lrc");
                             file = new File(path);
                             InputStream fis = new FileInputStream(file);
                             InputStreamReader isr = new InputStreamReader(fis, "UTF-16");

@@ -79,7 +79,7 @@ public class PhotoManager
 				customPhotoPath = customPhotoPath.trim();
 				
 				// Strips every trailing slash, so "/sdcard/pics//" becomes "/sdcard/pics".
-				while(customPhotoPath.charAt(customPhotoPath.length() - 1) == '/')
+				while(customPhotoPath.length() > 0 && customPhotoPath.charAt(customPhotoPath.length() - 1) == '/')
 				{
 					customPhotoPath = customPhotoPath.substring(0, customPhotoPath.length() - 1);
 				}

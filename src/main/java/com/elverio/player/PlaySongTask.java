@@ -39,6 +39,7 @@ public class PlaySongTask extends AsyncTask<Integer, Integer, Integer>
     	String vocFile = karaokePath.replace(ext, ".voc");
     	String localKarFile = fileName.replace(ext, ".kar");
     	String localVocFile = fileName.replace(ext, ".voc");
+    	File partial = null;
 
         try
 	    {
@@ -54,6 +55,7 @@ public class PlaySongTask extends AsyncTask<Integer, Integer, Integer>
 	            if(file.exists())
 	            {
 	                InputStream inputStream = file.getInputStream();
+	                partial = f;
                 	OutputStream outputStream = new FileOutputStream(activity.karaokeFile);
 
 	                int length;
@@ -63,6 +65,7 @@ public class PlaySongTask extends AsyncTask<Integer, Integer, Integer>
 	                }
 	                outputStream.flush();
 	                outputStream.close();
+	                partial = null;
 	                inputStream.close();
 	            }
 	        }
@@ -77,6 +80,7 @@ public class PlaySongTask extends AsyncTask<Integer, Integer, Integer>
 	            if(file2.exists())
 	            {
 	                InputStream inputStream = file2.getInputStream();
+	                partial = f;
 		        	OutputStream outputStream = new FileOutputStream(activity.vocalFile);
 
 	                int length;
@@ -86,12 +90,16 @@ public class PlaySongTask extends AsyncTask<Integer, Integer, Integer>
 	                }
 	                outputStream.flush();
 	                outputStream.close();
+	                partial = null;
 	                inputStream.close();
 	            }
 	        }
 	    }
 	    catch(Exception e){
 	        e.printStackTrace();
+	        // A copy cut short is removed, so that it is not played now nor taken as whole later.
+	        if(partial != null)
+	        	partial.delete();
 	    }
 
         // Returns the queue id, not the song id, so onCopied can tell whether this song is still

@@ -75,6 +75,7 @@ public class StrokeMessageView extends View {
 		}
 		
 		centered = arr.getBoolean(5, false);
+		arr.recycle();
 
 		// font.ttf must exist in assets; createFromAsset throws otherwise. It is loaded once per
 		// view.

@@ -64,6 +64,7 @@ public class StrokeTextView extends View {
 		textSize = arr.getDimensionPixelSize(0, 30);
 		text = arr.getString(4);
 		centered = arr.getBoolean(5, false);
+		arr.recycle();
 
 		// font.ttf must exist in assets; createFromAsset throws otherwise.
 		Typeface baseFont = Typeface.createFromAsset(context.getAssets(),

@@ -56,6 +56,27 @@ public class LyricsPlayerTest {
 		assertEquals(0, at(words, 37500).getCountdown());
 	}
 
+	@Test
+	public void blankLinesAndLongPausesEndASectionOnce() {
+		// Two blank lines (words, timed) or a blank line and a 30 s pause (timed) between sections.
+		String[] sources = {"[1000]Một\n\n\n[20000]hai", "[00:01.00]Một\n\n\n[00:20.00]hai", "[00:01.00]Một\n\n[00:40.00]hai"};
+		for (int i = 0; i < sources.length; i++) {
+			LyricsPlayer lyrics = new LyricsPlayer();
+			assertTrue(i == 0 ? lyrics.parseWordLyrics(sources[i]) : lyrics.parseWordLyricsTimed(sources[i]));
+			lyrics.measureLines(new Paint(), new Paint());
+			assertEquals(3, at(lyrics, (i == 2 ? 40000 : 20000) - 3000).getCountdown());
+			assertEquals("hai", lyrics.getPrimaryText());
+		}
+	}
+
+	@Test
+	public void preMeasuredLyricsParse() {
+		LyricsPlayer lyrics = new LyricsPlayer();
+		assertTrue(lyrics.parseLyrics("1000 3500 1 2 1\n1000\n3500\n0 3\n2 5\n1000 1500\n1500 3500\n1000\n3500\n0 0\nEm ơi"));
+		lyrics.measureLines(new Paint(), new Paint());
+		assertEquals("Em ơi", at(lyrics, 1200).getPrimaryText());
+	}
+
 	private static int color(int id) {
 		return RuntimeEnvironment.getApplication().getColor(id);
 	}

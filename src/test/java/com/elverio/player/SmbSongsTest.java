@@ -20,6 +20,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
@@ -58,6 +59,8 @@ public class SmbSongsTest {
 
 	@BeforeClass
 	public static void startSamba() throws Exception {
+		// A dropped connection fails the read waiting on it in 3 s instead of 30.
+		System.setProperty("jcifs.smb.client.responseTimeout", "3000");
 		samba = new SambaServer();
 		video = new byte[300000];
 		for (int i = 0; i < video.length; i++) {
@@ -76,7 +79,9 @@ public class SmbSongsTest {
 		put("Tình Ca/Diễm Xưa - Khánh Ly.mp3", new byte[4000]);
 		put("Tình Ca/Diễm Xưa - Khánh Ly.xml", "<data>\n<param>\n<i va=\"00:01:000\"> Mưa</i>\n</param>\n</data>".getBytes(UTF_8));
 		put("Tình Ca/Cũ/Ướt Mi - Khánh Ly.mid", new byte[10]);
-		put("Tuyển Tập 1.0/Mưa Hồng - Khánh Ly.mid", new byte[10]);
+		put("Tuyển Tập 1.0/Mưa Hồng - Khánh Ly.mid", video);
+		put("Tuyển Tập 1.0/Đêm Đông - Tuấn Ngọc.mp4", new byte[10]);
+		put("Tuyển Tập 1.0/Đêm Đông - Tuấn Ngọc.kar", video);
 	}
 
 	@AfterClass
@@ -186,6 +191,57 @@ public class SmbSongsTest {
 		assertEquals(206, part.getResponseCode());
 		assertEquals("bytes 123456-200000/300000", part.getHeaderField("Content-Range"));
 		assertArrayEquals(Arrays.copyOfRange(video, 123456, 200001), readAll(part.getInputStream()));
+	}
+
+	@Test
+	public void copyCutOffMidwayLeavesNoTempFile() throws Exception {
+		File smb = new File(Environment.getExternalStorageDirectory(), "com.elverio/smb.txt");
+		smb.getParentFile().mkdirs();
+		Files.write(smb.toPath(), ("smb://127.0.0.1:" + droppingProxy() + "/share/Tuyển Tập 1.0/").getBytes(UTF_8));
+		MainScreenSupport.loadCatalogue(null);
+		String temp = appDir() + "/temp/";
+		// The network drops while Mưa Hồng, then Đêm Đông's .kar, is copied: no half copy stays to be taken as whole.
+		assertEquals(temp + "Mưa Hồng - Khánh Ly.mid", new LyricLoadTask(null).loadSongFiles(1).remoteAltUrl);
+		assertFalse(new File(temp + "Mưa Hồng - Khánh Ly.mid").exists());
+		MainActivity activity = start();
+		new PlaySongTask(activity).copyToTemp(0);
+		assertEquals(temp + "Đêm Đông - Tuấn Ngọc.kar", activity.karaokeFile);
+		assertFalse(new File(activity.karaokeFile).exists());
+	}
+
+	/** A port forwarding to smbd that drops each connection after 100000 bytes from smbd. */
+	private static int droppingProxy() throws Exception {
+		ServerSocket proxy = new ServerSocket(0);
+		daemon(() -> {
+			while (true) {
+				Socket client = proxy.accept(), server = new Socket("127.0.0.1", samba.port);
+				daemon(() -> client.getInputStream().transferTo(server.getOutputStream()));
+				daemon(() -> {
+					byte[] buffer = new byte[8192];
+					for (int n, sent = 0; (n = server.getInputStream().read(buffer)) > 0 && (sent += n) <= 100000; ) {
+						client.getOutputStream().write(buffer, 0, n);
+					}
+					client.close();
+					server.close();
+				});
+			}
+		});
+		return proxy.getLocalPort();
+	}
+
+	private interface Job {
+		void run() throws Exception;
+	}
+
+	private static void daemon(Job job) {
+		Thread thread = new Thread(() -> {
+			try {
+				job.run();
+			} catch (Exception e) {
+			}
+		});
+		thread.setDaemon(true);
+		thread.start();
 	}
 
 	@Test
