@@ -19,11 +19,11 @@ public class DirectoryListFragment extends ListFragment implements LoaderManager
     private String currentPath;
     
     public static DirectoryListFragment newInstance(String path) {
-    	DirectoryListFragment ft = new DirectoryListFragment();
+    	DirectoryListFragment fragment = new DirectoryListFragment();
     	Bundle args = new Bundle();
 		args.putString("path", path);
-    	ft.setArguments(args);
-    	return ft;
+    	fragment.setArguments(args);
+    	return fragment;
     }
 
 	@Override
@@ -47,13 +47,13 @@ public class DirectoryListFragment extends ListFragment implements LoaderManager
 	}
 
 	@Override
-	public void onLoadFinished(Loader loader, Object object) {
+	public void onLoadFinished(Loader loader, Object data) {
 		// The result is the List<File> produced by DirectoryLoader; the cast is unchecked.
-		showFiles(loader, (List<File>) object);
+		showFiles(loader, (List<File>) data);
 	}
 
-	public void showFiles(Loader loader, List<File> object) {
-		adapter.setFiles(object);
+	public void showFiles(Loader loader, List<File> files) {
+		adapter.setFiles(files);
         if(isResumed()) {
         	setListShown(true);
         }

@@ -103,7 +103,6 @@ public class DirectoryLoader extends AsyncTaskLoader {
 	}
 
 	public List loadFiles() {
-		List files = FileScanner.listFiles(path);
-		return files;
+		return FileScanner.listFiles(path);
 	}
 }

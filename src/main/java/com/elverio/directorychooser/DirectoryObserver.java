@@ -14,7 +14,7 @@ class DirectoryObserver extends FileObserver{
 	}
 
 	@Override
-	public void onEvent(int event, String paths) {
+	public void onEvent(int event, String path) {
 		// Any event, whatever its kind or file name, makes the same call. FileObserver runs this
 		// on its own thread, so the call is posted to the main thread, where the loader runs.
 		handler.post(new Runnable() {

@@ -15,7 +15,7 @@ class FileViewHolder{
 	ImageView iconView;
 
 	FileViewHolder(View v) {
-		nameView = (TextView) v.findViewById(R.id.file_name);
-		iconView = (ImageView) v.findViewById(R.id.file_icon);
+		nameView = v.findViewById(R.id.file_name);
+		iconView = v.findViewById(R.id.file_icon);
 	}
 }

@@ -30,13 +30,13 @@ public class DiskCache {
 		return new File(appCache + File.separator + folder);
 	}
 
-	private boolean writeBytes(byte[] bitmap, DiskLruCache.Editor editor) throws IOException {
+	private boolean writeBytes(byte[] bytes, DiskLruCache.Editor editor) throws IOException {
 		BufferedOutputStream out = null;
 		try {
 			// Writes slot 0 through an 8 KB buffer. Closing the stream flushes it before the
 			// caller commits.
 			out = new BufferedOutputStream(editor.newOutputStream(0), 8192);
-			out.write(bitmap);
+			out.write(bytes);
 			return true;
 		} finally {
 			if (out != null) {
@@ -45,7 +45,7 @@ public class DiskCache {
 		}
 	}
 
-	public void put(String key, byte[] bitmap) {
+	public void put(String key, byte[] bytes) {
 		DiskLruCache.Editor editor = null;
 		if (cache == null) {
 			return;
@@ -53,7 +53,7 @@ public class DiskCache {
 		try {
 			editor = cache.edit(key);
 			if (editor != null) {
-				if (writeBytes(bitmap, editor)) {
+				if (writeBytes(bytes, editor)) {
 					editor.commit();
 					cache.flush();
 				} else {
