@@ -71,19 +71,19 @@ public class KaraokeLyric extends View {
     public KaraokeLyric(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        // Indexes 0 to 9 follow the order of StyleableIds.KaraokeLyric. Defaults are raw pixels.
+        // Defaults are raw pixels.
         TypedArray a = getContext().obtainStyledAttributes(attrs, StyleableIds.KaraokeLyric);
 
-        textSize = a.getDimensionPixelSize(0, 24);
-        strokeWidth = a.getDimensionPixelSize(1, 6);
-        fillColor = a.getColor(2, 0x00000000);
-        highlightColor = a.getColor(3, 0x00000000);
-        outlineColor = a.getColor(4, 0xFF000000);
-        outlineHighlightColor = a.getColor(5, 0xFFFFFFFF);
-        topY = a.getDimensionPixelOffset(6, 20);
-        bottomY = a.getDimensionPixelOffset(7, 60);
-        leftX = a.getDimensionPixelOffset(8, 60);
-        rightMargin = a.getDimensionPixelOffset(9, 60);
+        textSize = a.getDimensionPixelSize(StyleableIds.KaraokeLyric_lyricSize, 24);
+        strokeWidth = a.getDimensionPixelSize(StyleableIds.KaraokeLyric_lyricBorderSize, 6);
+        fillColor = a.getColor(StyleableIds.KaraokeLyric_lyricColor, 0x00000000);
+        highlightColor = a.getColor(StyleableIds.KaraokeLyric_lyricFillColor, 0x00000000);
+        outlineColor = a.getColor(StyleableIds.KaraokeLyric_lyricBorderColor, 0xFF000000);
+        outlineHighlightColor = a.getColor(StyleableIds.KaraokeLyric_lyricBorderFillColor, 0xFFFFFFFF);
+        topY = a.getDimensionPixelOffset(StyleableIds.KaraokeLyric_lyricMarginTop1, 20);
+        bottomY = a.getDimensionPixelOffset(StyleableIds.KaraokeLyric_lyricMarginTop2, 60);
+        leftX = a.getDimensionPixelOffset(StyleableIds.KaraokeLyric_lyricMarginLeft, 60);
+        rightMargin = a.getDimensionPixelOffset(StyleableIds.KaraokeLyric_lyricMarginRight, 60);
         a.recycle();
         // assets/font.ttf must exist; createFromAsset throws if it cannot be read.
         Typeface fontFace = Typeface.createFromAsset(context.getAssets(), "font.ttf");
@@ -171,9 +171,9 @@ public class KaraokeLyric extends View {
         final int canvasWidth = canvas.getWidth();
         final int activeSinger = source.getActiveSinger();
         final float progress = source.getProgress();
-        // Both flags hold the faded state. A faded line is drawn entirely in the highlight colors.
-        final boolean primaryEnabled = source.isPrimaryFaded();
-        final boolean secondaryEnabled = source.isSecondaryFaded();
+        // A faded line is drawn entirely in the highlight colors.
+        final boolean primaryFaded = source.isPrimaryFaded();
+        final boolean secondaryFaded = source.isSecondaryFaded();
         final int countdown = source.getCountdown();
 
         leftColor = source.getPrimaryColor();
@@ -259,20 +259,20 @@ public class KaraokeLyric extends View {
             if (secondaryText.length() > 0) {
                 // This x makes the text end rightMargin from the edge. With a width of 1280, a
                 // margin of 60 and right 400, it is 820.
-                int firstWidth = canvasWidth - rightMargin - secondaryRect.right;
+                int secondaryX = canvasWidth - rightMargin - secondaryRect.right;
 
                 if (rightIcon > 0) {
-                    canvas.drawBitmap(secondIcon, firstWidth - secondIcon.getWidth() - 10,
+                    canvas.drawBitmap(secondIcon, secondaryX - secondIcon.getWidth() - 10,
                             bottomY - textSize / 1.333F, iconPaint);
                 }
 
                 if (source.isSecondaryFaded()) {
                     highlightPaint.setColor(rightColor);
-                    canvas.drawText(secondaryText, firstWidth, bottomY, outlineHighlightPaint);
-                    canvas.drawText(secondaryText, firstWidth, bottomY, highlightPaint);
+                    canvas.drawText(secondaryText, secondaryX, bottomY, outlineHighlightPaint);
+                    canvas.drawText(secondaryText, secondaryX, bottomY, highlightPaint);
                 } else {
-                    canvas.drawText(secondaryText, firstWidth, bottomY, outlinePaint);
-                    canvas.drawText(secondaryText, firstWidth, bottomY, fillPaint);
+                    canvas.drawText(secondaryText, secondaryX, bottomY, outlinePaint);
+                    canvas.drawText(secondaryText, secondaryX, bottomY, fillPaint);
                 }
             }
         } else {
@@ -317,20 +317,20 @@ public class KaraokeLyric extends View {
 
                 // draw secondary singer
                 if (secondaryText.length() > 0) {
-                    int firstWidth = canvasWidth - rightMargin - secondaryRect.right;
+                    int secondaryX = canvasWidth - rightMargin - secondaryRect.right;
 
                     if (rightIcon > 0) {
-                        canvas.drawBitmap(secondIcon, firstWidth - secondIcon.getWidth() - 10,
+                        canvas.drawBitmap(secondIcon, secondaryX - secondIcon.getWidth() - 10,
                                 bottomY - textSize / 1.333F, iconPaint);
                     }
 
-                    if (secondaryEnabled) {
+                    if (secondaryFaded) {
                         highlightPaint.setColor(rightColor);
-                        canvas.drawText(secondaryText, firstWidth, bottomY, outlineHighlightPaint);
-                        canvas.drawText(secondaryText, firstWidth, bottomY, highlightPaint);
+                        canvas.drawText(secondaryText, secondaryX, bottomY, outlineHighlightPaint);
+                        canvas.drawText(secondaryText, secondaryX, bottomY, highlightPaint);
                     } else {
-                        canvas.drawText(secondaryText, firstWidth, bottomY, outlinePaint);
-                        canvas.drawText(secondaryText, firstWidth, bottomY, fillPaint);
+                        canvas.drawText(secondaryText, secondaryX, bottomY, outlinePaint);
+                        canvas.drawText(secondaryText, secondaryX, bottomY, fillPaint);
                     }
                 }
             }
@@ -338,11 +338,11 @@ public class KaraokeLyric extends View {
             // active right singer
             if (activeSinger == 2) {
                 // Mirrors the primary case, anchored at the right-aligned x of the secondary line.
-                int firstWidth = canvasWidth - rightMargin - secondaryRect.right;
+                int secondaryX = canvasWidth - rightMargin - secondaryRect.right;
 
                 int top = bottomY + secondaryRect.top - strokeWidth;
                 int bottom = bottomY + secondaryRect.bottom + strokeWidth;
-                float left = firstWidth;
+                float left = secondaryX;
 
                 if (source.isWordActive()) {
                     left += syllableOffset;
@@ -353,22 +353,22 @@ public class KaraokeLyric extends View {
                 }
 
                 if (rightIcon > 0) {
-                    canvas.drawBitmap(secondIcon, firstWidth - secondIcon.getWidth() - 10,
+                    canvas.drawBitmap(secondIcon, secondaryX - secondIcon.getWidth() - 10,
                             bottomY - textSize / 1.333F, iconPaint);
                 }
 
                 canvas.save();
-                canvas.clipRect(left, top, firstWidth + secondaryRect.right + strokeWidth,
+                canvas.clipRect(left, top, secondaryX + secondaryRect.right + strokeWidth,
                         bottom);
-                canvas.drawText(secondaryText, firstWidth, bottomY, outlinePaint);
-                canvas.drawText(secondaryText, firstWidth, bottomY, fillPaint);
+                canvas.drawText(secondaryText, secondaryX, bottomY, outlinePaint);
+                canvas.drawText(secondaryText, secondaryX, bottomY, fillPaint);
                 canvas.restore();
 
                 canvas.save();
-                canvas.clipRect(firstWidth - strokeWidth, top, left, bottom);
+                canvas.clipRect(secondaryX - strokeWidth, top, left, bottom);
                 highlightPaint.setColor(rightColor);
-                canvas.drawText(secondaryText, firstWidth, bottomY, outlineHighlightPaint);
-                canvas.drawText(secondaryText, firstWidth, bottomY, highlightPaint);
+                canvas.drawText(secondaryText, secondaryX, bottomY, outlineHighlightPaint);
+                canvas.drawText(secondaryText, secondaryX, bottomY, highlightPaint);
                 canvas.restore();
 
                 // draw left singer
@@ -378,7 +378,7 @@ public class KaraokeLyric extends View {
                                 topY - textSize / 1.333F, iconPaint);
                     }
 
-                    if (primaryEnabled) {
+                    if (primaryFaded) {
                         highlightPaint.setColor(leftColor);
                         canvas.drawText(primaryText, leftX, topY, outlineHighlightPaint);
                         canvas.drawText(primaryText, leftX, topY, highlightPaint);

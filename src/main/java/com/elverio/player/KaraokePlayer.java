@@ -144,8 +144,7 @@ public class KaraokePlayer implements OnCompletionListener, OnErrorListener, OnP
 			return;
 		} else {
 			if (!path.toLowerCase().startsWith("http") && !path.toLowerCase().startsWith("smb")) {
-				File f = new File(path);
-				if (!f.exists()) {
+				if (!new File(path).exists()) {
 					listener.onError(10002);
 					return;
 				}
@@ -185,7 +184,7 @@ public class KaraokePlayer implements OnCompletionListener, OnErrorListener, OnP
 		}
 	}
 
-	public void pause(boolean flag) {
+	public void pause(boolean releaseVideo) {
 		if (PlayerUtils.isEmpty(path) || mediaPlayer == null)
 			return;
 		else {
@@ -194,10 +193,9 @@ public class KaraokePlayer implements OnCompletionListener, OnErrorListener, OnP
 				resumePosition = mediaPlayer.getCurrentPosition();
 			}
 
-			if (flag && path != null && !path.toLowerCase().endsWith(".mid") && !path.toLowerCase().endsWith(".mp3")) {
+			if (releaseVideo && path != null && !path.toLowerCase().endsWith(".mid") && !path.toLowerCase().endsWith(".mp3")) {
 				hideVideo();
 			}
-			return;
 		}
 	}
 
@@ -214,12 +212,12 @@ public class KaraokePlayer implements OnCompletionListener, OnErrorListener, OnP
 		}
 	}
 
-	public void resume(boolean flag) {
+	public void resume(boolean reopenVideo) {
 		// pause(true) released a video's player; resumePosition tells it is to be made again
-		if (PlayerUtils.isEmpty(path) || mediaPlayer == null && (!flag || resumePosition < 0))
+		if (PlayerUtils.isEmpty(path) || mediaPlayer == null && (!reopenVideo || resumePosition < 0))
 			return;
 		
-		if(!flag) {
+		if(!reopenVideo) {
 			mediaPlayer.start();
 			return;
 		}
@@ -240,9 +238,9 @@ public class KaraokePlayer implements OnCompletionListener, OnErrorListener, OnP
 		surfaceView.getHolder().removeCallback(surfaceCallback);
 	}
 
-	public void rewind(boolean flag) {
+	public void rewind(boolean paused) {
 		// mediaPlayer is null while a native-player song (.mp3) is paused
-		if (flag && mediaPlayer != null){
+		if (paused && mediaPlayer != null){
 			mediaPlayer.seekTo(0);
 		}
 		else {
@@ -288,8 +286,6 @@ public class KaraokePlayer implements OnCompletionListener, OnErrorListener, OnP
 			mediaPlayer = null;
 		}
 		notifyCompletion();
-
-		return;
 	}
 
 	@Override

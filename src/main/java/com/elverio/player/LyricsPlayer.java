@@ -220,7 +220,7 @@ public class LyricsPlayer
             wordActive = true;
             wordOffset = wordOffsets[currentWord];
             wordLength = wordLengths[currentWord];
-            progress = (float)(timeline - wordStarts[currentWord]) * 1.0F / ((float)(wordEnds[currentWord] - wordStarts[currentWord]));
+            progress = (float)(timeline - wordStarts[currentWord]) / (wordEnds[currentWord] - wordStarts[currentWord]);
             // Snaps the last 2% to a full fill, so a word is drawn fully highlighted before the
             // next one takes over.
             if(progress > 0.98)
@@ -359,7 +359,7 @@ public class LyricsPlayer
    * Must run after a parse and before updateProgress, which reads the arrays built here. The lists
    * are copied into arrays so that the per-frame update avoids boxing.
    */
-  public void measureLines(Paint textPaint, Paint textPaintLarge)
+  public void measureLines(Paint textPaint, Paint highlightPaint)
   {
     int i = textList.size();
     lineTexts = new String[i];
@@ -652,7 +652,6 @@ public class LyricsPlayer
       StringBuffer lineBuf = new StringBuffer();
       src = src.replace("\r\n", "\n");
       String lines[] = src.split("\n");
-      int line2 = 0;
 
       boolean multiSinger = false;
       for(int i=0; i<lines.length; i++)
@@ -677,11 +676,10 @@ public class LyricsPlayer
 
       for(int i=0; i<lines.length; i++)
       {
-          line2++;
-          String line = lines[line2 - 1].trim();
+          String line = lines[i].trim();
           if(line.length() > 0)
           {
-            String words[] = (line).split(" ");
+            String words[] = line.split(" ");
             String word;
             lineBuf.setLength(0);
             int offset = 0;
@@ -690,7 +688,7 @@ public class LyricsPlayer
                 wordLineList.add(totalLines);
                 int lbracket_pos = words[j].indexOf("[");
                 int rbracket_pos = words[j].indexOf("]");
-                int lvalue = Integer.parseInt(words[j].substring(lbracket_pos + 1, rbracket_pos));
+                int wordStartTime = Integer.parseInt(words[j].substring(lbracket_pos + 1, rbracket_pos));
                 word = words[j].substring(rbracket_pos + 1);
                 if(j == 0)
                 {
@@ -724,18 +722,18 @@ public class LyricsPlayer
                 }
                 // Strips the first bracketed tag left inside the word text, so it is neither drawn
                 // nor counted in the offsets.
-                int vpos = word.indexOf("[");
-                if(vpos >= 0)
+                int tagStart = word.indexOf("[");
+                if(tagStart >= 0)
                 {
-                  int vpos2 = word.indexOf("]");
-                  if(vpos2 > vpos)
+                  int tagEnd = word.indexOf("]");
+                  if(tagEnd > tagStart)
                   {
-                    String word2 = word.substring(vpos, vpos2 + 1);
-                    word = word.replace(word2, "");
+                    String tag = word.substring(tagStart, tagEnd + 1);
+                    word = word.replace(tag, "");
                   }
                 }
 
-                wordStartList.add(lvalue);
+                wordStartList.add(wordStartTime);
                 if(wordStartList.size() > 1)
                 {
                   // The entry added here is the end of the previous word, not this one, so each
@@ -743,9 +741,9 @@ public class LyricsPlayer
                   // later on a new line, the previous word instead ends 2500 ms after the last
                   // recorded end. Example: last end 12000, next line at 20000, so the end is
                   // 14500.
-                  if(lvalue <= ((Integer)wordStartList.get(wordStartList.size() - 2)).intValue() + 2500 
+                  if(wordStartTime <= ((Integer)wordStartList.get(wordStartList.size() - 2)).intValue() + 2500 
                   || wordLineList.get(wordStartList.size() - 1).equals(wordLineList.get(wordStartList.size() - 2)))
-                    wordEndList.add(lvalue);
+                    wordEndList.add(wordStartTime);
                   else
                   {
                     if(wordEndList.size() > 0)
@@ -757,17 +755,16 @@ public class LyricsPlayer
 
                 if(j == 0)
                 {
-                  int lvalue2;
-                  lineStartList.add((lvalue2 = lvalue));
+                  lineStartList.add(wordStartTime);
                   // Only the first line after a section break starts a section, at that line's
                   // first word time.
                   if(newSectionPending)
                   {
                     newSectionPending = false;
-                    sectionStartList.add(lvalue2);
+                    sectionStartList.add(wordStartTime);
                   }
                   if(lineStartList.size() > 1)
-                    lineEndList.add((Integer)wordEndList.get(wordEndList.size() - 1));
+                    lineEndList.add(wordEndList.get(wordEndList.size() - 1));
                 }
 
                 lineBuf.append(word);
@@ -837,7 +834,6 @@ public class LyricsPlayer
       StringBuffer lineBuf = new StringBuffer();
       src = src.replace("\r\n", "\n");
       String lines[] = src.split("\n");
-      int line2 = 0;
 
       boolean multiSinger = false;
       for(int i=0; i<lines.length; i++)
@@ -860,11 +856,10 @@ public class LyricsPlayer
 
       for(int i=0; i<lines.length; i++)
       {
-          line2++;
-          String line = lines[line2 - 1].trim();
+          String line = lines[i].trim();
           if(line.length() > 0)
           {
-            String words[] = (line).split(" ");
+            String words[] = line.split(" ");
             String word;
             lineBuf.setLength(0);
             int offset = 0;
@@ -873,7 +868,7 @@ public class LyricsPlayer
                 wordLineList.add(totalLines);
                 int lbracket_pos = words[j].indexOf("[");
                 int rbracket_pos = words[j].indexOf("]");
-                int lvalue = PlayerUtils.parseTimeMs(words[j].substring(lbracket_pos + 1, rbracket_pos));
+                int wordStartTime = PlayerUtils.parseTimeMs(words[j].substring(lbracket_pos + 1, rbracket_pos));
                 word = words[j].substring(rbracket_pos + 1);
                 if(j == 0)
                 {
@@ -905,27 +900,27 @@ public class LyricsPlayer
                   colorList.add(Integer.valueOf(color));
                   singerList.add(Integer.valueOf(stype));
                 }
-                int vpos = word.indexOf("[");
-                if(vpos >= 0)
+                int tagStart = word.indexOf("[");
+                if(tagStart >= 0)
                 {
-                  int vpos2 = word.indexOf("]");
-                  if(vpos2 > vpos)
+                  int tagEnd = word.indexOf("]");
+                  if(tagEnd > tagStart)
                   {
-                    String word2 = word.substring(vpos, vpos2 + 1);
-                    word = word.replace(word2, "");
+                    String tag = word.substring(tagStart, tagEnd + 1);
+                    word = word.replace(tag, "");
                   }
                 }
 
-                wordStartList.add(lvalue);
+                wordStartList.add(wordStartTime);
                 if(wordStartList.size() > 1)
                 {
                   // The entry added here is the end of the previous word, not this one, so each
                   // word ends where the next one starts. If the next word starts more than 2500 ms
                   // later on a new line, the previous word instead ends 2500 ms after the last
                   // recorded end.
-                  if(lvalue <= ((Integer)wordStartList.get(wordStartList.size() - 2)).intValue() + 2500 
+                  if(wordStartTime <= ((Integer)wordStartList.get(wordStartList.size() - 2)).intValue() + 2500 
                   || wordLineList.get(wordStartList.size() - 1).equals(wordLineList.get(wordStartList.size() - 2)))
-                    wordEndList.add(lvalue);
+                    wordEndList.add(wordStartTime);
                   else
                   {
                     if(wordEndList.size() > 0)
@@ -939,21 +934,20 @@ public class LyricsPlayer
                 {
                   // a pause of 30 seconds or more starts a new section, unless a blank line has
                   // already closed the current one
-                  if(!newSectionPending && wordEndList.size() > 0 && lvalue - ((Integer)wordEndList.get(wordEndList.size() - 1)).intValue() >= 30000 && sectionStartList.size() > 0)
+                  if(!newSectionPending && wordEndList.size() > 0 && wordStartTime - ((Integer)wordEndList.get(wordEndList.size() - 1)).intValue() >= 30000 && sectionStartList.size() > 0)
                   {
                     newSectionPending = true;
-                    sectionEndList.add((Integer)wordEndList.get(wordEndList.size() - 1));
+                    sectionEndList.add(wordEndList.get(wordEndList.size() - 1));
                   }
 
-                  int lvalue2;
-                  lineStartList.add((lvalue2 = lvalue));
+                  lineStartList.add(wordStartTime);
                   if(newSectionPending)
                   {
                     newSectionPending = false;
-                    sectionStartList.add(lvalue2);
+                    sectionStartList.add(wordStartTime);
                   }
                   if(lineStartList.size() > 1)
-                    lineEndList.add((Integer)wordEndList.get(wordEndList.size() - 1));
+                    lineEndList.add(wordEndList.get(wordEndList.size() - 1));
                 }
 
                 lineBuf.append(word);

@@ -60,13 +60,12 @@ public class StrokeMessageView extends View {
 		TypedArray arr = getContext().obtainStyledAttributes(attrs,
 				StyleableIds.StrokeTextView);
 
-		// Indices into StyleableIds.StrokeTextView: 0 size, 1 stroke width, 2 stroke color, 3 text
-		// color, 4 text, 5 centered. Default sizes are in pixels.
-		textColor = arr.getColor(3, Color.RED);
-		strokeColor = arr.getColor(2, Color.WHITE);
-		strokeWidth = arr.getDimensionPixelSize(1, 2);
-		textSize = arr.getDimensionPixelSize(0, 30);
-		text = arr.getString(4);
+		// Default sizes are in pixels.
+		textColor = arr.getColor(StyleableIds.StrokeTextView_sTextColor, Color.RED);
+		strokeColor = arr.getColor(StyleableIds.StrokeTextView_sBorderColor, Color.WHITE);
+		strokeWidth = arr.getDimensionPixelSize(StyleableIds.StrokeTextView_sBorderSize, 2);
+		textSize = arr.getDimensionPixelSize(StyleableIds.StrokeTextView_sTextSize, 30);
+		text = arr.getString(StyleableIds.StrokeTextView_sText);
 		
 		if (text != null) {
 			lines = text.split("\n");
@@ -74,7 +73,7 @@ public class StrokeMessageView extends View {
 			lines = new String[0];
 		}
 		
-		centered = arr.getBoolean(5, false);
+		centered = arr.getBoolean(StyleableIds.StrokeTextView_sAlignCenter, false);
 		arr.recycle();
 
 		// font.ttf must exist in assets; createFromAsset throws otherwise. It is loaded once per

@@ -56,14 +56,12 @@ public class StrokeTextView extends View {
 		TypedArray arr = getContext().obtainStyledAttributes(attrs,
 				StyleableIds.StrokeTextView);
 
-		// Same attribute indices as StrokeMessageView: 0 size, 1 stroke width, 2 stroke color, 3
-		// text color, 4 text, 5 centered.
-		textColor = arr.getColor(3, Color.RED);
-		strokeColor = arr.getColor(2, Color.WHITE);
-		strokeWidth = arr.getDimensionPixelSize(1, 2);
-		textSize = arr.getDimensionPixelSize(0, 30);
-		text = arr.getString(4);
-		centered = arr.getBoolean(5, false);
+		textColor = arr.getColor(StyleableIds.StrokeTextView_sTextColor, Color.RED);
+		strokeColor = arr.getColor(StyleableIds.StrokeTextView_sBorderColor, Color.WHITE);
+		strokeWidth = arr.getDimensionPixelSize(StyleableIds.StrokeTextView_sBorderSize, 2);
+		textSize = arr.getDimensionPixelSize(StyleableIds.StrokeTextView_sTextSize, 30);
+		text = arr.getString(StyleableIds.StrokeTextView_sText);
+		centered = arr.getBoolean(StyleableIds.StrokeTextView_sAlignCenter, false);
 		arr.recycle();
 
 		// font.ttf must exist in assets; createFromAsset throws otherwise.
