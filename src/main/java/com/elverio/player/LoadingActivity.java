@@ -320,16 +320,16 @@ public class LoadingActivity extends Activity implements
 	}
 
 	@Override
-	protected void onCreate(Bundle arg0) {
+	protected void onCreate(Bundle savedInstanceState) {
 		ElveRioPlayerApplication.state = 0;
 		paused = false;
 		fileSize = 0;
 		loopCount = 0;
 		authPending = false;
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-		super.onCreate(arg0);
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_welcome);
-		surfaceView = (SurfaceView) findViewById(R.id.surfaceView);
+		surfaceView = findViewById(R.id.surfaceView);
 		surfaceView.getHolder().addCallback(this);
 		OutputStreamWriter writer = new OutputStreamWriter(System.out);
 		try {
