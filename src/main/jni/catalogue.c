@@ -251,27 +251,27 @@ static jstring field_by_row(JNIEnv *env, int num, int field)
 }
 
 JNIEXPORT void JNICALL Java_com_elverio_player_LoadingActivity_initData(JNIEnv *env, jobject thiz,
-		jint n, jintArray values, jint a, jstring regApi, jstring trendApi)
+		jint songCount, jintArray groupSizes, jint groupCount, jstring idxPath, jstring datPath)
 {
 	const char *idx_path;
 	const char *dat_path;
 
 	(void) thiz;
-	(void) values;
-	(void) a;
-	if (regApi == NULL || trendApi == NULL)
+	(void) groupSizes;
+	(void) groupCount;
+	if (idxPath == NULL || datPath == NULL)
 		return;
-	idx_path = (*env)->GetStringUTFChars(env, regApi, NULL);
-	dat_path = (*env)->GetStringUTFChars(env, trendApi, NULL);
+	idx_path = (*env)->GetStringUTFChars(env, idxPath, NULL);
+	dat_path = (*env)->GetStringUTFChars(env, datPath, NULL);
 	if (idx_path != NULL && dat_path != NULL) {
 		pthread_mutex_lock(&lock);
-		load(idx_path, dat_path, n);
+		load(idx_path, dat_path, songCount);
 		pthread_mutex_unlock(&lock);
 	}
 	if (idx_path != NULL)
-		(*env)->ReleaseStringUTFChars(env, regApi, idx_path);
+		(*env)->ReleaseStringUTFChars(env, idxPath, idx_path);
 	if (dat_path != NULL)
-		(*env)->ReleaseStringUTFChars(env, trendApi, dat_path);
+		(*env)->ReleaseStringUTFChars(env, datPath, dat_path);
 }
 
 JNIEXPORT jint JNICALL Java_com_elverio_player_SongManager_getCount(JNIEnv *env, jobject thiz)
@@ -386,13 +386,13 @@ JNIEXPORT void JNICALL Java_com_elverio_player_SongManager_filter(JNIEnv *env, j
 }
 
 /* SongQueue passes a song id here, not a row of the filtered list. */
-JNIEXPORT void JNICALL Java_com_elverio_player_SongManager_setIsInQueue(JNIEnv *env, jobject thiz, jint num, jboolean isInQueue)
+JNIEXPORT void JNICALL Java_com_elverio_player_SongManager_setIsInQueue(JNIEnv *env, jobject thiz, jint id, jboolean isInQueue)
 {
 	(void) env;
 	(void) thiz;
 	pthread_mutex_lock(&lock);
-	if (num >= 0 && num < song_count)
-		songs[num].in_queue = isInQueue ? 1 : 0;
+	if (id >= 0 && id < song_count)
+		songs[id].in_queue = isInQueue ? 1 : 0;
 	pthread_mutex_unlock(&lock);
 }
 

@@ -15,5 +15,5 @@ class FolderFilter implements FilenameFilter {
 			return true;
 		else
 			return false;
-	};
-};
+	}
+}

@@ -19,5 +19,5 @@ class MediaFileFilter2 implements FilenameFilter {
 			return true;
 		else
 			return false;
-	};
-};
+	}
+}

@@ -19,4 +19,4 @@ class NameComparator implements Comparator {
 	public int compareByName(SongFileInfo first, SongFileInfo second) {
 		return first.searchKey.compareTo(second.searchKey);
 	}
-};
+}

@@ -148,8 +148,7 @@ public abstract class PlayerUtils {
 
         SharedPreferences preferences = context.getSharedPreferences(PREFERENCE_KEY,
                 Context.MODE_PRIVATE);
-        String value = preferences.getString(attribute, "");
-        return value;
+        return preferences.getString(attribute, "");
     }
 
     /**
@@ -202,32 +201,32 @@ public abstract class PlayerUtils {
      */
     public static void normalizeSearchName(SongRecord songRecord) {
         String noAccent = AccentStripper.removeAccents(songRecord.title.toLowerCase());
-        String noAccent2 = noAccent.replace('đ', 'd');
-        int l = noAccent2.length();
+        String searchKey = noAccent.replace('đ', 'd');
+        int l = searchKey.length();
 
         // Both outputs are at most the input length, so l-sized buffers suffice.
-        char[] out1 = new char[l];
-        char[] out2 = new char[l];
-        int ix1 = 0;
-        int ix2 = 0;
+        char[] noSpaces = new char[l];
+        char[] initials = new char[l];
+        int noSpacesLength = 0;
+        int initialsLength = 0;
 
         // Starting as ' ' makes the first non-space char count as a word start. Only ' ' separates
         // words; tabs stay as content.
         char lastChar = ' ';
         for (int index = 0, length = l; index < length; index++) {
-            char c = noAccent2.charAt(index);
+            char c = searchKey.charAt(index);
             if (c != ' ') {
-                out1[ix1++] = c;
+                noSpaces[noSpacesLength++] = c;
                 if (lastChar == ' ') {
-                    out2[ix2++] = c;
+                    initials[initialsLength++] = c;
                 }
             }
             lastChar = c;
         }
 
-        songRecord.artist = noAccent2;
-        songRecord.album = new String(out1, 0, ix1);
-        songRecord.language = new String(out2, 0, ix2);
+        songRecord.artist = searchKey;
+        songRecord.album = new String(noSpaces, 0, noSpacesLength);
+        songRecord.language = new String(initials, 0, initialsLength);
     }
 
     /**
@@ -320,25 +319,25 @@ public abstract class PlayerUtils {
 
         int l = songRecord.artist.length();
 
-        char[] out1 = new char[l];
-        char[] out2 = new char[l];
-        int ix1 = 0;
-        int ix2 = 0;
+        char[] noSpaces = new char[l];
+        char[] initials = new char[l];
+        int noSpacesLength = 0;
+        int initialsLength = 0;
 
         char lastChar = ' ';
         for (int index = 0, length = l; index < length; index++) {
             char c = songRecord.artist.charAt(index);
             if (c != ' ') {
-                out1[ix1++] = c;
+                noSpaces[noSpacesLength++] = c;
                 if (lastChar == ' ') {
-                    out2[ix2++] = c;
+                    initials[initialsLength++] = c;
                 }
             }
             lastChar = c;
         }
 
-        songRecord.album = new String(out1, 0, ix1);
-        songRecord.language = new String(out2, 0, ix2);
+        songRecord.album = new String(noSpaces, 0, noSpacesLength);
+        songRecord.language = new String(initials, 0, initialsLength);
     }
 
     /**
@@ -361,8 +360,7 @@ public abstract class PlayerUtils {
     public static boolean getPrefBoolean(Context context, String attribute) {
         SharedPreferences preferences = context.getSharedPreferences(PREFERENCE_KEY,
                 Context.MODE_PRIVATE);
-        boolean value = preferences.getBoolean(attribute, false);
-        return value;
+        return preferences.getBoolean(attribute, false);
     }
 
     /**
@@ -441,15 +439,13 @@ public abstract class PlayerUtils {
     public static int getPrefIntOrZero(Context context, String attribute) {
         SharedPreferences preferences = context.getSharedPreferences(PREFERENCE_KEY,
                 Context.MODE_PRIVATE);
-        int value = preferences.getInt(attribute, 0);
-        return value;
+        return preferences.getInt(attribute, 0);
     }
 
     public static int getPrefInt(Context context, String attribute, int defaultValue) {
         SharedPreferences preferences = context.getSharedPreferences(PREFERENCE_KEY,
                 Context.MODE_PRIVATE);
-        int value = preferences.getInt(attribute, defaultValue);
-        return value;
+        return preferences.getInt(attribute, defaultValue);
     }
 
     /**
@@ -544,29 +540,29 @@ public abstract class PlayerUtils {
         }
         String noAccent = AccentStripper.removeAccents(songRecord.year.toLowerCase());
 
-        String noAccent2 = noAccent.replace('đ', 'd');
-        int l = noAccent2.length();
+        String searchKey = noAccent.replace('đ', 'd');
+        int l = searchKey.length();
 
-        char[] out1 = new char[l];
-        char[] out2 = new char[l];
-        int ix1 = 0;
-        int ix2 = 0;
+        char[] noSpaces = new char[l];
+        char[] initials = new char[l];
+        int noSpacesLength = 0;
+        int initialsLength = 0;
 
         char lastChar = ' ';
         for (int index = 0, length = l; index < length; index++) {
-            char c = noAccent2.charAt(index);
+            char c = searchKey.charAt(index);
             if (c != ' ') {
-                out1[ix1++] = c;
+                noSpaces[noSpacesLength++] = c;
                 if (lastChar == ' ') {
-                    out2[ix2++] = c;
+                    initials[initialsLength++] = c;
                 }
             }
             lastChar = c;
         }
 
-        songRecord.genre = noAccent2;
-        songRecord.singer = new String(out1, 0, ix1);
-        songRecord.lyricist = new String(out2, 0, ix2);
+        songRecord.genre = searchKey;
+        songRecord.singer = new String(noSpaces, 0, noSpacesLength);
+        songRecord.lyricist = new String(initials, 0, initialsLength);
     }
 
 }

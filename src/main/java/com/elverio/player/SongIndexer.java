@@ -35,11 +35,11 @@ public class SongIndexer {
 	 */
 	public void buildIndex() {
 		// Đọc danh sách thư mục chứa index
-		List<String> labels = new ArrayList<String>();
-		File f = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/com.elverio/path.txt");
-		if (f.exists() && ElveRioPlayerApplication.indexingEnabled) {
+		List<String> folders = new ArrayList<String>();
+		File pathFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/com.elverio/path.txt");
+		if (pathFile.exists() && ElveRioPlayerApplication.indexingEnabled) {
 			try {
-				FileInputStream fis = new FileInputStream(f);
+				FileInputStream fis = new FileInputStream(pathFile);
 				InputStreamReader isr = new InputStreamReader(fis, "UTF-8");
 				BufferedReader br = new BufferedReader(isr);
 				// indexingEnabled is checked before every line, so clearing it stops reading
@@ -47,7 +47,7 @@ public class SongIndexer {
 				while (ElveRioPlayerApplication.indexingEnabled) {
 					String s = br.readLine();
 					if (s != null) {
-						labels.add(s);
+						folders.add(s);
 					} else {
 						break;
 					}
@@ -64,12 +64,12 @@ public class SongIndexer {
 		File combinedFile = new File(singleIndexFilePath);
 		// Deleted first so each build starts empty; every later write appends to it.
 		combinedFile.delete();
-		for (int i = 0; i < labels.size(); i++) {
-			String label = labels.get(i);
-			String singlePath = label + "/songs.idx";
+		for (int i = 0; i < folders.size(); i++) {
+			String folder = folders.get(i);
+			String singlePath = folder + "/songs.idx";
 			File singleFile = new File(singlePath);
-			File singleCountFile = new File(label + "/count.txt");
-			// A label without songs.idx adds nothing, not even a count.
+			File singleCountFile = new File(folder + "/count.txt");
+			// A folder without songs.idx adds nothing, not even a count.
 			if (singleFile.exists()) {
 				PlayerUtils.appendFile(singlePath, singleIndexFilePath);
 				// count.txt caches the line count. When it is missing, the count is computed and
@@ -77,25 +77,25 @@ public class SongIndexer {
 				// count is recorded.
 				if (singleCountFile.exists()) {
 					try {
-						FileInputStream fis = new FileInputStream(label + "/count.txt");
+						FileInputStream fis = new FileInputStream(folder + "/count.txt");
 						InputStreamReader isr = new InputStreamReader(fis, "UTF-8");
 						BufferedReader br = new BufferedReader(isr);
 						String s = br.readLine();
 						br.close();
 						// Only the first line is read; a non-number throws and is caught below.
-						int co = Integer.parseInt(s);
-						ElveRioPlayerApplication.groupSizes.add(co);
-						ElveRioPlayerApplication.songCount += co;
+						int count = Integer.parseInt(s);
+						ElveRioPlayerApplication.groupSizes.add(count);
+						ElveRioPlayerApplication.songCount += count;
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				} else {
 					try {
-						int co = PlayerUtils.countLines(singleFile);
-						ElveRioPlayerApplication.groupSizes.add(co);
-						ElveRioPlayerApplication.songCount += co;
+						int count = PlayerUtils.countLines(singleFile);
+						ElveRioPlayerApplication.groupSizes.add(count);
+						ElveRioPlayerApplication.songCount += count;
 						BufferedWriter bw = new BufferedWriter(new FileWriter(singleCountFile));
-						bw.write(String.valueOf(co));
+						bw.write(String.valueOf(count));
 						bw.flush();
 						bw.close();
 					} catch (Exception e) {
@@ -107,10 +107,10 @@ public class SongIndexer {
 		}
 		// Đọc đường dẫn gốc smb
 		List<String> roots = new ArrayList<String>();
-		File fi = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/com.elverio/smb.txt");
-		if (fi.exists()) {
+		File smbRootsFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/com.elverio/smb.txt");
+		if (smbRootsFile.exists()) {
 			try {
-				FileInputStream fis = new FileInputStream(fi);
+				FileInputStream fis = new FileInputStream(smbRootsFile);
 				InputStreamReader isr = new InputStreamReader(fis, "UTF-8");
 				BufferedReader br = new BufferedReader(isr);
 				for (;;) {
@@ -166,7 +166,7 @@ public class SongIndexer {
 					}
 				}
 
-				List<SongFileInfo> label2 = new ArrayList<SongFileInfo>();
+				List<SongFileInfo> songFiles = new ArrayList<SongFileInfo>();
 				// Trích xuất đường dẫn của file trong thư mục
 				for (String dirPath : dirPaths) {
 					dir = new jcifs.smb.SmbFile(dirPath);
@@ -180,26 +180,26 @@ public class SongIndexer {
 							e.printStackTrace();
 						}
 						if (children != null && children.length > 0) {
-							for (String fi1 : children) {
+							for (String child : children) {
 								SongFileInfo si = new SongFileInfo();
-								si.fileName = fi1;
+								si.fileName = child;
 								si.label = dirPath;
 								si.parseFileName();
-								label2.add(si);
+								songFiles.add(si);
 							}
 						}
 					}
 				}
 				// Sorted by searchKey across all folders of this root, so output follows that
 				// order, not folder order.
-				Collections.sort(label2, new SongTitleComparator(this));
+				Collections.sort(songFiles, new SongTitleComparator(this));
 				// A root with no media files adds no groupSizes entry.
-				if (label2.size() > 0) {
-					ElveRioPlayerApplication.groupSizes.add(label2.size());
-					ElveRioPlayerApplication.songCount += label2.size();
+				if (songFiles.size() > 0) {
+					ElveRioPlayerApplication.groupSizes.add(songFiles.size());
+					ElveRioPlayerApplication.songCount += songFiles.size();
 				}
-				for (SongFileInfo fi1 : label2) {
-					String line = toRecord(fi1).toLine();
+				for (SongFileInfo songFile : songFiles) {
+					String line = toRecord(songFile).toLine();
 					writer.write(line);
 					writer.newLine();
 				}
@@ -214,26 +214,25 @@ public class SongIndexer {
 	/**
 	 * The index record of one scanned song file (SMB roots here, local folders in IndexBuildTask).
 	 */
-	static SongRecord toRecord(SongFileInfo fi1) {
+	static SongRecord toRecord(SongFileInfo songFile) {
 		SongRecord song = new SongRecord();
-		song.artist = fi1.searchKey;
+		song.artist = songFile.searchKey;
 		// The first "-" part becomes the title and the rest are joined with " & ",
 		// e.g. "Song - A - B" gives title "Song", year "A & B". With no dash, year
 		// stays empty.
-		String[] t = fi1.name.split("-");
-		String url = fi1.fileName;
-		song.remoteUrl = url;
-		song.title = t[0].trim();
+		String[] parts = songFile.name.split("-");
+		song.remoteUrl = songFile.fileName;
+		song.title = parts[0].trim();
 		song.year = "";
-		for (int j = 1; j < t.length; j++) {
-			song.year += t[j].trim();
-			if (j < t.length - 1)
+		for (int j = 1; j < parts.length; j++) {
+			song.year += parts[j].trim();
+			if (j < parts.length - 1)
 				song.year += " & ";
 		}
 		PlayerUtils.splitSearchName(song);
 		PlayerUtils.normalizeSearchAlias(song);
 		// remoteAltUrl is folder path plus file name; remoteUrl holds the name alone.
-		song.remoteAltUrl = fi1.label + fi1.fileName;
+		song.remoteAltUrl = songFile.label + songFile.fileName;
 		return song;
 	}
 }

@@ -39,10 +39,10 @@ public class SongListAdapter extends BaseAdapter {
             LayoutInflater inflater = LayoutInflater.from(ElveRioPlayerApplication.getAppContext());
             row = inflater.inflate(R.layout.song_list_item, null);
         }
-        TextView titleLabel = (TextView) row.findViewById(R.id.lblName);
-        TextView singerLabel = (TextView) row.findViewById(R.id.lblSinger);
-        ImageView iconLabel = (ImageView) row.findViewById(R.id.imgType);
-        ImageView checked = (ImageView) row.findViewById(R.id.imgCheck);
+        TextView titleLabel = row.findViewById(R.id.lblName);
+        TextView singerLabel = row.findViewById(R.id.lblSinger);
+        ImageView iconLabel = row.findViewById(R.id.imgType);
+        ImageView checked = row.findViewById(R.id.imgCheck);
 
         String fileName = SongManager.getInstance().getFileName(position);
         // The icon depends on the file extension. endsWith is case-sensitive, so ".MP3" gets the

@@ -44,7 +44,7 @@ public class SongListController implements View.OnClickListener, AdapterView.OnI
 
         this.rootView = rootView;
 
-        songList = (ListView) this.rootView.findViewById(R.id.lvSongs);
+        songList = this.rootView.findViewById(R.id.lvSongs);
         songAdapter = new SongListAdapter();
         songList.setAdapter(songAdapter);
         // Checks the first row so the key actions have a row to act on as soon as the list is
@@ -55,10 +55,10 @@ public class SongListController implements View.OnClickListener, AdapterView.OnI
         keyboardView = this.rootView.findViewById(R.id.keyboardView);
         keyboard = new KeypadClickListener(keyboardView, this);
 
-        searchBox = (EditText) this.rootView.findViewById(R.id.txtSearch);
-        countLabel = (TextView) this.rootView.findViewById(R.id.lblSongCount);
+        searchBox = this.rootView.findViewById(R.id.txtSearch);
+        countLabel = this.rootView.findViewById(R.id.lblSongCount);
 
-        keyboardButton = (ImageButton) this.rootView.findViewById(R.id.btnKeyboard);
+        keyboardButton = this.rootView.findViewById(R.id.btnKeyboard);
         keyboardButton.setOnClickListener(this);
     }
 
@@ -196,11 +196,11 @@ public class SongListController implements View.OnClickListener, AdapterView.OnI
      * Unlike appendChar, this does nothing on empty text, although it still sends the interaction
      * notice.
      */
-    public void replaceLastChar(char charFrom) {
+    public void replaceLastChar(char newChar) {
         notifyInteraction();
         if (searchText.length() > 0) {
             searchText.deleteCharAt(searchText.length() - 1);
-            searchText.append(charFrom);
+            searchText.append(newChar);
 
             searchBox.setText(searchText);
             searchBox.setSelection(searchText.length());
@@ -243,7 +243,7 @@ public class SongListController implements View.OnClickListener, AdapterView.OnI
     }
 
     @Override
-    public void onItemClick(AdapterView arg0, View arg1, int position, long id) {
+    public void onItemClick(AdapterView parent, View view, int position, long id) {
 
         // Uses the row id from the adapter's getItemId, which is the song id, not the position.
         int songId = (int) id;

@@ -21,8 +21,8 @@ import java.util.List;
 public class SongListLoadTask extends AsyncTask<Void, Void, Void> {
 	final LoadingActivity loadingActivity;
 	
-	public SongListLoadTask(final LoadingActivity a) {
-		loadingActivity = a;
+	public SongListLoadTask(final LoadingActivity activity) {
+		loadingActivity = activity;
 	}
 	
 	@Override
@@ -84,7 +84,7 @@ public class SongListLoadTask extends AsyncTask<Void, Void, Void> {
 			// file.
 			out.delete();
 			try (BufferedWriter writer = new BufferedWriter(new FileWriter(out, true))) {
-				int init = 0;
+				int groupStart = 0;
 				if (songlist.exists()) {
 					FileInputStream fis = new FileInputStream(songlist);
 			        InputStreamReader isr = new InputStreamReader(fis, "UTF-8");
@@ -93,44 +93,44 @@ public class SongListLoadTask extends AsyncTask<Void, Void, Void> {
 		        	char language = '0';
 			        String line = reader.readLine();
 			        if (line != null) {
-		        		String[] domains = line.split("\t");
+		        		String[] fields = line.split("\t");
 		        		// The first line is not skipped; the loop below parses it as a record too.
-		        		if (domains.length >= 9 && domains[0].length() == 7) { // header line with seven-digit codes
+		        		if (fields.length >= 9 && fields[0].length() == 7) { // header line with seven-digit codes
 		        			ElveRioPlayerApplication.defaultNumber = "0000000";
 		        			ElveRioPlayerApplication.sevenDigitCodes = true;
 		        			ElveRioPlayerApplication.subTypeCode = "005";
 		        			ElveRioPlayerApplication.mainTypeCode = "006";
 		        			
 		        			// Seeding from the first row keeps that row from closing a group.
-		        			language = domains[4].charAt(0);
+		        			language = fields[4].charAt(0);
 		        		}
 			        }
 			        while (line != null) {
-			        	String[] domains = PlayerUtils.splitTrimmed(line, '\t');
-			        	if (domains.length >= 9) {
+			        	String[] fields = PlayerUtils.splitTrimmed(line, '\t');
+			        	if (fields.length >= 9) {
 			        		ElveRioPlayerApplication.songCount++;
 			        		
-			        		char newLang = domains[4].charAt(0);
+			        		char newLang = fields[4].charAt(0);
 			        		// A drop in the language code closes a group before the current row, which
-			        		// songCount already includes. For init = 0, three rows of 'b' then one
+			        		// songCount already includes. For groupStart = 0, three rows of 'b' then one
 			        		// 'a' give a group of 3.
 			        		if (newLang < language) {
-			        			int count = ElveRioPlayerApplication.songCount - 1 - init;
+			        			int count = ElveRioPlayerApplication.songCount - 1 - groupStart;
 			        			ElveRioPlayerApplication.groupSizes.add(count);
-			        			init = ElveRioPlayerApplication.songCount - 1;
+			        			groupStart = ElveRioPlayerApplication.songCount - 1;
 			        		}
 			        		language = newLang;
 			        		
 							SongRecord song = new SongRecord();
-							song.path = domains[0];
-							song.title = domains[1];
-							song.artist = domains[2];
-							song.album = domains[3];
-							song.language = domains[4];
-							song.year = domains[5];
-							song.genre = domains[6];
-							song.singer = domains[7];
-							song.lyricist = domains[8];
+							song.path = fields[0];
+							song.title = fields[1];
+							song.artist = fields[2];
+							song.album = fields[3];
+							song.language = fields[4];
+							song.year = fields[5];
+							song.genre = fields[6];
+							song.singer = fields[7];
+							song.lyricist = fields[8];
 							
 							writer.write(song.toLine());
 							writer.newLine();
@@ -166,7 +166,7 @@ public class SongListLoadTask extends AsyncTask<Void, Void, Void> {
 				}
 				
 				// This closes the last group of the text list.
-				int count = ElveRioPlayerApplication.songCount - init;
+				int count = ElveRioPlayerApplication.songCount - groupStart;
 				ElveRioPlayerApplication.groupSizes.add(count);
 				
 				List<File> dirs = StorageHelper.findKaraokeDirs();
@@ -248,11 +248,11 @@ public class SongListLoadTask extends AsyncTask<Void, Void, Void> {
 			}
 		}
 
-		int count[] = new int[ElveRioPlayerApplication.groupSizes.size()];
-		for (int i = 0; i < count.length; i++) {
-			count[i] = ElveRioPlayerApplication.groupSizes.get(i);
+		int groupSizes[] = new int[ElveRioPlayerApplication.groupSizes.size()];
+		for (int i = 0; i < groupSizes.length; i++) {
+			groupSizes[i] = ElveRioPlayerApplication.groupSizes.get(i);
 		}
-		loadingActivity.initData(ElveRioPlayerApplication.songCount, count, count.length, loadingActivity.appDir + "/songs.idx", loadingActivity.appDir + "/songs.dat");
+		loadingActivity.initData(ElveRioPlayerApplication.songCount, groupSizes, groupSizes.length, loadingActivity.appDir + "/songs.idx", loadingActivity.appDir + "/songs.dat");
 		
 		return null;
 	}

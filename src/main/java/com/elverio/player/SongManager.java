@@ -37,7 +37,7 @@ public class SongManager {
 
 	public native void filter(String query);
 
-	public native void setIsInQueue(int num, boolean isInQueue);
+	public native void setIsInQueue(int id, boolean isInQueue);
 	
 	public native void setInQueueId(int id, int queueId);
 	
