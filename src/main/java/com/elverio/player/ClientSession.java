@@ -2,7 +2,6 @@ package com.elverio.player;
 
 import android.os.Environment;
 import android.os.Handler;
-import android.os.Message;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -54,7 +53,7 @@ public class ClientSession implements Runnable {
 		if(!sending)
 		{
 			try {					        						     
-			    dataOutput.write((byte) 8);
+			    dataOutput.write(8);
 			    dataOutput.write(aByte);
 			    dataOutput.flush();	
 			} catch (Exception e) {	
@@ -70,14 +69,14 @@ public class ClientSession implements Runnable {
 			try {					        						     
 				if(aString != null && aString.length() != 0)
 				{
-					dataOutput.write((byte) 14);
+					dataOutput.write(14);
 					byte [] bytes = aString.getBytes();
 					dataOutput.writeInt(bytes.length);
 					dataOutput.write(aString.getBytes());
 				}
 				else
 				{
-					dataOutput.write((byte) 14);
+					dataOutput.write(14);
 					dataOutput.writeInt(0);
 				}
 			    dataOutput.flush();	
@@ -92,8 +91,8 @@ public class ClientSession implements Runnable {
 		if(!sending)
 		{
 			try {					        						     
-			    dataOutput.write((byte) 19);
-			    dataOutput.write(aValue ? (byte) 1 : (byte) 0);
+			    dataOutput.write(19);
+			    dataOutput.write(aValue ? 1 : 0);
 			    dataOutput.flush();	
 			} catch (Exception e) {	
 				e.printStackTrace();
@@ -133,9 +132,9 @@ public class ClientSession implements Runnable {
 			{
 				Thread.sleep(500);
 				byte command = 0;
-				int tmp = dataInput.read();				
-				command = (byte)tmp;
-				if(tmp == -1)
+				int received = dataInput.read();				
+				command = (byte)received;
+				if(received == -1)
 					emptyCount++;
 				else
 					emptyCount = 0;
@@ -317,7 +316,7 @@ public class ClientSession implements Runnable {
 							Thread.sleep(100);
 							count++;
 						}
-						int score = dataInput.readInt();						
+						int duration = dataInput.readInt();						
 						int length = dataInput.readInt();						
 						if(length < 0)
 							throw new IOException("Invalid length: " + length);
@@ -331,10 +330,8 @@ public class ClientSession implements Runnable {
 							Thread.sleep(100);
 							count++;
 						}																	
-						byte[] filePaths = readBytes(length);
-						String scoreString = new String(filePaths);						
-						Message m = handler.obtainMessage(18, score, 0, scoreString);
-						m.sendToTarget();
+						String message = new String(readBytes(length));						
+						handler.obtainMessage(18, duration, 0, message).sendToTarget();
 						break;	
 					case 19:						
 						count = 0;
@@ -364,8 +361,8 @@ public class ClientSession implements Runnable {
 							Thread.sleep(100);
 							count++;
 						}
-						int forceStart = dataInput.read();						
-						handler.obtainMessage(21, forceStart, 0).sendToTarget();
+						int tone = dataInput.read();						
+						handler.obtainMessage(21, tone, 0).sendToTarget();
 						break;				
 					case 22: // receive image into temp folder
 						count = 0;

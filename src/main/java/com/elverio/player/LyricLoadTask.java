@@ -29,7 +29,7 @@ public class LyricLoadTask extends AsyncTask<Integer, Integer, SongRecord>
     	SongRecord record = new SongRecord();
     	int songId = songIds[0];
 
-    	String lyricExt = null;
+    	String lyricFileName = null;
     	String fileName = SongManager.getInstance().getFileNameById(songId);
     	String karaokePath = SongManager.getInstance().getKaraokeFileById(songId);
     	SmbFile lyricFile = null;
@@ -73,27 +73,27 @@ public class LyricLoadTask extends AsyncTask<Integer, Integer, SongRecord>
 	        if(karaokePath.endsWith(".mid")){
 	        	String altPathName = karaokePath.replace(".mid", ".txt");
 	        	lyricFile = new SmbFile(altPathName);
-	        	lyricExt = fileName.replace(".mid", ".txt");
+	        	lyricFileName = fileName.replace(".mid", ".txt");
 	        }
 	        if(karaokePath.endsWith(".mp3"))
 	        {
 	        	String altPathName = karaokePath.replace(".mp3", ".lrc");
 	        	lyricFile = new SmbFile(altPathName);
-	        	lyricExt = fileName.replace(".mp3", ".lrc");
+	        	lyricFileName = fileName.replace(".mp3", ".lrc");
 
 	        	if(!lyricFile.exists())
 	        	{
 	        		altPathName = karaokePath.replace(".mp3", ".xml");
 		        	lyricFile = new SmbFile(altPathName);
-		        	lyricExt = fileName.replace(".mp3", ".xml");
+		        	lyricFileName = fileName.replace(".mp3", ".xml");
 	        	}
 	        }
 
-	        // lyricExt is null for other extensions, so this path ends in "null". The null check
+	        // lyricFileName is null for other extensions, so this path ends in "null". The null check
 	        // below skips the copy in that case.
 	        f = new File(Environment.getExternalStorageDirectory().getAbsolutePath() +
-	        		"/com.elverio/temp/" + lyricExt);
-	        if (lyricExt != null && !f.exists())
+	        		"/com.elverio/temp/" + lyricFileName);
+	        if (lyricFileName != null && !f.exists())
 	        {
 	            if(lyricFile.exists())
 	            {
@@ -142,7 +142,7 @@ public class LyricLoadTask extends AsyncTask<Integer, Integer, SongRecord>
 			File file = new File(result.remoteAltUrl);
 
 			// MIDI files under 2,000,000 bytes have their lyrics parsed directly with the audio
-			// button hidden. Larger files, and all non-MIDI files, go to loadAltTrack. A missing
+			// button hidden. Larger files, and all non-MIDI files, go to openKaraokeFor. A missing
 			// file has length 0, so it takes the parse branch.
 			if(file.length() < 2000000L)
 			{

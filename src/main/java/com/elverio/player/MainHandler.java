@@ -22,7 +22,7 @@ class MainHandler extends Handler {
 	@Override
 	public void handleMessage(Message msg) {
 		switch (msg.what) {
-			case 120:
+			case MainActivity.MESSAGE_NOTIFYREADY:
 				if (activity.skplayerGetErrorCount() == 2) {
 					activity.onError(0);
 				}
@@ -31,7 +31,7 @@ class MainHandler extends Handler {
 			// Polls every 100 ms until position is above 0 and the load count is 3, or 1–2 with an
 			// error. It then seeks 100 ms past the saved position and resumes. An error count of 2
 			// ends polling through onError.
-			case 119: {
+			case MainActivity.MESSAGE_CHECKEND: {
 				// Chờ trình phát nạp xong rồi tua tới vị trí cũ
 				int pos = activity.playbackController.getCurrentPosition();
 				int load = activity.skplayerGetLoadSuccessCount();
@@ -42,16 +42,16 @@ class MainHandler extends Handler {
 				} else {
 					if (activity.skplayerGetErrorCount() == 2) {
 						activity.onError(0);
-					} else sendMessageDelayed(obtainMessage(119), 100);
+					} else sendMessageDelayed(obtainMessage(MainActivity.MESSAGE_CHECKEND), 100);
 				}
 				break;
 			}
 
-			case 118:// Lấy bài tiếp có trong queue
+			case MainActivity.MESSAGE_RESUMEIDLE:// Lấy bài tiếp có trong queue
 				activity.playRandomSong();
 				break;
 
-			case 117:
+			case MainActivity.MESSAGE_HIDEVOLUME:
 				if (activity.volumeBar.getVisibility() == View.VISIBLE) {
 					activity.volumeBar.setVisibility(View.INVISIBLE);
 				}
@@ -62,7 +62,7 @@ class MainHandler extends Handler {
 				activity.picture.setVisibility(View.INVISIBLE);
 				break;
 
-			case 115:// Tua về đầu khi gần hết
+			case MainActivity.MESSAGE_RESUMEVIDEO:// Tua về đầu khi gần hết
 				if (activity.mediaPlayer != null) {
 					int currentpos = activity.mediaPlayer.getCurrentPosition();
 					int duration = activity.mediaPlayer.getDuration();
@@ -80,14 +80,14 @@ class MainHandler extends Handler {
 					}
 				}
 				// Rescheduled even when mediaPlayer is null, so the check keeps running.
-				sendMessageDelayed(obtainMessage(115), 2000);
+				sendMessageDelayed(obtainMessage(MainActivity.MESSAGE_RESUMEVIDEO), 2000);
 				break;
 
 			case 114:// Đóng ứng dụng
 				activity.exitApp();
 				break;
 
-			case 113:// Ẩn bảng chọn bài
+			case MainActivity.MESSAGE_HIDENUMBERINPUT:// Ẩn bảng chọn bài
 				if (activity.selectSongPanel.getVisibility() == View.VISIBLE) {
 					activity.selectSongPanel.setVisibility(View.INVISIBLE);
 				}
@@ -96,25 +96,25 @@ class MainHandler extends Handler {
 				}
 				break;
 
-			case 112:
+			case MainActivity.MESSAGE_APPENDCHAR:
 				activity.keyRepeatIndex = 0;
 				if (activity.numberImage.getVisibility() == View.VISIBLE) {
 					activity.numberImage.setVisibility(View.INVISIBLE);
 				}
 				break;
 
-			case 111:// mã WIFI
+			case MainActivity.MESSAGE_UPDATEREMOTEIP:// mã WIFI
 				String ip = PlayerUtils.getLocalIpAddress();
 				if (!PlayerUtils.isEmpty(ip)) {
 					// Ẩn bớt 1 số IP local
-					String ip2 = ip.substring(ip.lastIndexOf(".") + 1);
+					String lastOctet = ip.substring(ip.lastIndexOf(".") + 1);
 					String ssid = null;
 					// With the hotspot on, the password is saved and shown, and the method returns
 					// before reading the SSID.
 					if (activity.wifiHotspot != null && activity.wifiHotspot.isHotspotEnabled()) {
 						String password = WifiHotspotController.getHotspotPassword();
 						PlayerUtils.setPrefString(activity, "ap_password", password);
-						activity.remoteText.setText(ip2 + activity.getString2() + password);
+						activity.remoteText.setText(lastOctet + activity.getString2() + password);
 						return;
 					}
 					WifiInfo wi = activity.wifiManager.getConnectionInfo();
@@ -124,15 +124,14 @@ class MainHandler extends Handler {
 					if (!PlayerUtils.isEmpty(ssid)) {
 						// getSSID wraps the name in double quotes; they are removed for display.
 						ssid = ssid.replace("\"", "");
-						String text = ip2 + " " + ssid;
-						activity.remoteText.setText(text);
+						activity.remoteText.setText(lastOctet + " " + ssid);
 					} else {
-						activity.remoteText.setText(ip2);
+						activity.remoteText.setText(lastOctet);
 					}
 				} else {
 					activity.remoteText.setText("?");
 					// Retries every 3000 ms until an address is found.
-					sendMessageDelayed(obtainMessage(111), 3000);
+					sendMessageDelayed(obtainMessage(MainActivity.MESSAGE_UPDATEREMOTEIP), 3000);
 				}
 				break;
 
@@ -146,13 +145,13 @@ class MainHandler extends Handler {
 				activity.lastArg = -2;
 				break;
 
-			case 107:
+			case MainActivity.MESSAGE_HIDESYSTEMUI:
 				activity.getWindow().getDecorView().setSystemUiVisibility(
 						View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
 								| View.SYSTEM_UI_FLAG_FULLSCREEN);
 				break;
 
-			case 106:// Xóa thông báo.
+			case MainActivity.MESSAGE_HIDEMESSAGE:// Xóa thông báo.
 				activity.messageView.setText((String) null);
 				activity.rootLayout.requestLayout();
 				activity.rootLayout.invalidate();
@@ -163,33 +162,32 @@ class MainHandler extends Handler {
 				}
 				break;
 
-			case 105:// Đổi ảnh nền
+			case MainActivity.MESSAGE_AUTOHIDE:// Đổi ảnh nền
 				if (activity.playlist != null && activity.playlist.length > 0) {
-					Random r = new Random();
-					int k = r.nextInt(activity.playlist.length);
+					int k = new Random().nextInt(activity.playlist.length);
 					activity.backgroundPhoto.load(activity.playlist[k], false, false);
 					// Rescheduled only when the playlist has items, so an empty playlist ends the
 					// rotation.
-					sendMessageDelayed(obtainMessage(105), 30000);
+					sendMessageDelayed(obtainMessage(MainActivity.MESSAGE_AUTOHIDE), 30000);
 				}
 				break;
 
-			case 104:
+			case MainActivity.MESSAGE_UPDATELYRIC:
 				// Cập nhật lời bài hát dựa trên thời gian
-				if (activity.playState == 3) {
+				if (activity.playState == MainActivity.STATE_PLAYING) {
 					if (activity.hasKaraokeTrack) {
 						int pos = activity.skplayerGetCurrentPosition();
 						int time;
 						if (pos > 0) {
 							// Between position changes, time is wall-clock elapsed plus pos - 10,
 							// never below pos. E.g. pos 5000 unchanged for 300 ms gives 5290.
-							int currentPosSub200 = pos - 10;
+							int baseTime = pos - 10;
 							if (activity.lyricIndex != pos) {
 								time = pos;
 								activity.lyricIndex = time;
 								activity.startTime = System.currentTimeMillis();
 							} else {
-								time = (int) (System.currentTimeMillis() - activity.startTime) + currentPosSub200;
+								time = (int) (System.currentTimeMillis() - activity.startTime) + baseTime;
 								if (time <= pos)
 									time = pos;
 							}
@@ -204,7 +202,7 @@ class MainHandler extends Handler {
 						} else {
 							// Resent with no delay, so the update repeats while playState is 3
 							// until the track ends.
-							obtainMessage(104).sendToTarget();
+							obtainMessage(MainActivity.MESSAGE_UPDATELYRIC).sendToTarget();
 						}
 						return;
 					} else {
@@ -212,14 +210,14 @@ class MainHandler extends Handler {
 						int time;
 						if (pos > 0) {
 							// Same interpolation, offset by lyricDelay instead of 10.
-							int mmsl = pos - ElveRioPlayerApplication.lyricDelay;
+							int baseTime = pos - ElveRioPlayerApplication.lyricDelay;
 							if (activity.lyricIndex != pos) {
 								time = pos;
 								activity.lyricIndex = time;
 								activity.startTime = System.currentTimeMillis();
 							} else {
 								time = (int) (System.currentTimeMillis() - activity.startTime)
-										+ mmsl;
+										+ baseTime;
 								if (time <= pos)
 									time = pos;
 							}
@@ -228,58 +226,58 @@ class MainHandler extends Handler {
 							}
 							activity.lyricView.invalidate();
 						}
-						obtainMessage(104).sendToTarget();
+						obtainMessage(MainActivity.MESSAGE_UPDATELYRIC).sendToTarget();
 					}
 				}
 				break;
 
-			case 103:
+			case MainActivity.MESSAGE_CHANGESTATUS:
 				// Lấy bài hiện tại và tiếp theo
 				activity.songFinished = false;
-				int secondSong;
-				String s1, s2;
+				int songId;
+				String headerText, singer;
 				if (msg.arg1 == 1) {
 					// Lấy bài hát tiếp theo
-					secondSong = SongQueue.getInstance().getSecond();
-					if (secondSong != -1) {
-						s1 = SongManager.getInstance().getTitleById(secondSong);
-						s2 = SongManager.getInstance().getSingerById(secondSong);
-						if (!PlayerUtils.isBlank(s2) && !s2.equals("-"))
-							s1 = s1 + " - " + s2;
-						activity.showHeader(s1, R.drawable.ic_action_next_header);
+					songId = SongQueue.getInstance().getSecond();
+					if (songId != -1) {
+						headerText = SongManager.getInstance().getTitleById(songId);
+						singer = SongManager.getInstance().getSingerById(songId);
+						if (!PlayerUtils.isBlank(singer) && !singer.equals("-"))
+							headerText = headerText + " - " + singer;
+						activity.showHeader(headerText, R.drawable.ic_action_next_header);
 					} else {
-						s1 = "Chưa có bài tiếp theo";
-						activity.showHeader(s1, R.drawable.ic_action_next_header);
+						headerText = "Chưa có bài tiếp theo";
+						activity.showHeader(headerText, R.drawable.ic_action_next_header);
 					}
 					// Alternates every 20000 ms: arg1 1 shows the next song, arg1 0 the current
 					// one. With an empty queue, arg1 0 shows nothing, but the cycle continues.
-					sendMessageDelayed(obtainMessage(103, 0, 0), 20000);
+					sendMessageDelayed(obtainMessage(MainActivity.MESSAGE_CHANGESTATUS, 0, 0), 20000);
 				} else {
 					// Lấy bài hát trong hàng đợi
-					secondSong = SongQueue.getInstance().getFirst();
-					if (secondSong != -1) {
-						s1 = SongManager.getInstance().getTitleById(secondSong);
-						s2 = SongManager.getInstance().getSingerById(secondSong);
-						if (!PlayerUtils.isBlank(s2)
-								&& !s2.equals("-"))
-							s1 = s1 + " - " + s2;
-						activity.showHeader(s1, R.drawable.ic_action_play_header);
+					songId = SongQueue.getInstance().getFirst();
+					if (songId != -1) {
+						headerText = SongManager.getInstance().getTitleById(songId);
+						singer = SongManager.getInstance().getSingerById(songId);
+						if (!PlayerUtils.isBlank(singer)
+								&& !singer.equals("-"))
+							headerText = headerText + " - " + singer;
+						activity.showHeader(headerText, R.drawable.ic_action_play_header);
 					}
-					sendMessageDelayed(obtainMessage(103, 1, 0), 20000);
+					sendMessageDelayed(obtainMessage(MainActivity.MESSAGE_CHANGESTATUS, 1, 0), 20000);
 				}
 				break;
 
-			case 102:// Kết quả chấm điểm
+			case MainActivity.MESSAGE_SHOWSCORE:// Kết quả chấm điểm
 				// Counts the shown score up by 1 every 100 ms from arg1 to arg2. It then sends
 				// arg1 1 after 1000 ms, which picks a review by range and closes via arg1 0 after
 				// 8000 ms. Scores below 70 get no review; arg1 values from 2 to 49 do nothing.
 				if (msg.arg1 >= 50) {
 					activity.scoreText.setText(String.valueOf(msg.arg1));
 					if (msg.arg1 < msg.arg2) {
-						sendMessageDelayed(obtainMessage(102, msg.arg1 + 1,
+						sendMessageDelayed(obtainMessage(MainActivity.MESSAGE_SHOWSCORE, msg.arg1 + 1,
 								msg.arg2), 100);
 					} else {
-						sendMessageDelayed(obtainMessage(102, 1, msg.arg2), 1000);
+						sendMessageDelayed(obtainMessage(MainActivity.MESSAGE_SHOWSCORE, 1, msg.arg2), 1000);
 					}
 				}
 
@@ -301,7 +299,7 @@ class MainHandler extends Handler {
 						activity.reviewText.setText(activity.scoring100Messages[k]);
 					}
 					// Auto close
-					sendMessageDelayed(obtainMessage(102, 0, msg.arg2), 8000);
+					sendMessageDelayed(obtainMessage(MainActivity.MESSAGE_SHOWSCORE, 0, msg.arg2), 8000);
 				}
 				if (msg.arg1 == 0) {
 					activity.scoreShowing = false;
@@ -319,7 +317,7 @@ class MainHandler extends Handler {
 				}
 				break;
 
-			case 100:
+			case MainActivity.MESSAGE_HIDEMENU:
 				// Ẩn menu
 				if (activity.bottomMenu.getVisibility() == View.VISIBLE) {
 					activity.bottomMenu.setVisibility(View.INVISIBLE);
@@ -340,9 +338,9 @@ class MainHandler extends Handler {
 				break;
 
 			case 22:
-				String lt = (String) msg.obj;
-				if (!PlayerUtils.isEmpty(lt)) {
-					activity.picture.load(lt, false, false);
+				String imagePath = (String) msg.obj;
+				if (!PlayerUtils.isEmpty(imagePath)) {
+					activity.picture.load(imagePath, false, false);
 					activity.picture.setVisibility(View.VISIBLE);
 					activity.headerView.bringToFront();
 					activity.rootLayout.requestLayout();
@@ -357,16 +355,16 @@ class MainHandler extends Handler {
 				if (activity.hasKaraokeTrack) {
 					// arg1 carries pitch offset by 100, so 98 means -2 and 103 means +3.
 					activity.pitch = msg.arg1 - 100;
-					String sp = "Tone ";
+					String toneText = "Tone ";
 					if (activity.pitch > 0) {
-						sp += "+" + String.valueOf(activity.pitch);
+						toneText += "+" + String.valueOf(activity.pitch);
 					} else {
-						sp += String.valueOf(activity.pitch);
+						toneText += String.valueOf(activity.pitch);
 					}
 					// Đặt delta pitch cho bài hiện tại
 					activity.skplayerSetPitch(activity.pitch);
 					activity.dspPanel.setTone(activity.pitch);
-					PlayerUtils.showToast(activity, sp, Toast.LENGTH_SHORT);
+					PlayerUtils.showToast(activity, toneText, Toast.LENGTH_SHORT);
 				} else {
 					PlayerUtils.showToast(activity,
 							"Định dạng nhạc không hỗ trợ tăng giảm Tone.",

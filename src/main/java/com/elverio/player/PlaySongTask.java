@@ -43,7 +43,7 @@ public class PlaySongTask extends AsyncTask<Integer, Integer, Integer>
 
         try
 	    {
-        	SmbFile file, file2;
+        	SmbFile karSource, vocSource;
 	        activity.karaokeFile = Environment.getExternalStorageDirectory().getAbsolutePath() +
 	        		"/com.elverio/temp/" + localKarFile;
 
@@ -51,10 +51,10 @@ public class PlaySongTask extends AsyncTask<Integer, Integer, Integer>
 	        // An existing temp file is reused as it is and never copied again.
 	        if (!f.exists())
 	        {
-	            file = new SmbFile(karFile);
-	            if(file.exists())
+	            karSource = new SmbFile(karFile);
+	            if(karSource.exists())
 	            {
-	                InputStream inputStream = file.getInputStream();
+	                InputStream inputStream = karSource.getInputStream();
 	                partial = f;
                 	OutputStream outputStream = new FileOutputStream(activity.karaokeFile);
 
@@ -76,10 +76,10 @@ public class PlaySongTask extends AsyncTask<Integer, Integer, Integer>
 	        f = new File(activity.vocalFile);
 	        if (!f.exists())
 	        {
-	            file2 = new SmbFile(vocFile);
-	            if(file2.exists())
+	            vocSource = new SmbFile(vocFile);
+	            if(vocSource.exists())
 	            {
-	                InputStream inputStream = file2.getInputStream();
+	                InputStream inputStream = vocSource.getInputStream();
 	                partial = f;
 		        	OutputStream outputStream = new FileOutputStream(activity.vocalFile);
 
@@ -139,7 +139,7 @@ public class PlaySongTask extends AsyncTask<Integer, Integer, Integer>
 
 		if(remoteFile != null)
 		{
-			String ext = PlayerUtils.getVideoMimeType(karaokePath);
+			String mimeType = PlayerUtils.getVideoMimeType(karaokePath);
 
 			try
 			{
@@ -150,14 +150,14 @@ public class PlaySongTask extends AsyncTask<Integer, Integer, Integer>
 					activity.scoringTask.close();
 					activity.scoringTask = null;
 				}
-				activity.scoringTask = new StreamServer(remoteFile, ext);
+				activity.scoringTask = new StreamServer(remoteFile, mimeType);
 
-				String localfile = activity.scoringTask.getUrl(karaokePath);
-				activity.playbackController.play(localfile);
+				String streamUrl = activity.scoringTask.getUrl(karaokePath);
+				activity.playbackController.play(streamUrl);
 
 				// Posts message 103 with arg1 = 1 to run 20 seconds (20000 ms) later.
 				activity.handler.sendMessageDelayed(activity.handler.obtainMessage(
-						103, 1, 0),
+						MainActivity.MESSAGE_CHANGESTATUS, 1, 0),
 						20000L);
 			}
 			catch (IOException e)

@@ -75,7 +75,7 @@ public class StreamServer {
                 Enumeration e = header.keys();
                 while (e.hasMoreElements()) {
                     String key = (String) e.nextElement();
-                    String value = (String) header.getProperty(key);
+                    String value = header.getProperty(key);
                     pw.print(key + ": " + value + "\r\n");
                 }
             }
@@ -135,9 +135,9 @@ public class StreamServer {
      */
     public String getUrl(String filename) throws UnsupportedEncodingException {
         // The URL always names localhost. The filename is URL-encoded, so a space becomes '+'.
-        String str = "http://localhost:" + serverSocket.getLocalPort();
-        return filename != null ? str + '/'
-                + URLEncoder.encode(filename, "UTF-8") : str;
+        String baseUrl = "http://localhost:" + serverSocket.getLocalPort();
+        return filename != null ? baseUrl + '/'
+                + URLEncoder.encode(filename, "UTF-8") : baseUrl;
     }
 
     public void close() {
