@@ -2,6 +2,7 @@ package com.elverio.player;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.util.AttributeSet;
@@ -42,16 +43,16 @@ public class EQBar extends View {
     public EQBar(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        borderPaint.setColor(0xFFFFFFFF);
+        borderPaint.setColor(Color.WHITE);
         borderPaint.setStyle(Paint.Style.STROKE);
         borderPaint.setStrokeWidth(2.0F);
 
         fillPaint = new Paint();
-        fillPaint.setColor(0xFFFFFFFF);
+        fillPaint.setColor(Color.WHITE);
         fillPaint.setStyle(Paint.Style.FILL);
 
         tickPaint = new Paint();
-        tickPaint.setColor(0xFFFFFFFF);
+        tickPaint.setColor(Color.WHITE);
         tickPaint.setStyle(Paint.Style.STROKE);
         tickPaint.setStrokeWidth(2.0F);
     }

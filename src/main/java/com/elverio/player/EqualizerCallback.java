@@ -6,5 +6,5 @@ package com.elverio.player;
 public interface EqualizerCallback
 {
 	public void setGains(float lowGain, float midGain, float highGain);
-	public void setTone(int n);
+	public void setTone(int tone);
 }

@@ -30,10 +30,10 @@ public class EqualizerPanel implements EqBarListener {
         this.rootView = rootView;
         this.callback = callback;
 
-        lowBar = (EQBar) rootView.findViewById(R.id.eqLow);
-        midBar = (EQBar) rootView.findViewById(R.id.eqMid);
-        highBar = (EQBar) rootView.findViewById(R.id.eqHigh);
-        toneBar = (EQBar) rootView.findViewById(R.id.eqTone);
+        lowBar = rootView.findViewById(R.id.eqLow);
+        midBar = rootView.findViewById(R.id.eqMid);
+        highBar = rootView.findViewById(R.id.eqHigh);
+        toneBar = rootView.findViewById(R.id.eqTone);
         bars = new EQBar[] {lowBar, midBar, highBar, toneBar};
 
         // The bars start at their middle before the listener is set, so nothing reaches the

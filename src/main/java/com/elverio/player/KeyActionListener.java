@@ -4,7 +4,7 @@ public interface KeyActionListener {
     /**
      * Receives a single lowercased keypad character.
      */
-    public void onKey(String keyCode);
+    public void onKey(String key);
 
     public void onAction(ListAction action);
 }

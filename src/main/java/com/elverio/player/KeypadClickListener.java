@@ -20,7 +20,6 @@ public class KeypadClickListener implements View.OnClickListener {
     private View view;
 
     public KeypadClickListener(View view, KeyActionListener listener) {
-        super();
         this.view = view;
         Resources res = view.getContext().getResources();
         resKey = res.getString(R.string.key_res);
@@ -30,30 +29,26 @@ public class KeypadClickListener implements View.OnClickListener {
         downKey = res.getString(R.string.key_down);
         this.listener = listener;
 
-        ViewGroup v0 = (ViewGroup) this.view.findViewById(R.id.keysLine0);
-        ViewGroup v1 = (ViewGroup) this.view.findViewById(R.id.keysLine1);
-        ViewGroup v2 = (ViewGroup) this.view.findViewById(R.id.keysLine2);
-        ViewGroup v3 = (ViewGroup) this.view.findViewById(R.id.keysLine3);
-        int count0 = v0.getChildCount();
-        int count1 = v1.getChildCount();
-        int count2 = v2.getChildCount();
-        int count3 = v3.getChildCount();
+        ViewGroup line0 = this.view.findViewById(R.id.keysLine0);
+        ViewGroup line1 = this.view.findViewById(R.id.keysLine1);
+        ViewGroup line2 = this.view.findViewById(R.id.keysLine2);
+        ViewGroup line3 = this.view.findViewById(R.id.keysLine3);
+        int count0 = line0.getChildCount();
+        int count1 = line1.getChildCount();
+        int count2 = line2.getChildCount();
+        int count3 = line3.getChildCount();
 
         for (int i = 0; i < count0; i++) {
-            View vAt = v0.getChildAt(i);
-            vAt.setOnClickListener(this);
+            line0.getChildAt(i).setOnClickListener(this);
         }
         for (int i = 0; i < count1; i++) {
-            View vAt = v1.getChildAt(i);
-            vAt.setOnClickListener(this);
+            line1.getChildAt(i).setOnClickListener(this);
         }
         for (int i = 0; i < count2; i++) {
-            View vAt = v2.getChildAt(i);
-            vAt.setOnClickListener(this);
+            line2.getChildAt(i).setOnClickListener(this);
         }
         for (int i = 0; i < count3; i++) {
-            View vAt = v3.getChildAt(i);
-            vAt.setOnClickListener(this);
+            line3.getChildAt(i).setOnClickListener(this);
         }
     }
 

@@ -6,7 +6,7 @@ package com.elverio.player;
  */
 public interface QueueActionListener
 {
-	public boolean onItemMove(int from, int to);
-	public void onItemChecked(int pos, boolean isChecked);
+	public boolean onItemMove(int what, int songId);
+	public void onItemChecked(int songId, boolean insert);
 	public void onQueueChanged();
 }

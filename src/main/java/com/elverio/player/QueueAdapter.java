@@ -45,11 +45,11 @@ public class QueueAdapter extends BaseAdapter
 					.inflate(R.layout.queue_list_item, null);
 		}
 		
-		TextView lblName = (TextView)convertView
+		TextView lblName = convertView
 				.findViewById(R.id.lblName);
-		TextView lblSinger = (TextView)convertView
+		TextView lblSinger = convertView
 				.findViewById(R.id.lblSinger);
-		ImageView imgType = (ImageView)convertView
+		ImageView imgType = convertView
 				.findViewById(R.id.imgType);
 		
 		int songId = SongQueue.getInstance().getIdAt(position + 1);

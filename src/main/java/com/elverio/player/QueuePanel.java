@@ -22,13 +22,13 @@ public class QueuePanel implements View.OnClickListener
 	public QueuePanel(View rootView)
 	{
 		this.rootView = rootView;
-		listView = (ListView)rootView.findViewById(R.id.listView);
+		listView = rootView.findViewById(R.id.listView);
 		adapter = new QueueAdapter();
 		
 		listView.setAdapter(adapter);
-		moveUpButton = (Button)rootView.findViewById(R.id.btnMoveUp);
-		moveFirstButton = (Button)rootView.findViewById(R.id.btnMoveFirst);
-		removeButton = (Button)rootView.findViewById(R.id.btnRemove);
+		moveUpButton = rootView.findViewById(R.id.btnMoveUp);
+		moveFirstButton = rootView.findViewById(R.id.btnMoveFirst);
+		removeButton = rootView.findViewById(R.id.btnRemove);
 
 		moveUpButton.setOnClickListener(this);
 		moveFirstButton.setOnClickListener(this);

@@ -38,13 +38,13 @@ public class SongQueue {
         queue.offer(id);
     }
 
-    public void swapItems(int songId1, int songId2) {
+    public void swapItems(int index1, int index2) {
 
         // The arguments are used as queue positions. Position 0 never moves, and out-of-range
         // positions are ignored.
-        if (songId1 > 0 && songId2 > 0)
-            if (songId1 < queue.size() && songId2 < queue.size())
-                Collections.swap((LinkedList) queue, songId1, songId2);
+        if (index1 > 0 && index2 > 0)
+            if (index1 < queue.size() && index2 < queue.size())
+                Collections.swap((LinkedList) queue, index1, index2);
     }
 
     /**
@@ -55,15 +55,15 @@ public class SongQueue {
 
         SongManager.getInstance().setIsInQueue(songID, true);
         SongManager.getInstance().setInQueueId(songID, sequence++);
-        int queue = this.size();
+        int size = this.size();
         if (!enqueueAsOneStChoice) {
-            if (queue == 0) {
+            if (size == 0) {
                 this.queue.offer(songID);
             } else {
                 ((LinkedList) this.queue).add(0, songID);
             }
         } else {
-            if (queue == 0 || queue == 1) {
+            if (size == 0 || size == 1) {
                 this.queue.offer(songID);
             } else {
                 ((LinkedList) this.queue).add(1, songID);
