@@ -18,9 +18,7 @@ class ClearOnlineListListener implements DialogInterface.OnClickListener {
 			fragment.onFirstListOptionChosen();
 		}
 		if (which == 1) {
-			String filePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/com.elverio/list_online.txt";
-			File file = new File(filePath);
-			file.delete();
+			new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/com.elverio/list_online.txt").delete();
 		}
 		dialog.dismiss();
 	}

@@ -15,8 +15,6 @@ class ClearVideoListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		fragment.videoPlayer.release();
-		String filePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/com.elverio/skplayer1.mp4";
-		File file = new File(filePath);
-		file.delete();
+		new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/com.elverio/skplayer1.mp4").delete();
 	}
 }

@@ -16,7 +16,7 @@ class DeletePathClickListener implements View.OnClickListener {
 	public void onClick(View v) {
 		AlertDialog.Builder alertDialog = new AlertDialog.Builder(adapter.activity);
 		alertDialog.setTitle(R.string.delete_path);
-		alertDialog.setMessage((CharSequence) adapter.activity.paths.get(position))
+		alertDialog.setMessage(adapter.activity.paths.get(position))
 				.setPositiveButton(R.string.ok, new ConfirmDeleteListener(this, position));
 		alertDialog.setNegativeButton(R.string.cancel, new CancelDeleteListener(this));
 		AlertDialog alert = alertDialog.create();

@@ -1,6 +1,5 @@
 package com.elverio.player;
 
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -31,12 +30,11 @@ public class KaraokePathAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		if (convertView == null) {
-			final LayoutInflater layoutInflater = activity.getLayoutInflater();
-			convertView = layoutInflater.inflate(R.layout.karaoke_path_list_item, null);
+			convertView = activity.getLayoutInflater().inflate(R.layout.karaoke_path_list_item, null);
 		}
 		
-		final TextView lblDate = (TextView) convertView.findViewById(R.id.lblPath);
-		lblDate.setText((String) activity.paths.get(position));
+		final TextView lblPath = convertView.findViewById(R.id.lblPath);
+		lblPath.setText(activity.paths.get(position));
 		return convertView;
 	}
 }

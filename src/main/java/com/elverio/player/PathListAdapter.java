@@ -11,7 +11,6 @@ public class PathListAdapter extends BaseAdapter {
 	final SmbPathActivity activity;
 
 	public PathListAdapter(SmbPathActivity activity) {
-		super();
 		this.activity = activity;
 	}
 
@@ -36,9 +35,9 @@ public class PathListAdapter extends BaseAdapter {
 		if (row == null) {
 			row = activity.getLayoutInflater().inflate(R.layout.repository_list_item, null);
 		}
-		TextView lblPath = (TextView) row.findViewById(R.id.lblPath);
-		lblPath.setText((CharSequence) activity.paths.get(position));
-		Button btnDelete = (Button) row.findViewById(R.id.btnDelete);
+		TextView lblPath = row.findViewById(R.id.lblPath);
+		lblPath.setText(activity.paths.get(position));
+		Button btnDelete = row.findViewById(R.id.btnDelete);
 		btnDelete.setOnClickListener(new DeletePathClickListener(this, position));
 		return row;
 	}

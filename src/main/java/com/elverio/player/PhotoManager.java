@@ -113,7 +113,7 @@ public class PhotoManager
 				// we will re-build it again
 				if(!externalFolder.exists())
 				{
-					List<String> knownPaths = (List<String>) StorageHelper.getKnownStoragePaths();
+					List<String> knownPaths = StorageHelper.getKnownStoragePaths();
 					
 					for(String path: knownPaths)
 					{

@@ -18,8 +18,7 @@ class SettingsDialogListener implements DialogInterface.OnClickListener {
 		dialog.dismiss();
 		SongQueue.getInstance().clear();
 		activity.stopPlayback();
-		Intent i = new Intent(activity, SettingsActivity.class);
-		activity.startActivity(i);
+		activity.startActivity(new Intent(activity, SettingsActivity.class));
 		activity.finish();
 	}
 }

@@ -27,7 +27,7 @@ public class SmbPathActivity extends Activity implements View.OnClickListener{
 	private Button addButton;
 	private EditText pathInput;
 	
-	List paths;
+	List<String> paths;
 	PathListAdapter adapter;
 	
 	/**
@@ -78,7 +78,7 @@ public class SmbPathActivity extends Activity implements View.OnClickListener{
 			BufferedWriter bufferedWriter = new BufferedWriter(outputStreamWriter);
 			
 			for(int i = 0; i < paths.size(); i++) {
-				String currentPath = (String)paths.get(i);
+				String currentPath = paths.get(i);
 				bufferedWriter.write(currentPath);
 				
 				if( i < paths.size() - 1 ) {
@@ -119,17 +119,17 @@ public class SmbPathActivity extends Activity implements View.OnClickListener{
 		actionBar.setHomeButtonEnabled(true);
 		
 		// The list must exist before loadPaths, which clears it first.
-		paths = new ArrayList();
+		paths = new ArrayList<String>();
 		loadPaths();
 		
 		adapter = new PathListAdapter(this);
-		pathListView = (ListView)findViewById(R.id.lvPath);
+		pathListView = findViewById(R.id.lvPath);
 		pathListView.setAdapter(adapter);
 		
-		addButton = (Button)findViewById(R.id.btnAdd);
+		addButton = findViewById(R.id.btnAdd);
 		addButton.setOnClickListener(this);
 		
-		pathInput = (EditText)findViewById(R.id.txtPath);
+		pathInput = findViewById(R.id.txtPath);
 	}
 	
 	@Override
