@@ -489,21 +489,21 @@ public class MainActivity extends Activity // Giao dien chinh
                                 // LRC lines may use angle-bracket word tags. These are turned into
                                 // square brackets so one set of index searches handles both forms.
                                 line = line.trim().replace('<', '[').replace('>', ']');
-                                int index0 = line.lastIndexOf("[");
-                                int index1 = line.lastIndexOf("]");
-                                int index2 = line.lastIndexOf("]* [");
+                                int lastOpen = line.lastIndexOf("[");
+                                int lastClose = line.lastIndexOf("]");
+                                int starTag = line.lastIndexOf("]* [");
                                 // When the line holds "]* [", the kept text starts at the '['
-                                // after "]* " (index2 + 3). A tag that ends the line is cut off at
+                                // after "]* " (starTag + 3). A tag that ends the line is cut off at
                                 // its '['. Example: "abc[00:05.00]" becomes "abc".
-                                if (index2 >= 0) {
-                                    if (index1 == line.length() - 1) {
-                                        line = line.substring(index2 + 3, index0);
+                                if (starTag >= 0) {
+                                    if (lastClose == line.length() - 1) {
+                                        line = line.substring(starTag + 3, lastOpen);
                                     } else {
-                                        line = line.substring(index2 + 3);
+                                        line = line.substring(starTag + 3);
                                     }
                                 } else {
-                                    if (index1 == line.length() - 1) {
-                                        line = line.substring(0, index0);
+                                    if (lastClose == line.length() - 1) {
+                                        line = line.substring(0, lastOpen);
                                     }
                                 }
                                 // Asterisks are removed from every line after tag trimming.
@@ -520,18 +520,15 @@ public class MainActivity extends Activity // Giao dien chinh
                             Document doc = db.parse(file);
                             // Each param element becomes one lyric line. Its child elements are
                             // words whose va attribute holds the word's time.
-                            NodeList list1 = doc.getElementsByTagName("param");
+                            NodeList lines = doc.getElementsByTagName("param");
                             int lastTimestamp = 0;
-                            for (int i = 0; i < list1.getLength(); i++) {
-                                Node node1 = list1.item(i);
-                                NodeList list2 = node1.getChildNodes();
+                            for (int i = 0; i < lines.getLength(); i++) {
+                                NodeList words = lines.item(i).getChildNodes();
                                 boolean isNewParagraph = false;
-                                boolean vault = true;
-                                for (int j = 0; j < list2.getLength(); j++) {
-                                    Node node2 = list2.item(j);
-                                    int nodeType = node2.getNodeType();
-                                    if (nodeType == Node.ELEMENT_NODE) {
-                                        Element element = (Element) list2.item(j);
+                                boolean newToken = true;
+                                for (int j = 0; j < words.getLength(); j++) {
+                                    if (words.item(j).getNodeType() == Node.ELEMENT_NODE) {
+                                        Element element = (Element) words.item(j);
                                         int timestamp = PlayerUtils.parseTimeHms(element.getAttribute("va"));
                                         // On every line after the first, a gap of more than 15000
                                         // between this line's first word and the previous word
@@ -545,18 +542,18 @@ public class MainActivity extends Activity // Giao dien chinh
                                         String word = element.getTextContent();
                                         if (!PlayerUtils.isBlank(word)) {
                                             if (j == 0) {
-                                                vault = false;
+                                                newToken = false;
                                             }
                                             // Words are joined into tokens. A word that starts
                                             // with a space, or follows a word that ended with one,
                                             // opens a new "[time]word " token. Otherwise it is
                                             // glued onto the previous token and keeps that token's
                                             // time.
-                                            boolean leavingSpace = word.charAt(0) == ' ';
+                                            boolean leadingSpace = word.charAt(0) == ' ';
                                             // Words containing '*' or '♪' are dropped and do not
                                             // change the joining state.
                                             if (!word.contains("*") && !word.contains("♪")) {
-                                                if (vault || leavingSpace) {
+                                                if (newToken || leadingSpace) {
                                                     filteredContent.append('[').append(timestamp).append(']').append(word.replace(" ", "")).append(' ');
                                                 } else {
                                                     timestamp = lastTimestamp;
@@ -568,7 +565,7 @@ public class MainActivity extends Activity // Giao dien chinh
                                                 lastTimestamp = timestamp;
                                                 // Whether the next word opens a new token depends on
                                                 // this word ending with a space.
-                                                vault = word.charAt(word.length() - 1) == ' ';
+                                                newToken = word.charAt(word.length() - 1) == ' ';
                                             }
                                         }
                                     }
@@ -576,7 +573,7 @@ public class MainActivity extends Activity // Giao dien chinh
                                 // Drops the trailing space after the line's last token. A newline
                                 // separates lines, but none follows the last one.
                                 filteredContent.setLength(filteredContent.length() - 1);
-                                if (i < list1.getLength() - 1) {
+                                if (i < lines.getLength() - 1) {
                                     filteredContent.append('\n');
                                 }
                             }
@@ -712,9 +709,9 @@ public class MainActivity extends Activity // Giao dien chinh
         } else {
             // karaoke_background: 0 means no video, 1 means the user-chosen file, and any other
             // value uses the default skplayer1.mp4 on external storage.
-            int n = PlayerUtils.getPrefIntOrZero(this, "karaoke_background");
-            hasBackgroundVideo = n > 0;
-            if (n == 1) {
+            int backgroundMode = PlayerUtils.getPrefIntOrZero(this, "karaoke_background");
+            hasBackgroundVideo = backgroundMode > 0;
+            if (backgroundMode == 1) {
                 videoPath = PlayerUtils.getPrefString(this, "key_video_path");
                 if (!PlayerUtils.isEmpty(videoPath)) {
                     File file = new File(videoPath);
@@ -723,16 +720,15 @@ public class MainActivity extends Activity // Giao dien chinh
                         // known root is tried until a matching file exists.
                         List<String> knownStoragePaths = StorageHelper.getKnownStoragePaths();
                         for (String path : knownStoragePaths) {
-                            int m = videoPath.length();
-                            if (path.length() >= m) {
+                            if (path.length() >= videoPath.length()) {
                                 continue;
                             }
                             // Swaps the saved path's leading characters for a known storage root
                             // of the same length. Example: a saved "/mnt/usb1/v.mp4" with root
                             // "/mnt/usb2" (9 characters) gives "/mnt/usb2" + "/v.mp4". Roots at
                             // least as long as the saved path are skipped.
-                            String str = path + videoPath.substring(path.length());
-                            file = new File(str);
+                            String candidatePath = path + videoPath.substring(path.length());
+                            file = new File(candidatePath);
                             if (file.exists()) {
                                 break;
                             }
@@ -752,8 +748,8 @@ public class MainActivity extends Activity // Giao dien chinh
             }
         }
         // Final check for every mode: a missing path or a directory disables the background video.
-        File tmp = new File(videoPath);
-        if (!tmp.exists() || !tmp.isFile()) {
+        File videoFile = new File(videoPath);
+        if (!videoFile.exists() || !videoFile.isFile()) {
             hasBackgroundVideo = false;
         }
         resumeVideo = false;
@@ -798,12 +794,12 @@ public class MainActivity extends Activity // Giao dien chinh
     }
 
     @Override
-    public void setTone(int n) {
+    public void setTone(int tone) {
         // Pitch shifting exists only in the native player. For other songs, a nonzero tone shows a
         // notice when something is queued or box auto mode is playing.
         if (hasKaraokeTrack) {
-            skplayerSetPitch(n);
-        } else if (n != 0) {
+            skplayerSetPitch(tone);
+        } else if (tone != 0) {
             if (!SongQueue.getInstance().isEmpty()
                     || (ElveRioPlayerApplication.boxMode && autoMode && !hasKaraokeTrack)) {
                 PlayerUtils.showToast(this, "Định dạng nhạc không hỗ trợ tăng giảm Tone.", Toast.LENGTH_SHORT);
@@ -1149,37 +1145,37 @@ public class MainActivity extends Activity // Giao dien chinh
     }
 
     @Override
-    public void onItemChecked(int i, boolean flag) { // chon 1 bai
-        String path = SongManager.getInstance().getKaraokeFileById(i);
+    public void onItemChecked(int id, boolean insert) { // chon 1 bai
+        String path = SongManager.getInstance().getKaraokeFileById(id);
         if (ElveRioPlayerApplication.boxMode) {
             path = PlayerUtils.splitTrimmed(path, '|')[1];
         }
-        String fileName = SongManager.getInstance().getTitleById(i); // lay ten bai
-        String authorName = SongManager.getInstance().getSingerById(i);
+        String songName = SongManager.getInstance().getTitleById(id); // lay ten bai
+        String authorName = SongManager.getInstance().getSingerById(id);
 
         if (path.startsWith("smb") || path.startsWith("http") || new File(path).exists()) {
-            int queueFirst = SongQueue.getInstance().getLast(); // bai cuoi
+            int queueLast = SongQueue.getInstance().getLast(); // bai cuoi
             // Choosing the song already at the end of the queue is refused, so one song is never
             // queued twice in a row.
-            if (queueFirst != -1 && queueFirst == i) { // khong chon 2 bai lien tiep nhau
+            if (queueLast != -1 && queueLast == id) { // khong chon 2 bai lien tiep nhau
                 PlayerUtils.showToast(this, getString(R.string.song_duplicated), Toast.LENGTH_SHORT);
             } else {
                 clearMessage();
                 if (!PlayerUtils.isBlank(authorName) && !authorName.equals("-")) {
-                    fileName += " - " + authorName;
+                    songName += " - " + authorName;
                 }
                 // With lockFirstResult set, a request to insert is turned into adding at the end.
                 // An inserted song goes behind the head, which is the current song whether it
                 // plays, is paused or has just ended.
-                if (flag && !lockFirstResult) { // chen hoac khoa chen
-                    SongQueue.getInstance().enqueueSong(i, playState != STATE_READY);
-                    PlayerUtils.showToast(this, "Đã chèn: " + fileName, Toast.LENGTH_LONG);
+                if (insert && !lockFirstResult) { // chen hoac khoa chen
+                    SongQueue.getInstance().enqueueSong(id, playState != STATE_READY);
+                    PlayerUtils.showToast(this, "Đã chèn: " + songName, Toast.LENGTH_LONG);
                 } else {
-                    SongQueue.getInstance().enqueue(i); // add vao cuoi
-                    if (!flag) {
-                        PlayerUtils.showToast(this, "Đã chọn: " + fileName, Toast.LENGTH_LONG);
+                    SongQueue.getInstance().enqueue(id); // add vao cuoi
+                    if (!insert) {
+                        PlayerUtils.showToast(this, "Đã chọn: " + songName, Toast.LENGTH_LONG);
                     } else {
-                        PlayerUtils.showToast(this, "Đã khóa chèn. Đã chọn: " + fileName, Toast.LENGTH_LONG);
+                        PlayerUtils.showToast(this, "Đã khóa chèn. Đã chọn: " + songName, Toast.LENGTH_LONG);
                     }
                 }
                 queuePanel.refresh();
@@ -1190,9 +1186,9 @@ public class MainActivity extends Activity // Giao dien chinh
                 // header only shows what was added.
                 if (SongQueue.getInstance().size() == 1) { // neu la bai dau tien
                     stopPlayback(); // xoa player
-                    playSong(i); // play bai
+                    playSong(id); // play bai
                 } else {
-                    showHeader(fileName, R.drawable.ic_action_add_to_queue_header); // show thong tin bai trong header
+                    showHeader(songName, R.drawable.ic_action_add_to_queue_header); // show thong tin bai trong header
                 }
                 onQueueChanged();
                 // Picking a song ends auto mode. Outside box mode the random song playing is
@@ -1207,26 +1203,26 @@ public class MainActivity extends Activity // Giao dien chinh
                 }
             }
         } else {
-            PlayerUtils.showToast(this, "Không tìm thấy tập tin nhạc " + fileName + ", vui lòng chọn bài hát khác.",
+            PlayerUtils.showToast(this, "Không tìm thấy tập tin nhạc " + songName + ", vui lòng chọn bài hát khác.",
                     Toast.LENGTH_LONG);
         }
     }
 
-    public void queueSong(int n) {
-        String fileName = SongManager.getInstance().getTitleById(n);
-        String authorName = SongManager.getInstance().getSingerById(n);
+    public void queueSong(int id) {
+        String songName = SongManager.getInstance().getTitleById(id);
+        String authorName = SongManager.getInstance().getSingerById(id);
         if (!PlayerUtils.isBlank(authorName)) {
-            fileName += " - " + authorName;
+            songName += " - " + authorName;
         }
 
-        SongQueue.getInstance().enqueue(n);
+        SongQueue.getInstance().enqueue(id);
         queuePanel.refresh();
         if (songListView.getVisibility() == View.VISIBLE) {
             songListPanel.refreshAdapter();
         }
         // The first queued song starts right away; later ones wait their turn.
         if (SongQueue.getInstance().size() == 1) {
-            playSong(n);
+            playSong(id);
         }
         onQueueChanged();
     }
@@ -1667,12 +1663,12 @@ public class MainActivity extends Activity // Giao dien chinh
             if (wifiHotspot != null && wifiHotspot.isHotspotEnabled()) {
                 // With the hotspot on, the text is the octet plus getString2() and the saved
                 // hotspot password, if any.
-                String ret = ip + getString2();
+                String remoteInfo = ip + getString2();
                 String user_password = PlayerUtils.getPrefString(this, "ap_password");
                 if (!PlayerUtils.isEmpty(user_password)) {
-                    ret += user_password;
+                    remoteInfo += user_password;
                 }
-                remoteText.setText(ret);
+                remoteText.setText(remoteInfo);
             } else {
                 WifiInfo wifiInfo = wifiManager.getConnectionInfo();
                 String ssid = null;
@@ -1924,8 +1920,8 @@ public class MainActivity extends Activity // Giao dien chinh
                 break;
         }
         toolTipText.setVisibility(View.VISIBLE);
-        int screenWidth = this.getResources().getDimensionPixelOffset(R.dimen.tool_tip_width);
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(screenWidth, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        int tooltipWidth = this.getResources().getDimensionPixelOffset(R.dimen.tool_tip_width);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(tooltipWidth, RelativeLayout.LayoutParams.WRAP_CONTENT);
         // Centres the tooltip above the button, clamped at the left edge. Example: a button at x
         // 400 with width 80 and a tooltip of width 200 gives 400 - 100 + 40 = 340. Before the
         // first layout getWidth() is 0, so the tooltip starts at the button's centre.
@@ -2012,13 +2008,13 @@ public class MainActivity extends Activity // Giao dien chinh
                                 keyRepeatIndex = 0;
                             }
                             lastKeyCode = keyCode;
-                            // Multi-tap text entry. KEYCODE_2 is 9 in KeyEvent, so keyCode - 9
-                            // indexes keypadLetters from "abc2". Pressing the 5 key (code 12)
+                            // Multi-tap text entry. keyCode - KEYCODE_2 indexes keypadLetters
+                            // from "abc2". Pressing the 5 key (code 12)
                             // three times within the window gives j, k, l. A fourth press gives 5,
                             // and a fifth wraps back to j.
-                            char c = keypadLetters[keyCode - 9].charAt(keyRepeatIndex);
+                            char c = keypadLetters[keyCode - KeyEvent.KEYCODE_2].charAt(keyRepeatIndex);
                             keyRepeatIndex = keyRepeatIndex + 1;
-                            if (keyRepeatIndex == keypadLetters[keyCode - 9].length()) {
+                            if (keyRepeatIndex == keypadLetters[keyCode - KeyEvent.KEYCODE_2].length()) {
                                 keyRepeatIndex = 0;
                             }
                             // A pending MESSAGE_APPENDCHAR means the same key was pressed within
