@@ -41,7 +41,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The main screen (job 7): search from keys, multi-tap and the on-screen keypad, choosing songs,
+ * The main screen: search from keys, multi-tap and the on-screen keypad, choosing songs,
  * the queue panel, the bottom menu and dialogs, and the volume keys. Ids follow the search keys:
  * 0 Chiếc Lá Cuối Cùng, 1 Đêm Đông, 2 Diễm Xưa, 3 Hạ Trắng, 4 Mưa Hồng.
  */

@@ -37,7 +37,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The remote control (job 13): clients on 127.0.0.1:6789 send ClientSession's one-byte commands,
+ * The remote control: clients on 127.0.0.1:6789 send ClientSession's one-byte commands,
  * MainHandler runs them on the main screen, and broadcasts go back to every client.
  */
 @RunWith(RobolectricTestRunner.class)

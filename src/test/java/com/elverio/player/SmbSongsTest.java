@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Songs on an SMB share (issue 9), served by a real smbd on 127.0.0.1: the roots in smb.txt
+ * Songs on an SMB share, served by a real smbd on 127.0.0.1: the roots in smb.txt
  * indexed into the catalogue, a MIDI song copied with its lyrics into temp and played, a video's
  * companions copied and the video streamed to the player over local HTTP.
  */

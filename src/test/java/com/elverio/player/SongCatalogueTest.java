@@ -23,7 +23,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * The song library (job 3): a karaoke folder indexed as the settings screen does it, joined by
+ * The song library: a karaoke folder indexed as the settings screen does it, joined by
  * SongIndexer into songs.idx, loaded by SongListLoadTask into the native catalogue (libskplayer,
  * src/main/jni/catalogue.c), then searched and flagged the way the main screen and the queue do.
  */
