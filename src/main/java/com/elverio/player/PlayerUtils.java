@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import lib.text.accent.util.AccentStripper;
+import org.apache.commons.lang3.StringUtils;
 
 import org.apache.http.conn.util.InetAddressUtils;
 
@@ -200,7 +200,7 @@ public abstract class PlayerUtils {
      * word. "Hello  World" gives "hello  world", "helloworld", "hw".
      */
     public static void normalizeSearchName(SongRecord songRecord) {
-        String noAccent = AccentStripper.removeAccents(songRecord.title.toLowerCase());
+        String noAccent = StringUtils.stripAccents(songRecord.title.toLowerCase());
         String searchKey = noAccent.replace('đ', 'd');
         int l = searchKey.length();
 
@@ -538,7 +538,7 @@ public abstract class PlayerUtils {
             songRecord.lyricist = "";
             return;
         }
-        String noAccent = AccentStripper.removeAccents(songRecord.year.toLowerCase());
+        String noAccent = StringUtils.stripAccents(songRecord.year.toLowerCase());
 
         String searchKey = noAccent.replace('đ', 'd');
         int l = searchKey.length();

@@ -1,6 +1,6 @@
 package com.elverio.player;
 
-import lib.text.accent.util.AccentStripper;
+import org.apache.commons.lang3.StringUtils;
 
 public class SongFileInfo {
 	
@@ -14,6 +14,6 @@ public class SongFileInfo {
 		name = fileName.substring(0, fileName.length() - 4);
 		String[] split;
 		split = name.split("-");
-		searchKey = AccentStripper.removeAccents(split[0].toLowerCase()).replace('đ', 'd');
+		searchKey = StringUtils.stripAccents(split[0].toLowerCase()).replace('đ', 'd');
 	}
 }
