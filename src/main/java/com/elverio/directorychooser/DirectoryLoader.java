@@ -22,7 +22,7 @@ public class DirectoryLoader extends AsyncTaskLoader {
 
 	@Override
 	public void onCanceled(Object data) {
-		deliverAndWatch((List) data);
+		onCanceledList((List) data);
 	}
 
     public void deliverList(List list) {
@@ -47,7 +47,7 @@ public class DirectoryLoader extends AsyncTaskLoader {
         deliverList((List) data);
     }
 	
-	public void deliverAndWatch(List list) {
+	public void onCanceledList(List list) {
 		super.onCanceled(list);
 		// stopWatching ignores its argument. Any call stops and drops the single observer, and onStartLoading()
 		// creates a new one; a load cancelled while started keeps it.

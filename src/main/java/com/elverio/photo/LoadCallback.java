@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 
 /**
  * What the fetch and decode tasks report back to a request. The fetch task reports through
- * setDecodeState (0 started, 1 done, -1 failed) and attachThread; the decode task through
+ * setFetchState (0 started, 1 done, -1 failed) and attachThread; the decode task through
  * setDisplayState (same codes) and attachWorker. A null thread detaches.
  */
 interface LoadCallback {
@@ -12,7 +12,7 @@ interface LoadCallback {
 
 	void setBitmap(Bitmap bmp);
 
-	void setDecodeState(int action);
+	void setFetchState(int action);
 
 	void setDisplayState(int action);
 

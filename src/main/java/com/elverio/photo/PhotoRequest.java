@@ -19,7 +19,7 @@ public class PhotoRequest implements LoadRequest, LoadCallback {
     /**
      * Both tasks are built once per instance around this request and survive recycle.
      */
-    private Runnable fetchTask = new LyricSource(this);
+    private Runnable fetchTask = new FetchTask(this);
     private Runnable decodeTask = new DecodeTask(this);
 
     /**
@@ -79,7 +79,7 @@ public class PhotoRequest implements LoadRequest, LoadCallback {
     }
 
     @Override
-    public void setDecodeState(int action) {
+    public void setFetchState(int action) {
         int requestAction = -1;
 
         // Maps -1 to -1, 1 to 2, and anything else to 1.

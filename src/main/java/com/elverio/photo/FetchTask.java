@@ -14,17 +14,17 @@ import java.io.InputStream;
  * first when the request is cached. The location is a file path, or a resource id as text (see
  * PhotoView.setResource).
  */
-class LyricSource implements Runnable {
+class FetchTask implements Runnable {
 	private final PhotoRequest request;
 
-	LyricSource(PhotoRequest request) {
+	FetchTask(PhotoRequest request) {
 		this.request = request;
 	}
 
 	@Override
 	public void run() {
 		request.attachThread(Thread.currentThread());
-		request.setDecodeState(0);
+		request.setFetchState(0);
 		byte[] data = null;
 		try {
 			if (request.isCached()) {
@@ -43,7 +43,7 @@ class LyricSource implements Runnable {
 		// Detached before the state is reported, so a cancel no longer reaches this thread once
 		// the decode task may be running.
 		request.attachThread(null);
-		request.setDecodeState(data != null ? 1 : -1);
+		request.setFetchState(data != null ? 1 : -1);
 	}
 
 	private byte[] readBytes() throws IOException {
