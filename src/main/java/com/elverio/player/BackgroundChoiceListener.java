@@ -20,11 +20,11 @@ class BackgroundChoiceListener implements DialogInterface.OnClickListener {
 		PlayerUtils.setPrefInt(fragment.getActivity(), "karaoke_background", which);
 		preference.setSummary(fragment.getResources().getStringArray(R.array.karaoke_background_array)[which]);
 		if(which == 0)
-			fragment.onFirstBackgroundChosen();
+			fragment.onNoVideoChosen();
 		if(which == 1)
-			fragment.onSecondBackgroundChosen();
+			fragment.onOwnVideoChosen();
 		if(which == 2)
-			fragment.onThirdBackgroundChosen();
+			fragment.onDefaultVideoChosen();
 		dialog.dismiss();
 	}
 }

@@ -84,12 +84,12 @@ public class SettingsActivity extends PreferenceActivity {
 			}
 			if ("add_karaoke_path".equals(key)) {
 				String[] paths = getStoragePaths();
-				showStorageChoice(new OpenDirectory1Listener(this, paths, 1), paths);
+				showStorageChoice(new ChooseFolderListener(this, paths, 1), paths);
 				return true;
 			}
 			if ("photo_path".equals(key)) {
 				String[] paths = getStoragePaths();
-				showStorageChoice(new OpenDirectory1Listener(this, paths, 4), paths);
+				showStorageChoice(new ChooseFolderListener(this, paths, 4), paths);
 				return true;
 			}
 			if ("karaoke_paths".equals(key)) {
@@ -103,7 +103,7 @@ public class SettingsActivity extends PreferenceActivity {
 			if ("clear_list".equals(key)) {
 				new AlertDialog.Builder(getActivity())
 						.setTitle(preference.getTitle())
-						.setItems(new String[] { "Danh sách thư mục karaoke", "Danh sách online" }, new ClearOnlineListListener(this))
+						.setItems(new String[] { "Danh sách thư mục karaoke", "Danh sách online" }, new ClearListChoiceListener(this))
 						.show();
 				return true;
 			}
@@ -134,30 +134,30 @@ public class SettingsActivity extends PreferenceActivity {
 		/**
 		 * No background video: the user's video is forgotten.
 		 */
-		void onFirstBackgroundChosen() {
+		void onNoVideoChosen() {
 			PlayerUtils.setPrefString(getActivity(), "key_video_path", "");
 		}
 
 		/**
 		 * The user's own video: a video file is chosen (result 2).
 		 */
-		void onSecondBackgroundChosen() {
+		void onOwnVideoChosen() {
 			String[] paths = getStoragePaths();
-			showStorageChoice(new OpenDirectory2Listener(this, paths), paths);
+			showStorageChoice(new ChooseOwnVideoListener(this, paths), paths);
 		}
 
 		/**
 		 * The default video: a video file is chosen and copied to skplayer1.mp4 (result 3).
 		 */
-		void onThirdBackgroundChosen() {
+		void onDefaultVideoChosen() {
 			String[] paths = getStoragePaths();
-			showStorageChoice(new OpenDirectory3Listener(this, paths), paths);
+			showStorageChoice(new ChooseDefaultVideoListener(this, paths), paths);
 		}
 
 		/**
-		 * Clears the karaoke folder list; the online list is cleared by ClearOnlineListListener.
+		 * Clears the karaoke folder list; the online list is cleared by ClearListChoiceListener.
 		 */
-		void onFirstListOptionChosen() {
+		void clearKaraokeFolderList() {
 			new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/com.elverio/path.txt").delete();
 			PlayerUtils.showToast(getActivity(), "Đã xóa danh sách thư mục karaoke", Toast.LENGTH_SHORT);
 		}

@@ -5,21 +5,24 @@ import android.content.Intent;
 
 import com.elverio.directorychooser.DirectoryChooserActivity;
 
-class OpenDirectory3Listener implements DialogInterface.OnClickListener {
+class ChooseFolderListener implements DialogInterface.OnClickListener {
 	final SettingsActivity.SettingsFragment fragment;
+
 	private final String[] paths;	
 
-	OpenDirectory3Listener(SettingsActivity.SettingsFragment fragment, String[] paths) {
+	private final int requestCode;
+
+	ChooseFolderListener(SettingsActivity.SettingsFragment fragment, String[] paths, int requestCode) {
 		this.fragment = fragment;
 		this.paths = paths;
+		this.requestCode = requestCode;
 	}
-	
+
 	@Override
-	public void onClick(DialogInterface dialog, int which) {	     
+	public void onClick(DialogInterface dialog, int which) {		
 		Intent intent = new Intent(fragment.getActivity(), DirectoryChooserActivity.class);
-		intent.putExtra("path", paths[which]);
-		intent.putExtra("type", 2);
-		fragment.startActivityForResult(intent, 3);
+		intent.putExtra("path", paths[which]);				
+		fragment.startActivityForResult(intent, requestCode);
 		dialog.dismiss();
 	}
 }

@@ -5,11 +5,11 @@ import android.content.Intent;
 
 import com.elverio.directorychooser.DirectoryChooserActivity;
 
-class OpenDirectory2Listener implements DialogInterface.OnClickListener {
+class ChooseOwnVideoListener implements DialogInterface.OnClickListener {
 	final SettingsActivity.SettingsFragment fragment;
 	private final String[] paths;	
 
-	OpenDirectory2Listener(SettingsActivity.SettingsFragment fragment, String[] paths) {
+	ChooseOwnVideoListener(SettingsActivity.SettingsFragment fragment, String[] paths) {
 		this.fragment = fragment;
 		this.paths = paths;
 	}

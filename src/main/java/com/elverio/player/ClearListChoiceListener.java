@@ -5,17 +5,17 @@ import android.os.Environment;
 
 import java.io.File;
 
-class ClearOnlineListListener implements DialogInterface.OnClickListener {
+class ClearListChoiceListener implements DialogInterface.OnClickListener {
 	final SettingsActivity.SettingsFragment fragment;
 
-	ClearOnlineListListener(SettingsActivity.SettingsFragment fragment) {
+	ClearListChoiceListener(SettingsActivity.SettingsFragment fragment) {
 		this.fragment = fragment;
 	}
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		if (which == 0) {
-			fragment.onFirstListOptionChosen();
+			fragment.clearKaraokeFolderList();
 		}
 		if (which == 1) {
 			new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/com.elverio/list_online.txt").delete();

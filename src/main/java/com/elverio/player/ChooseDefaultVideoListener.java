@@ -5,24 +5,21 @@ import android.content.Intent;
 
 import com.elverio.directorychooser.DirectoryChooserActivity;
 
-class OpenDirectory1Listener implements DialogInterface.OnClickListener {
+class ChooseDefaultVideoListener implements DialogInterface.OnClickListener {
 	final SettingsActivity.SettingsFragment fragment;
-
 	private final String[] paths;	
 
-	private final int requestCode;
-
-	OpenDirectory1Listener(SettingsActivity.SettingsFragment fragment, String[] paths, int requestCode) {
+	ChooseDefaultVideoListener(SettingsActivity.SettingsFragment fragment, String[] paths) {
 		this.fragment = fragment;
 		this.paths = paths;
-		this.requestCode = requestCode;
 	}
-
+	
 	@Override
-	public void onClick(DialogInterface dialog, int which) {		
+	public void onClick(DialogInterface dialog, int which) {	     
 		Intent intent = new Intent(fragment.getActivity(), DirectoryChooserActivity.class);
-		intent.putExtra("path", paths[which]);				
-		fragment.startActivityForResult(intent, requestCode);
+		intent.putExtra("path", paths[which]);
+		intent.putExtra("type", 2);
+		fragment.startActivityForResult(intent, 3);
 		dialog.dismiss();
 	}
 }
