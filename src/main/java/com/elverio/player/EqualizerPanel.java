@@ -24,7 +24,7 @@ public class EqualizerPanel implements EqBarListener {
     private int focusIndex;
 
     private final EqualizerCallback callback;
-    private EqualizerInteractionListener changeListener;
+    private PanelInteractionListener changeListener;
 
     public EqualizerPanel(View rootView, EqualizerCallback callback) {
         this.rootView = rootView;
@@ -48,7 +48,7 @@ public class EqualizerPanel implements EqBarListener {
         showFocus();
     }
 
-    public void setChangeListener(EqualizerInteractionListener listener) {
+    public void setChangeListener(PanelInteractionListener listener) {
         this.changeListener = listener;
     }
 

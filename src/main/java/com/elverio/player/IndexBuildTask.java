@@ -50,7 +50,7 @@ class IndexBuildTask extends AsyncTask<Void, Void, Integer> {
 		List<SongFileInfo> infos = new ArrayList<SongFileInfo>();
 		for (String dirPath : dirPaths) {
 			// Names without a dot may be plain files; their listing is null.
-			String[] children = new File(dirPath).list(new MediaFileFilter2(this));
+			String[] children = new File(dirPath).list(new LocalMediaFileFilter(this));
 			if (children != null) {
 				for (String child : children) {
 					SongFileInfo si = new SongFileInfo();

@@ -55,7 +55,7 @@ import org.w3c.dom.NodeList;
 public class MainActivity extends Activity // Giao dien chinh
         implements MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedListener,
         MediaPlayer.OnVideoSizeChangedListener, SurfaceHolder.Callback, View.OnClickListener, QueueActionListener,
-        EqualizerCallback, EqualizerInteractionListener, PlayerListener {
+        EqualizerCallback, PanelInteractionListener, PlayerListener {
     static {
         // The native library must be loaded before any native method of this class runs.
         System.loadLibrary("skplayer");

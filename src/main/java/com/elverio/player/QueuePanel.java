@@ -14,7 +14,7 @@ public class QueuePanel implements View.OnClickListener
 	
 	private Button moveUpButton, moveFirstButton, removeButton;
 	
-	private EqualizerInteractionListener callback;
+	private PanelInteractionListener callback;
 	private QueueActionListener listener;
 	
 	private View rootView;
@@ -48,7 +48,7 @@ public class QueuePanel implements View.OnClickListener
 		adapter.notifyDataSetChanged();
 	}
 	
-	public void setCallbacks(EqualizerInteractionListener callback, QueueActionListener listener)
+	public void setCallbacks(PanelInteractionListener callback, QueueActionListener listener)
 	{
 		this.callback = callback;
 		this.listener = listener;

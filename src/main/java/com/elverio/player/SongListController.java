@@ -38,7 +38,7 @@ public class SongListController implements View.OnClickListener, AdapterView.OnI
 
     private QueueActionListener songListener;
 
-    private EqualizerInteractionListener interactionListener;
+    private PanelInteractionListener interactionListener;
 
     public SongListController(View rootView) {
 
@@ -97,7 +97,7 @@ public class SongListController implements View.OnClickListener, AdapterView.OnI
         this.songListener = songListener;
     }
     
-    public void setInteractionListener(EqualizerInteractionListener listener) {
+    public void setInteractionListener(PanelInteractionListener listener) {
         interactionListener = listener;
     }
 

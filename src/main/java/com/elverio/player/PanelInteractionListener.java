@@ -4,7 +4,7 @@ package com.elverio.player;
  * Told of every user action on a panel (DSP, queue, song list), so the owner can restart its
  * auto-hide timer.
  */
-public interface EqualizerInteractionListener
+public interface PanelInteractionListener
 {
 	public void onInteraction();
 }

@@ -3,9 +3,9 @@ package com.elverio.player;
 import java.io.File;
 import java.io.FilenameFilter;
 
-class MediaFileFilter2 implements FilenameFilter {
+class LocalMediaFileFilter implements FilenameFilter {
 	final IndexBuildTask parent;
-	MediaFileFilter2(IndexBuildTask parent) {
+	LocalMediaFileFilter(IndexBuildTask parent) {
 		this.parent = parent;
 	}
 	@Override
