@@ -116,7 +116,7 @@ public class MainActivity extends Activity // Giao dien chinh
 
     Handler handler;
 
-    String[] playlist;
+    String[] backgroundPhotos;
     Random random;
 
     private AudioManager audioManager;
@@ -167,11 +167,11 @@ public class MainActivity extends Activity // Giao dien chinh
     VolumeBar volumeBar;
     TextView toolTipText;
 
-    StreamServer scoringTask;
+    StreamServer streamServer;
 
     int playState;
-    int lastArg;
-    int lyricIndex;
+    int lastMoveSongId;
+    int lastLyricPosition;
     long startTime;
     int pitch;
     boolean scoreShowing;
@@ -200,7 +200,7 @@ public class MainActivity extends Activity // Giao dien chinh
     static final int MESSAGE_SHOWSCORE = 102;
     static final int MESSAGE_CHANGESTATUS = 103;
     static final int MESSAGE_UPDATELYRIC = 104;
-    static final int MESSAGE_AUTOHIDE = 105;
+    static final int MESSAGE_CHANGEBACKGROUND = 105;
     static final int MESSAGE_HIDEMESSAGE = 106;
     static final int MESSAGE_HIDESYSTEMUI = 107;
     static final int MESSAGE_UPDATEREMOTEIP = 111;
@@ -415,10 +415,10 @@ public class MainActivity extends Activity // Giao dien chinh
 
     private void loadLyrics(String song) {
         if (song.endsWith(".mid") || song.endsWith(".mp3")) {
-            // Without a background video, auto-hide starts right away unless one is already
-            // pending.
-            if (!hasBackgroundVideo && !handler.hasMessages(MESSAGE_AUTOHIDE)) {
-                handler.obtainMessage(MESSAGE_AUTOHIDE).sendToTarget();
+            // Without a background video, the background photo changes right away unless a change
+            // is already pending.
+            if (!hasBackgroundVideo && !handler.hasMessages(MESSAGE_CHANGEBACKGROUND)) {
+                handler.obtainMessage(MESSAGE_CHANGEBACKGROUND).sendToTarget();
             }
             try {
                 StringBuilder filteredContent = new StringBuilder();
@@ -598,10 +598,10 @@ public class MainActivity extends Activity // Giao dien chinh
                 e.printStackTrace();
             }
             // -1 means no lyric line has been shown yet for this song.
-            lyricIndex = -1;
+            lastLyricPosition = -1;
             handler.obtainMessage(MESSAGE_UPDATELYRIC).sendToTarget();
         } else {
-            handler.removeMessages(MESSAGE_AUTOHIDE);
+            handler.removeMessages(MESSAGE_CHANGEBACKGROUND);
             handler.removeMessages(MESSAGE_UPDATELYRIC);
         }
         // Posted for every song, with or without lyrics, 20 seconds after loading starts; arg1 is
@@ -687,7 +687,7 @@ public class MainActivity extends Activity // Giao dien chinh
     }
 
     private void initSettings() {
-        lastArg = -2;
+        lastMoveSongId = -2;
         keyRepeatIndex = 0;
         lastKeyCode = -1;
         vocalTrack = 0;
@@ -697,7 +697,7 @@ public class MainActivity extends Activity // Giao dien chinh
         exiting = false;
         menuVisible = new AtomicBoolean(false);
         playState = STATE_READY;
-        playlist = PhotoManager.getInstance().getPhotoPaths();
+        backgroundPhotos = PhotoManager.getInstance().getPhotoPaths();
         songFinished = false;
         // Box and screen modes always use a fixed skplayer.mkv under boxFolder.
         if (ElveRioPlayerApplication.boxMode) {
@@ -943,9 +943,9 @@ public class MainActivity extends Activity // Giao dien chinh
             headerView.setVisibility(View.INVISIBLE);
         }
 
-        if (scoringTask != null) {
-            scoringTask.close();
-            scoringTask = null;
+        if (streamServer != null) {
+            streamServer.close();
+            streamServer = null;
         }
     }
 
@@ -1277,12 +1277,12 @@ public class MainActivity extends Activity // Giao dien chinh
         }
     }
 
-    public void resumePlayback(boolean showMixWaveform) {
+    public void resumePlayback(boolean reopenVideo) {
         if (ElveRioPlayerApplication.boxMode) {
             if (playState == STATE_PAUSE) {
                 playState = STATE_PLAYING;
                 playPauseButton.setImageResource(R.drawable.ic_action_pause);
-                playbackController.resume(showMixWaveform);
+                playbackController.resume(reopenVideo);
                 if (hasKaraokeTrack) {
                     skplayerPlayPause(true);
                 }
@@ -1294,9 +1294,9 @@ public class MainActivity extends Activity // Giao dien chinh
                 }
                 handler.obtainMessage(MESSAGE_CHANGESTATUS).sendToTarget();
                 if (!hasBackgroundVideo) {
-                    // Without a background video, auto-hide is scheduled 30 seconds after
+                    // Without a background video, the background photo changes 30 seconds after
                     // resuming.
-                    handler.sendMessageDelayed(handler.obtainMessage(MESSAGE_AUTOHIDE), 30000);
+                    handler.sendMessageDelayed(handler.obtainMessage(MESSAGE_CHANGEBACKGROUND), 30000);
                 }
             }
         } else {
@@ -1304,7 +1304,7 @@ public class MainActivity extends Activity // Giao dien chinh
                 if (playState == STATE_PAUSE) {
                     playState = STATE_PLAYING;
                     playPauseButton.setImageResource(R.drawable.ic_action_pause);
-                    playbackController.resume(showMixWaveform);
+                    playbackController.resume(reopenVideo);
                     if (hasKaraokeTrack) {
                         skplayerPlayPause(true);
                     }
@@ -1315,25 +1315,25 @@ public class MainActivity extends Activity // Giao dien chinh
                     }
                     handler.obtainMessage(MESSAGE_CHANGESTATUS).sendToTarget();
                     if (!hasBackgroundVideo) {
-                        handler.sendMessageDelayed(handler.obtainMessage(MESSAGE_AUTOHIDE), 30000);
+                        handler.sendMessageDelayed(handler.obtainMessage(MESSAGE_CHANGEBACKGROUND), 30000);
                     }
                 }
             }
         }
     }
 
-    public void pausePlayback(boolean showMixWaveform) {
-        // Acts only when something is playing. Lyric updates, the status timer and auto-hide stop
-        // with the song.
+    public void pausePlayback(boolean releaseVideo) {
+        // Acts only when something is playing. Lyric updates, the status timer and the background
+        // photo changes stop with the song.
         if (playbackController.isPlaying() || hasKaraokeTrack) {
             handler.removeMessages(MESSAGE_UPDATELYRIC);
             handler.removeMessages(MESSAGE_CHANGESTATUS);
-            handler.removeMessages(MESSAGE_AUTOHIDE);
+            handler.removeMessages(MESSAGE_CHANGEBACKGROUND);
             if (ElveRioPlayerApplication.boxMode) {
                 if (playState == STATE_PLAYING) {
                     playState = STATE_PAUSE;
                     playPauseButton.setImageResource(R.drawable.ic_action_play);
-                    playbackController.pause(showMixWaveform);
+                    playbackController.pause(releaseVideo);
                     if (hasKaraokeTrack) {
                         skplayerPlayPause(false);
                     }
@@ -1343,7 +1343,7 @@ public class MainActivity extends Activity // Giao dien chinh
                     if (playState == STATE_PLAYING) {
                         playState = STATE_PAUSE;
                         playPauseButton.setImageResource(R.drawable.ic_action_play);
-                        playbackController.pause(showMixWaveform);
+                        playbackController.pause(releaseVideo);
                         if (hasKaraokeTrack) {
                             skplayerPlayPause(false);
                         }
@@ -1613,7 +1613,7 @@ public class MainActivity extends Activity // Giao dien chinh
     protected void onPause() {
         super.onPause();
         pausePlayback(true);
-        handler.removeMessages(MESSAGE_AUTOHIDE);
+        handler.removeMessages(MESSAGE_CHANGEBACKGROUND);
 
         // The background video is released while paused and its view hidden. resumeVideo tells
         // onResume to bring it back.
@@ -2380,14 +2380,14 @@ public class MainActivity extends Activity // Giao dien chinh
     }
 
     @Override
-    public boolean onItemMove(int what, int position) {
-        // Debounces list moves. A repeated request for the same position while a message of that
+    public boolean onItemMove(int what, int songId) {
+        // Debounces list moves. A repeated request for the same song while a message of that
         // kind is still pending is dropped and returns true. Otherwise the message is posted 500
         // ms later.
-        if (handler.hasMessages(what) && position == lastArg) {
+        if (handler.hasMessages(what) && songId == lastMoveSongId) {
             return true;
         } else {
-            lastArg = position;
+            lastMoveSongId = songId;
             handler.sendMessageDelayed(handler.obtainMessage(what), 500);
         }
         return false;
@@ -2453,9 +2453,9 @@ public class MainActivity extends Activity // Giao dien chinh
                 PlayerUtils.showToast(this, "Có lỗi xảy ra, chuyển qua bài kế tiếp.", Toast.LENGTH_LONG);
                 break;
         }
-        if (scoringTask != null) {
-            scoringTask.close();
-            scoringTask = null;
+        if (streamServer != null) {
+            streamServer.close();
+            streamServer = null;
         }
         if (headerView.getVisibility() == View.VISIBLE) {
             headerView.setVisibility(View.INVISIBLE);
@@ -2500,9 +2500,9 @@ public class MainActivity extends Activity // Giao dien chinh
         handler.removeMessages(MESSAGE_UPDATELYRIC);
         lyricView.setAdapter(null);
         lyricView.invalidate();
-        if (scoringTask != null) {
-            scoringTask.close();
-            scoringTask = null;
+        if (streamServer != null) {
+            streamServer.close();
+            streamServer = null;
         }
         if (headerView.getVisibility() == View.VISIBLE) {
             headerView.setVisibility(View.INVISIBLE);

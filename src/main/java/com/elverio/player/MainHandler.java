@@ -142,7 +142,7 @@ class MainHandler extends Handler {
 				break;
 
 			case 108:
-				activity.lastArg = -2;
+				activity.lastMoveSongId = -2;
 				break;
 
 			case MainActivity.MESSAGE_HIDESYSTEMUI:
@@ -162,13 +162,12 @@ class MainHandler extends Handler {
 				}
 				break;
 
-			case MainActivity.MESSAGE_AUTOHIDE:// Đổi ảnh nền
-				if (activity.playlist != null && activity.playlist.length > 0) {
-					int k = new Random().nextInt(activity.playlist.length);
-					activity.backgroundPhoto.load(activity.playlist[k], false, false);
-					// Rescheduled only when the playlist has items, so an empty playlist ends the
-					// rotation.
-					sendMessageDelayed(obtainMessage(MainActivity.MESSAGE_AUTOHIDE), 30000);
+			case MainActivity.MESSAGE_CHANGEBACKGROUND:// Đổi ảnh nền
+				if (activity.backgroundPhotos != null && activity.backgroundPhotos.length > 0) {
+					int k = new Random().nextInt(activity.backgroundPhotos.length);
+					activity.backgroundPhoto.load(activity.backgroundPhotos[k], false, false);
+					// Rescheduled only when there are photos, so an empty list ends the rotation.
+					sendMessageDelayed(obtainMessage(MainActivity.MESSAGE_CHANGEBACKGROUND), 30000);
 				}
 				break;
 
@@ -182,9 +181,9 @@ class MainHandler extends Handler {
 							// Between position changes, time is wall-clock elapsed plus pos - 10,
 							// never below pos. E.g. pos 5000 unchanged for 300 ms gives 5290.
 							int baseTime = pos - 10;
-							if (activity.lyricIndex != pos) {
+							if (activity.lastLyricPosition != pos) {
 								time = pos;
-								activity.lyricIndex = time;
+								activity.lastLyricPosition = time;
 								activity.startTime = System.currentTimeMillis();
 							} else {
 								time = (int) (System.currentTimeMillis() - activity.startTime) + baseTime;
@@ -211,9 +210,9 @@ class MainHandler extends Handler {
 						if (pos > 0) {
 							// Same interpolation, offset by lyricDelay instead of 10.
 							int baseTime = pos - ElveRioPlayerApplication.lyricDelay;
-							if (activity.lyricIndex != pos) {
+							if (activity.lastLyricPosition != pos) {
 								time = pos;
-								activity.lyricIndex = time;
+								activity.lastLyricPosition = time;
 								activity.startTime = System.currentTimeMillis();
 							} else {
 								time = (int) (System.currentTimeMillis() - activity.startTime)

@@ -145,14 +145,14 @@ public class PlaySongTask extends AsyncTask<Integer, Integer, Integer>
 			{
 				// Closes the previous stream server before creating a new one, so only one stays
 				// open.
-				if(activity.scoringTask != null)
+				if(activity.streamServer != null)
 				{
-					activity.scoringTask.close();
-					activity.scoringTask = null;
+					activity.streamServer.close();
+					activity.streamServer = null;
 				}
-				activity.scoringTask = new StreamServer(remoteFile, mimeType);
+				activity.streamServer = new StreamServer(remoteFile, mimeType);
 
-				String streamUrl = activity.scoringTask.getUrl(karaokePath);
+				String streamUrl = activity.streamServer.getUrl(karaokePath);
 				activity.playbackController.play(streamUrl);
 
 				// Posts message 103 with arg1 = 1 to run 20 seconds (20000 ms) later.

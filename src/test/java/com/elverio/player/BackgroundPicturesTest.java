@@ -163,7 +163,7 @@ public class BackgroundPicturesTest {
 		assertTrue(showing(bg, width(first)));
 		// Every 30 s another random pick; with two pictures the other one comes within a few turns.
 		for (int i = 0; i < 20 && first.equals(bg.getLocation()); i++) {
-			assertTrue(a.handler.hasMessages(MainActivity.MESSAGE_AUTOHIDE));
+			assertTrue(a.handler.hasMessages(MainActivity.MESSAGE_CHANGEBACKGROUND));
 			ShadowSystemClock.advanceBy(30, TimeUnit.SECONDS);
 			runUntil(200, () -> !first.equals(bg.getLocation()));
 		}
@@ -222,7 +222,7 @@ public class BackgroundPicturesTest {
 		assertTrue(a.mediaPlayer.isPlaying());
 		assertEquals(0f, player.getLeftVolume(), 0f);
 		assertEquals(0f, player.getRightVolume(), 0f);
-		assertFalse(a.handler.hasMessages(MainActivity.MESSAGE_AUTOHIDE));
+		assertFalse(a.handler.hasMessages(MainActivity.MESSAGE_CHANGEBACKGROUND));
 		// At its end the video starts over.
 		MediaPlayer before = a.mediaPlayer;
 		ShadowSystemClock.advanceBy(11, TimeUnit.SECONDS);
@@ -241,7 +241,7 @@ public class BackgroundPicturesTest {
 		runUntil(200, () -> false);
 		assertEquals(View.GONE, a.findViewById(R.id.defaultSurfaceView).getVisibility());
 		assertNull(a.mediaPlayer);
-		assertTrue(a.handler.hasMessages(MainActivity.MESSAGE_AUTOHIDE));
+		assertTrue(a.handler.hasMessages(MainActivity.MESSAGE_CHANGEBACKGROUND));
 	}
 
 	@Test

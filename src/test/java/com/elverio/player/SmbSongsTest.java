@@ -178,7 +178,7 @@ public class SmbSongsTest {
 		assertEquals(5000, new File(temp + ".kar").length());
 		assertEquals(6000, new File(temp + ".voc").length());
 		assertEquals(2, activity.skplayerGetTrackCount());
-		String url = activity.scoringTask.getUrl(samba.url() + VIDEO);
+		String url = activity.streamServer.getUrl(samba.url() + VIDEO);
 		assertEquals(url, activity.playbackController.path);
 
 		HttpURLConnection whole = (HttpURLConnection) new URL(url).openConnection();
