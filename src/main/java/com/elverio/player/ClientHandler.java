@@ -118,7 +118,7 @@ class ClientHandler implements Runnable {
                 StreamServer.sendPlainText(socket, "500 Internal Server Error",
                         "SERVER INTERNAL ERROR: IOException: " + ioe.getMessage());
             }
-            StreamServer.writeResponse(socket, status, server.name, responseHeader, server.reader,
+            StreamServer.writeResponse(socket, status, server.mimeType, responseHeader, server.reader,
                     (int) (end - start + 1), new byte[64000], null);
         }
     }

@@ -19,7 +19,7 @@ public class StreamServer {
 
     final ServerSocket serverSocket;
 
-    final String name;
+    final String mimeType;
 
     final jcifs.smb.SmbFile source;
 
@@ -27,8 +27,8 @@ public class StreamServer {
 
     private Thread serverThread;
 
-    public StreamServer(jcifs.smb.SmbFile source, String name) throws IOException {
-        this.name = name;
+    public StreamServer(jcifs.smb.SmbFile source, String mimeType) throws IOException {
+        this.mimeType = mimeType;
         this.source = source;
         // The reader is opened once here and released only in close().
         this.reader = new jcifs.smb.SmbRandomAccessFile(source, "r");
