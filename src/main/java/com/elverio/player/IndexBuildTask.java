@@ -55,7 +55,7 @@ class IndexBuildTask extends AsyncTask<Void, Void, Integer> {
 				for (String child : children) {
 					SongFileInfo si = new SongFileInfo();
 					si.fileName = child;
-					si.label = dirPath;
+					si.folder = dirPath;
 					si.parseFileName();
 					infos.add(si);
 				}

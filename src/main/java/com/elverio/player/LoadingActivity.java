@@ -244,8 +244,8 @@ public class LoadingActivity extends Activity implements
 		}
 	}
 
-	public native void initData(int n, int[] values, int a, String regApi,
-			String trendApi);
+	public native void initData(int songCount, int[] groupSizes, int groupCount, String idxPath,
+			String datPath);
 
 	@Override
 	public void onBackPressed() {

@@ -41,10 +41,10 @@ public class LyricLoadTask extends AsyncTask<Integer, Integer, SongRecord>
 	        		"/com.elverio/temp/" + fileName;
 
 	        record.index = SongManager.getInstance().getQueueIdById(songId);
-	        // remoteAltUrl holds the local temp path and remoteUrl the bare file name.
-	        // onSongLoaded reads only remoteAltUrl.
-	        record.remoteAltUrl = localPath;
-	        record.remoteUrl = fileName;
+	        // fullPath holds the local temp path and fileName the bare file name.
+	        // onSongLoaded reads only fullPath.
+	        record.fullPath = localPath;
+	        record.fileName = fileName;
 
 	        File f = new File(localPath);
 	        if (!f.exists())
@@ -135,11 +135,11 @@ public class LyricLoadTask extends AsyncTask<Integer, Integer, SongRecord>
 			return;
 		}
 
-		MainActivity.loadLyricsFor(activity, result.remoteAltUrl);
+		MainActivity.loadLyricsFor(activity, result.fullPath);
 
-		if(result.remoteAltUrl.endsWith(".mid"))
+		if(result.fullPath.endsWith(".mid"))
 		{
-			File file = new File(result.remoteAltUrl);
+			File file = new File(result.fullPath);
 
 			// MIDI files under 2,000,000 bytes have their lyrics parsed directly with the audio
 			// button hidden. Larger files, and all non-MIDI files, go to openKaraokeFor. A missing
@@ -147,16 +147,16 @@ public class LyricLoadTask extends AsyncTask<Integer, Integer, SongRecord>
 			if(file.length() < 2000000L)
 			{
 				activity.audioButton.setVisibility(View.INVISIBLE);
-				activity.playbackController.play(result.remoteAltUrl);
+				activity.playbackController.play(result.fullPath);
 			}
 			else
 			{
-				MainActivity.openKaraokeFor(activity, result.remoteAltUrl);
+				MainActivity.openKaraokeFor(activity, result.fullPath);
 			}
 		}
 		else
 		{
-			MainActivity.openKaraokeFor(activity, result.remoteAltUrl);
+			MainActivity.openKaraokeFor(activity, result.fullPath);
 		}
     }
 

@@ -195,9 +195,9 @@ public abstract class PlayerUtils {
     }
 
     /**
-     * Derives keys from title. artist gets the lowercased, accent-stripped text with 'đ' mapped to
-     * 'd'. album gets the same text with spaces removed. language gets the first char of each
-     * word. "Hello  World" gives "hello  world", "helloworld", "hw".
+     * Derives keys from title. titleKey gets the lowercased, accent-stripped text with 'đ' mapped to
+     * 'd'. titleKeyNoSpaces gets the same text with spaces removed. titleInitials gets the first
+     * char of each word. "Hello  World" gives "hello  world", "helloworld", "hw".
      */
     public static void normalizeSearchName(SongRecord songRecord) {
         String noAccent = StringUtils.stripAccents(songRecord.title.toLowerCase());
@@ -224,9 +224,9 @@ public abstract class PlayerUtils {
             lastChar = c;
         }
 
-        songRecord.artist = searchKey;
-        songRecord.album = new String(noSpaces, 0, noSpacesLength);
-        songRecord.language = new String(initials, 0, initialsLength);
+        songRecord.titleKey = searchKey;
+        songRecord.titleKeyNoSpaces = new String(noSpaces, 0, noSpacesLength);
+        songRecord.titleInitials = new String(initials, 0, initialsLength);
     }
 
     /**
@@ -312,12 +312,12 @@ public abstract class PlayerUtils {
     }
 
     /**
-     * Same key derivation as normalizeSearchName, but reads artist as-is, with no lowercasing or
-     * accent stripping. artist must be non-null.
+     * Same key derivation as normalizeSearchName, but reads titleKey as-is, with no lowercasing or
+     * accent stripping. titleKey must be non-null.
      */
     public static void splitSearchName(SongRecord songRecord) {
 
-        int l = songRecord.artist.length();
+        int l = songRecord.titleKey.length();
 
         char[] noSpaces = new char[l];
         char[] initials = new char[l];
@@ -326,7 +326,7 @@ public abstract class PlayerUtils {
 
         char lastChar = ' ';
         for (int index = 0, length = l; index < length; index++) {
-            char c = songRecord.artist.charAt(index);
+            char c = songRecord.titleKey.charAt(index);
             if (c != ' ') {
                 noSpaces[noSpacesLength++] = c;
                 if (lastChar == ' ') {
@@ -336,8 +336,8 @@ public abstract class PlayerUtils {
             lastChar = c;
         }
 
-        songRecord.album = new String(noSpaces, 0, noSpacesLength);
-        songRecord.language = new String(initials, 0, initialsLength);
+        songRecord.titleKeyNoSpaces = new String(noSpaces, 0, noSpacesLength);
+        songRecord.titleInitials = new String(initials, 0, initialsLength);
     }
 
     /**
@@ -528,17 +528,17 @@ public abstract class PlayerUtils {
     }
 
     /**
-     * Like normalizeSearchName, but reads year and writes genre, singer and lyricist. An empty
-     * year clears all three; year must be non-null.
+     * Like normalizeSearchName, but reads singers and writes singerKey, singerKeyNoSpaces and
+     * singerInitials. An empty singers clears all three; singers must be non-null.
      */
     public static void normalizeSearchAlias(SongRecord songRecord) {
-        if (songRecord.year.length() == 0) {
-            songRecord.genre = "";
-            songRecord.singer = "";
-            songRecord.lyricist = "";
+        if (songRecord.singers.length() == 0) {
+            songRecord.singerKey = "";
+            songRecord.singerKeyNoSpaces = "";
+            songRecord.singerInitials = "";
             return;
         }
-        String noAccent = StringUtils.stripAccents(songRecord.year.toLowerCase());
+        String noAccent = StringUtils.stripAccents(songRecord.singers.toLowerCase());
 
         String searchKey = noAccent.replace('đ', 'd');
         int l = searchKey.length();
@@ -560,9 +560,9 @@ public abstract class PlayerUtils {
             lastChar = c;
         }
 
-        songRecord.genre = searchKey;
-        songRecord.singer = new String(noSpaces, 0, noSpacesLength);
-        songRecord.lyricist = new String(initials, 0, initialsLength);
+        songRecord.singerKey = searchKey;
+        songRecord.singerKeyNoSpaces = new String(noSpaces, 0, noSpacesLength);
+        songRecord.singerInitials = new String(initials, 0, initialsLength);
     }
 
 }

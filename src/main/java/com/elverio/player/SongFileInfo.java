@@ -5,7 +5,7 @@ import org.apache.commons.lang3.StringUtils;
 public class SongFileInfo {
 	
 	public String fileName;
-	public String label;
+	public String folder;
 	public String name;
 	public String searchKey;
 	

@@ -183,7 +183,7 @@ public class SongIndexer {
 							for (String child : children) {
 								SongFileInfo si = new SongFileInfo();
 								si.fileName = child;
-								si.label = dirPath;
+								si.folder = dirPath;
 								si.parseFileName();
 								songFiles.add(si);
 							}
@@ -216,23 +216,23 @@ public class SongIndexer {
 	 */
 	static SongRecord toRecord(SongFileInfo songFile) {
 		SongRecord song = new SongRecord();
-		song.artist = songFile.searchKey;
+		song.titleKey = songFile.searchKey;
 		// The first "-" part becomes the title and the rest are joined with " & ",
-		// e.g. "Song - A - B" gives title "Song", year "A & B". With no dash, year
-		// stays empty.
+		// e.g. "Song - A - B" gives title "Song", singers "A & B". With no dash,
+		// singers stays empty.
 		String[] parts = songFile.name.split("-");
-		song.remoteUrl = songFile.fileName;
+		song.fileName = songFile.fileName;
 		song.title = parts[0].trim();
-		song.year = "";
+		song.singers = "";
 		for (int j = 1; j < parts.length; j++) {
-			song.year += parts[j].trim();
+			song.singers += parts[j].trim();
 			if (j < parts.length - 1)
-				song.year += " & ";
+				song.singers += " & ";
 		}
 		PlayerUtils.splitSearchName(song);
 		PlayerUtils.normalizeSearchAlias(song);
-		// remoteAltUrl is folder path plus file name; remoteUrl holds the name alone.
-		song.remoteAltUrl = songFile.label + songFile.fileName;
+		// fullPath is folder path plus file name; fileName holds the name alone.
+		song.fullPath = songFile.folder + songFile.fileName;
 		return song;
 	}
 }

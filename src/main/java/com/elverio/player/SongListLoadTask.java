@@ -90,7 +90,7 @@ public class SongListLoadTask extends AsyncTask<Void, Void, Void> {
 			        InputStreamReader isr = new InputStreamReader(fis, "UTF-8");
 			        BufferedReader reader = new BufferedReader(isr);
 			        
-		        	char language = '0';
+		        	char initial = '0';
 			        String line = reader.readLine();
 			        if (line != null) {
 		        		String[] fields = line.split("\t");
@@ -102,7 +102,7 @@ public class SongListLoadTask extends AsyncTask<Void, Void, Void> {
 		        			ElveRioPlayerApplication.mainTypeCode = "006";
 		        			
 		        			// Seeding from the first row keeps that row from closing a group.
-		        			language = fields[4].charAt(0);
+		        			initial = fields[4].charAt(0);
 		        		}
 			        }
 			        while (line != null) {
@@ -110,27 +110,27 @@ public class SongListLoadTask extends AsyncTask<Void, Void, Void> {
 			        	if (fields.length >= 9) {
 			        		ElveRioPlayerApplication.songCount++;
 			        		
-			        		char newLang = fields[4].charAt(0);
-			        		// A drop in the language code closes a group before the current row, which
+			        		char newInitial = fields[4].charAt(0);
+			        		// A drop in the title initial closes a group before the current row, which
 			        		// songCount already includes. For groupStart = 0, three rows of 'b' then one
 			        		// 'a' give a group of 3.
-			        		if (newLang < language) {
+			        		if (newInitial < initial) {
 			        			int count = ElveRioPlayerApplication.songCount - 1 - groupStart;
 			        			ElveRioPlayerApplication.groupSizes.add(count);
 			        			groupStart = ElveRioPlayerApplication.songCount - 1;
 			        		}
-			        		language = newLang;
+			        		initial = newInitial;
 			        		
 							SongRecord song = new SongRecord();
-							song.path = fields[0];
+							song.number = fields[0];
 							song.title = fields[1];
-							song.artist = fields[2];
-							song.album = fields[3];
-							song.language = fields[4];
-							song.year = fields[5];
-							song.genre = fields[6];
-							song.singer = fields[7];
-							song.lyricist = fields[8];
+							song.titleKey = fields[2];
+							song.titleKeyNoSpaces = fields[3];
+							song.titleInitials = fields[4];
+							song.singers = fields[5];
+							song.singerKey = fields[6];
+							song.singerKeyNoSpaces = fields[7];
+							song.singerInitials = fields[8];
 							
 							writer.write(song.toLine());
 							writer.newLine();
@@ -179,7 +179,7 @@ public class SongListLoadTask extends AsyncTask<Void, Void, Void> {
 							for (String filename : filenames) {
 								SongFileInfo si = new SongFileInfo();
 								si.fileName = filename;
-								si.label = dir.getAbsolutePath();
+								si.folder = dir.getAbsolutePath();
 								si.parseFileName();
 								fileinfos.add(si);
 							}
@@ -204,37 +204,37 @@ public class SongListLoadTask extends AsyncTask<Void, Void, Void> {
 								// digits, so "12345" becomes "0012345".
 								if (ElveRioPlayerApplication.sevenDigitCodes) {
 									if (key.length() == 7) {
-										song.path = key;
+										song.number = key;
 									} else {
-										song.path = "0000000".substring(Math.min(key.length(), 7)) + key;
+										song.number = "0000000".substring(Math.min(key.length(), 7)) + key;
 									}
 								} else {
-									song.path = key;
+									song.number = key;
 								}
 								song.title = dash[1].trim();
 								
 								if (dash.length > 2) {
-									song.year = "";
+									song.singers = "";
 									for (int i = 2; i < dash.length; i++) {
-										song.year += dash[i].trim();
+										song.singers += dash[i].trim();
 										if (i < dash.length - 1) {
-											song.year += " & ";
+											song.singers += " & ";
 										}
 									}
 									PlayerUtils.normalizeSearchAlias(song);
 								} else {
-									song.year = "";
-									song.genre = "";
-									song.singer = "";
-									song.lyricist = "d";
+									song.singers = "";
+									song.singerKey = "";
+									song.singerKeyNoSpaces = "";
+									song.singerInitials = "d";
 								}
 								
-								song.artist = fileinfos.get(j).searchKey;
+								song.titleKey = fileinfos.get(j).searchKey;
 								PlayerUtils.normalizeSearchName(song);
 								
-								song.remoteUrl = fileinfos.get(j).fileName;
+								song.fileName = fileinfos.get(j).fileName;
 								// This has the form "code|directory/fileName".
-								song.remoteAltUrl = song.path + "|" + fileinfos.get(j).label + "/" + fileinfos.get(j).fileName;
+								song.fullPath = song.number + "|" + fileinfos.get(j).folder + "/" + fileinfos.get(j).fileName;
 								writer.write(song.toLine());
 								writer.newLine();
 							}

@@ -3,53 +3,53 @@ package com.elverio.player;
 public class SongRecord {
 
 	public String title;
-	public String artist;
-	public String album;
-	public String language;
-	public String year;
-	public String genre;
-	public String singer;
-	public String lyricist;
-	public String path;
-	public String remoteUrl;
-	public String remoteAltUrl;
+	public String titleKey;
+	public String titleKeyNoSpaces;
+	public String titleInitials;
+	public String singers;
+	public String singerKey;
+	public String singerKeyNoSpaces;
+	public String singerInitials;
+	public String number;
+	public String fileName;
+	public String fullPath;
 	public int index;
 	
 	public String toLine()
 	{
 		StringBuffer line = new StringBuffer();
 		line.append(title).append('\t')
-		.append(artist).append('\t')
-		.append(album).append('\t')
-		.append(language).append('\t')
-		.append(year).append('\t')
-		.append(genre).append('\t')
-		.append(singer).append('\t')
-		.append(lyricist).append('\t');		
+		.append(titleKey).append('\t')
+		.append(titleKeyNoSpaces).append('\t')
+		.append(titleInitials).append('\t')
+		.append(singers).append('\t')
+		.append(singerKey).append('\t')
+		.append(singerKeyNoSpaces).append('\t')
+		.append(singerInitials).append('\t');		
 		if(ElveRioPlayerApplication.serverMode)
 		{					
-			if(path.startsWith(ElveRioPlayerApplication.mainTypeCode) || path.startsWith(ElveRioPlayerApplication.subTypeCode))
+			if(number.startsWith(ElveRioPlayerApplication.mainTypeCode) || number.startsWith(ElveRioPlayerApplication.subTypeCode))
 			{								
 				if(ElveRioPlayerApplication.sevenDigitCodes)
 				{
-					line.append(path.substring(2)).append(".mp3");
-					line.append('\t').append(path).append('|').append(ElveRioPlayerApplication.mediaRoot).append("mp3/").append(path.substring(2)).append(".mp3");	
+					line.append(number.substring(2)).append(".mp3");
+					line.append('\t').append(number).append('|').append(ElveRioPlayerApplication.mediaRoot).append("mp3/").append(number.substring(2)).append(".mp3");	
 				}
 				else
 				{
-					line.append(path).append(".mp3");
-					line.append('\t').append(path).append('|').append(ElveRioPlayerApplication.mediaRoot).append("mp3/").append(path).append(".mp3");
+					line.append(number).append(".mp3");
+					line.append('\t').append(number).append('|').append(ElveRioPlayerApplication.mediaRoot).append("mp3/").append(number).append(".mp3");
 				}								
-				line.append('\t').append(path).append('|').append(ElveRioPlayerApplication.mediaRoot).append("mp3/").append(remoteUrl);
+				line.append('\t').append(number).append('|').append(ElveRioPlayerApplication.mediaRoot).append("mp3/").append(fileName);
 			}
 			else
 			{				
-				line.append(path).append(".mkv").append('\t').append(path).append('|').append(ElveRioPlayerApplication.mediaRoot).append(path).append(".mkv");				
+				line.append(number).append(".mkv").append('\t').append(number).append('|').append(ElveRioPlayerApplication.mediaRoot).append(number).append(".mkv");				
 			}
 		}
 		else	
 		{
-			line.append(remoteUrl).append('\t').append(remoteAltUrl);
+			line.append(fileName).append('\t').append(fullPath);
 		}
 		line.append('\t').append("-");		
 		return line.toString();

@@ -161,7 +161,7 @@ public class SmbSongsTest {
 
 		// Biển Nhớ has both: only the .lrc is copied.
 		SongRecord record = new LyricLoadTask(activity).loadSongFiles(0);
-		assertEquals(temp + "Biển Nhớ - Trịnh Công Sơn.mp3", record.remoteAltUrl);
+		assertEquals(temp + "Biển Nhớ - Trịnh Công Sơn.mp3", record.fullPath);
 		assertTrue(new File(temp + "Biển Nhớ - Trịnh Công Sơn.lrc").isFile());
 		assertFalse(new File(temp + "Biển Nhớ - Trịnh Công Sơn.xml").exists());
 	}
@@ -201,7 +201,7 @@ public class SmbSongsTest {
 		MainScreenSupport.loadCatalogue(null);
 		String temp = appDir() + "/temp/";
 		// The network drops while Mưa Hồng, then Đêm Đông's .kar, is copied: no half copy stays to be taken as whole.
-		assertEquals(temp + "Mưa Hồng - Khánh Ly.mid", new LyricLoadTask(null).loadSongFiles(1).remoteAltUrl);
+		assertEquals(temp + "Mưa Hồng - Khánh Ly.mid", new LyricLoadTask(null).loadSongFiles(1).fullPath);
 		assertFalse(new File(temp + "Mưa Hồng - Khánh Ly.mid").exists());
 		MainActivity activity = start();
 		new PlaySongTask(activity).copyToTemp(0);

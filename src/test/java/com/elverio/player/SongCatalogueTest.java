@@ -124,11 +124,11 @@ public class SongCatalogueTest {
 	private static String record(String number, String title, String singers) {
 		SongRecord song = new SongRecord();
 		song.title = title;
-		song.year = singers;
+		song.singers = singers;
 		PlayerUtils.normalizeSearchAlias(song);
 		PlayerUtils.normalizeSearchName(song);
-		song.remoteUrl = number + " - " + title + " - " + singers + ".mp4";
-		song.remoteAltUrl = number + "|/karaoke/" + song.remoteUrl;
+		song.fileName = number + " - " + title + " - " + singers + ".mp4";
+		song.fullPath = number + "|/karaoke/" + song.fileName;
 		return song.toLine() + "\n";
 	}
 
